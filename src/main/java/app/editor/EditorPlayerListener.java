@@ -1,0 +1,133 @@
+package app.editor;
+
+import android.net.Uri;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import java.util.ArrayList;
+
+/**
+ * Bound to one player. Each callback first checks that this player is still editor.player2, so
+ * events from a replaced player are ignored.
+ */
+public final class EditorPlayerListener implements Player.Listener {
+    public final TimelineView editor;
+    public final ExoPlayer player;
+    public final MediaItem2 item;
+
+    public EditorPlayerListener(TimelineView timelineView, ExoPlayer exoPlayer, MediaItem2 mediaItem) {
+        this.editor = timelineView;
+        this.player = exoPlayer;
+        this.item = mediaItem;
+    }
+
+    @Override
+    public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
+        TimelineView editor = this.editor;
+        ArrayList arrayList = editor.clips2;
+        ExoPlayer player = this.player;
+        // Item transitions are handled only while isEnded is set.
+        if (player != editor.player2 || !editor.isEnded) {
+            return;
+        }
+        int currentMediaItemIndex = player.getCurrentMediaItemIndex();
+        // The player's item index doubles as an index into clips2, so both must stay in the same
+        // order. Out-of-range indices are ignored.
+        if (currentMediaItemIndex < 0 || currentMediaItemIndex >= arrayList.size()) {
+            return;
+        }
+        Clip clip = (Clip) arrayList.get(currentMediaItemIndex);
+        MediaItem2 track = editor.getTrack(clip.track);
+        if (track == null) {
+            return;
+        }
+        Uri uri = track.uri;
+        if (uri == null) {
+            return;
+        }
+        editor.pendingVideoUri = uri;
+        editor.hasSlotChanged(track, clip);
+        editor.applyVolume(track, clip);
+        editor.invalidate();
+    }
+
+    @Override
+    public final void onPlaybackStateChanged(int state) {
+        TimelineView editor = this.editor;
+        ExoPlayer player = editor.player2;
+        ExoPlayer exoPlayer = this.player;
+        if (exoPlayer != player) {
+            return;
+        }
+        // 4 is Player.STATE_ENDED and 3 is STATE_READY. Ended handling is posted to the view, not
+        // run inside the callback.
+        if (state == 4) {
+            editor.post(new androidx.media3.common.p(12, this, exoPlayer));
+            return;
+        }
+        if (state != 3) {
+            return;
+        }
+        // canSeek is read before it is set, so the initial seek runs only on the first READY after
+        // it was false.
+        boolean couldSeek = editor.canSeek;
+        editor.canSeek = true;
+        VideoSize videoSize = exoPlayer.getVideoSize();
+        // Clamped to at least 1 so a not-yet-known size of 0 never reaches updateTransform.
+        editor.videoWidth = Math.max(1, videoSize.width);
+        editor.videoHeight = Math.max(1, videoSize.height);
+        editor.updateTransform();
+        if (editor.isPlaying) {
+            if (!couldSeek) {
+                Clip clipAt = editor.findRangeAt(editor.playhead);
+                float seekTime = editor.playhead;
+                if (clipAt != null) {
+                    // Converts the timeline playhead into the clip's own time before seeking.
+                    seekTime = TimelineView.applyTransform(clipAt, seekTime);
+                }
+                editor.seekPlayer(seekTime, true);
+            }
+            Clip clipAt2 = editor.findRangeAt(editor.playhead);
+            MediaItem2 fallback = this.item;
+            MediaItem2 track;
+            if (clipAt2 == null) {
+                track = fallback;
+            } else {
+                track = editor.getTrack(clipAt2.track);
+            }
+            // Falls back to this listener's item when no clip covers the playhead or the clip's
+            // track is missing.
+            editor.applyVolume(track != null ? track : fallback, clipAt2);
+            exoPlayer.play();
+        }
+        editor.invalidate();
+    }
+
+    @Override
+    public final void onPlayerError(PlaybackException playbackException) {
+        TimelineView editor = this.editor;
+        if (this.player == editor.player2) {
+            // Every playback error is reported as a codec problem. The player is released and
+            // playback is marked inactive.
+            editor.showStatusMessage("Unsupported media codec");
+            editor.releasePlayer();
+            editor.setPlaybackActive(false);
+            editor.invalidate();
+        }
+    }
+
+    @Override
+    public final void onVideoSizeChanged(VideoSize videoSize) {
+        TimelineView editor = this.editor;
+        if (this.player != editor.player2) {
+            return;
+        }
+        editor.videoWidth = Math.max(1, videoSize.width);
+        editor.videoHeight = Math.max(1, videoSize.height);
+        editor.updateTransform();
+    }
+}

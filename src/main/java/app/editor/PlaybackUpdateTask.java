@@ -1,0 +1,62 @@
+package app.editor;
+
+/**
+ * The constructor picks the mode. The AudioClip2 form sets mode 0, and the String message form
+ * sets mode 1.
+ */
+public final class PlaybackUpdateTask implements Runnable{
+    public final int mode;
+    public final EditorView view;
+    public final Object payload;
+    public final boolean flag;
+
+    public PlaybackUpdateTask(EditorView editorView, AudioClip2 audioClip2, boolean flag) {
+        this.mode = 0;
+        this.view = editorView;
+        this.payload = audioClip2;
+        this.flag = flag;
+    }
+
+    public PlaybackUpdateTask(EditorView editorView, boolean flag, String message) {
+        this.mode = 1;
+        this.view = editorView;
+        this.flag = flag;
+        this.payload = message;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                AudioClip2 audioClip2 = (AudioClip2) this.payload;
+                EditorView editorView = this.view;
+                // The style is applied only if this clip is still the selected track when the task
+                // runs.
+                if ( editorView.getSelectedTrack() == audioClip2 ) {
+                    editorView.applyStyle( audioClip2 );
+                }
+                if ( this.flag ) {
+                    editorView.showStatusMessage( "Track ready" );
+                    // The preview restarts only on success and only while playing.
+                    if ( editorView.isPlaying ) {
+                        editorView.startTimelineAudioPreview();
+                    }
+                } else {
+                    editorView.showStatusMessage( "Audio unavailable" );
+                }
+                editorView.invalidate();
+                return;
+            default:
+                String message = (String) this.payload;
+                EditorView editorView2 = this.view;
+                // audioPath takes the message even when flag is true. In that case the status
+                // shows "Video saved" instead of the message.
+                editorView2.isMuted = false;
+                editorView2.dragStartY2 = 1.0f;
+                editorView2.audioPath = message;
+                editorView2.showStatusMessage( this.flag ? "Video saved" : message );
+                editorView2.invalidate();
+                return;
+        }
+    }
+}
