@@ -41,7 +41,7 @@ public final class ConsentHandler implements b_2, a_2 {
         com.google.android.gms.internal.consent_sdk.d consent = com.google.android.gms.internal.consent_sdk.d.c(activity);
         // When this check passes, the callback runs at once with null and no form is built.
         if (((b3_2) ((e7) consent.h).c()).a()) {
-            callback.a(null);
+            callback.onConsentResult(null);
         } else {
             ((Queue) ((com.google.android.gms.internal.consent_sdk.c0) ((e7) consent.g).c()).i.get())
                     .add(System.currentTimeMillis());

@@ -38,19 +38,19 @@ public final class CoverDialogClickListener implements DialogInterface.OnClickLi
                     // 12.5 with a total of 10 gives 10.
                     timelineView.alphaLevel3 = TimelineView.clamp(coverTime, 0.0f, Math.max(0.0f, timelineView.totalDuration));
                     timelineView.activeMode = 1;
-                    timelineView.mode = 14;
+                    timelineView.activeMode = 14;
                     timelineView.updateCoverState();
                     timelineView.showStatusMessage("Select a cover frame");
                     timelineView.invalidate();
                     return;
                 }
-                timelineView.animating = true;
+                timelineView.choosingCover = true;
                 timelineView.addingMedia = false;
                 timelineView.segments.clear();
                 timelineView.selectedIndex = -1;
                 timelineView.fitMode = 1;
                 timelineView.activeMode = 0;
-                timelineView.mode = 0;
+                timelineView.activeMode = 0;
                 timelineView.showStatusMessage("Choose a cover image");
                 timelineView.invalidate();
                 return;
@@ -64,7 +64,7 @@ public final class CoverDialogClickListener implements DialogInterface.OnClickLi
                 return;
             default:
                 TimelineView timelineView3 = (TimelineView) this.target;
-                timelineView3.mode = 2;
+                timelineView3.activeMode = 2;
                 timelineView3.setFilterIndex(3);
                 timelineView3.invalidate();
                 return;

@@ -28,7 +28,7 @@ public final class EditorTask implements Runnable {
         switch (this.task) {
             case 0: {
                 TimelineView editor = this.editor;
-                if (editor.mode == 1 && !editor.clips.isEmpty()) {
+                if (editor.activeMode == 1 && !editor.clips.isEmpty()) {
                     editor.previewTime = 0.0f;
                     editor.beginPlaybackTransition2();
                 }
@@ -39,7 +39,7 @@ public final class EditorTask implements Runnable {
             case 1: {
                 TimelineView editor = this.editor;
                 editor.prepareForExport(true);
-                editor.mode = 5;
+                editor.activeMode = 5;
                 editor.progress = 0.0f;
                 editor.message = "Preparing export";
                 editor.exportRunning = true;
@@ -82,7 +82,7 @@ public final class EditorTask implements Runnable {
                 ArrayList textItems = editor.audioTracks;
                 ArrayList effects = editor.effects;
                 ArrayList stickers = editor.stickers;
-                if (editor.mode == 1 && !editor.clips.isEmpty()) {
+                if (editor.activeMode == 1 && !editor.clips.isEmpty()) {
                     editor.pause();
                     editor.removeAllAudioClips();
                     editor.removeOverlayAudioClips();
@@ -240,7 +240,7 @@ public final class EditorTask implements Runnable {
                             effects.add(createItem);
                             editor.selectSector(effects.size() - 1);
                             editor.activeEffect2 = createItem;
-                            editor.scrollOffset = true;
+                            editor.applyingEffect = true;
                             boolean playing = editor.isPlaying;
                             // This records whether this gesture started playback itself.
                             editor.previewAfterSelection2 = !playing;
@@ -260,7 +260,7 @@ public final class EditorTask implements Runnable {
             }
             case 7: {
                 TimelineView editor = this.editor;
-                if (editor.mode == 1) {
+                if (editor.activeMode == 1) {
                     editor.startVideoEffectsViewer();
                     editor.invalidate();
                 }
@@ -268,7 +268,7 @@ public final class EditorTask implements Runnable {
             }
             case 8: {
                 TimelineView editor = this.editor;
-                if (editor.mode == 1 && !editor.clips.isEmpty()) {
+                if (editor.activeMode == 1 && !editor.clips.isEmpty()) {
                     editor.previewTime = 0.0f;
                     editor.beginPlaybackTransition2();
                     Log.d("MovoraAudio", "launch playback started audioLayers=" + editor.audioClips.size());

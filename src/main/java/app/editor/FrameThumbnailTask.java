@@ -8,13 +8,13 @@ import android.net.Uri;
  * Extracts one frame at seconds and posts it, or null, to the view under key.
  */
 public final class FrameThumbnailTask implements Runnable{
-    public final EditorView view;
+    public final TimelineView view;
     public final MediaItem2 item;
     public final float seconds;
     public final int size;
     public final String key;
 
-    public FrameThumbnailTask(EditorView editorView, MediaItem2 mediaItem2, float seconds, int size, String key) {
+    public FrameThumbnailTask(TimelineView editorView, MediaItem2 mediaItem2, float seconds, int size, String key) {
         this.view = editorView;
         this.item = mediaItem2;
         this.seconds = seconds;
@@ -25,7 +25,7 @@ public final class FrameThumbnailTask implements Runnable{
     @Override
     public final void run() {
         Bitmap nullableBitmap;
-        EditorView mediaTimelineView = this.view;
+        TimelineView mediaTimelineView = this.view;
         MediaItem2 mediaItem = this.item;
         float seconds = this.seconds;
         int size = this.size;
@@ -39,7 +39,7 @@ public final class FrameThumbnailTask implements Runnable{
             float durationSeconds = 0.0f;
             long durationMs = mediaItem.durationMs;
             if ( durationMs > 0 ) {
-                durationSeconds = EditorView.clamp( durationMs / 1000.0f, 1.0f, 600.0f );
+                durationSeconds = TimelineView.clamp( durationMs / 1000.0f, 1.0f, 600.0f );
             }
             if ( durationSeconds > 0.0f ) {
                 max = Math.min( max, durationSeconds );
@@ -56,11 +56,11 @@ public final class FrameThumbnailTask implements Runnable{
                     mediaMetadataRetriever = mediaMetadataRetriever2;
                 }
                 // The time is passed in microseconds, so seconds are multiplied by 1,000,000.
-                nullableBitmap = EditorView.extractFrame( mediaMetadataRetriever, (long) ( max * 1000000.0f ), size, size );
+                nullableBitmap = TimelineView.extractFrame( mediaMetadataRetriever, (long) ( max * 1000000.0f ), size, size );
             }
             // Dark frames are recycled and dropped, and the posted bitmap stays null.
-            if ( nullableBitmap != null && !EditorView.isDarkBitmap( nullableBitmap ) ) {
-                Bitmap scaleBitmap = EditorView.scaleBitmap( size, nullableBitmap );
+            if ( nullableBitmap != null && !TimelineView.isDarkBitmap( nullableBitmap ) ) {
+                Bitmap scaleBitmap = TimelineView.scaleBitmap( size, nullableBitmap );
                 // The original is recycled only when scaleBitmap returned a different bitmap.
                 if ( scaleBitmap != nullableBitmap ) {
                     nullableBitmap.recycle();

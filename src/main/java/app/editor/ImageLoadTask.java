@@ -15,10 +15,10 @@ import java.net.URL;
  */
 public final class ImageLoadTask implements Runnable{
     public final int mode;
-    public final EditorView view;
+    public final TimelineView view;
     public final GifMetadata request;
 
-    public ImageLoadTask(EditorView editorView, GifMetadata gifMetadata, int mode) {
+    public ImageLoadTask(TimelineView editorView, GifMetadata gifMetadata, int mode) {
         this.mode = mode;
         view = editorView;
         request = gifMetadata;
@@ -28,9 +28,9 @@ public final class ImageLoadTask implements Runnable{
     public final void run() {
         switch ( this.mode ) {
             case 0: {
-                EditorView imageView = this.view;
+                TimelineView imageView = this.view;
                 GifMetadata request = this.request;
-                EditorView.lowerThreadPriority();
+                TimelineView.lowerThreadPriority();
                 Bitmap bitmap = null;
                 HttpURLConnection httpURLConnection = null;
                 try {
@@ -45,7 +45,7 @@ public final class ImageLoadTask implements Runnable{
                     InputStream inputStream = httpURLConnection.getInputStream();
                     Bitmap decoded;
                     try {
-                        decoded = EditorView.scaleBitmap( 360, BitmapFactory.decodeStream( inputStream ) );
+                        decoded = TimelineView.scaleBitmap( 360, BitmapFactory.decodeStream( inputStream ) );
                     } catch ( Throwable error ) {
                         if ( inputStream != null ) {
                             try {
@@ -84,9 +84,9 @@ public final class ImageLoadTask implements Runnable{
                 return;
             }
             default: {
-                EditorView imageView = this.view;
+                TimelineView imageView = this.view;
                 GifMetadata gifMetadata = this.request;
-                EditorView.lowerThreadPriority();
+                TimelineView.lowerThreadPriority();
                 String path = null;
                 HttpURLConnection httpURLConnection = null;
                 try {
@@ -94,7 +94,7 @@ public final class ImageLoadTask implements Runnable{
                     if ( file.exists() || file.mkdirs() ) {
                         // The name comes from sourceId and title, so two requests with the same
                         // pair share one cached file.
-                        File file2 = new File( file, "gif_" + EditorView.toFileSlug( gifMetadata.sourceId + "_" + gifMetadata.title ) + ".gif" );
+                        File file2 = new File( file, "gif_" + TimelineView.toFileSlug( gifMetadata.sourceId + "_" + gifMetadata.title ) + ".gif" );
                         // A cached file counts only if it is larger than 512 bytes. A smaller file
                         // is downloaded again, and FileOutputStream overwrites it.
                         if ( file2.exists() && file2.length() > 512 ) {

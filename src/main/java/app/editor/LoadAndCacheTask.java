@@ -5,12 +5,12 @@ package app.editor;
  * task.
  */
 public final class LoadAndCacheTask implements Runnable{
-    public final EditorView view;
+    public final TimelineView view;
     public final MediaItem2 item;
     public final String key;
     public final boolean notify;
 
-    public LoadAndCacheTask(EditorView editorView, MediaItem2 mediaItem2, String key, boolean notify) {
+    public LoadAndCacheTask(TimelineView editorView, MediaItem2 mediaItem2, String key, boolean notify) {
         this.view = editorView;
         this.item = mediaItem2;
         this.key = key;
@@ -19,11 +19,11 @@ public final class LoadAndCacheTask implements Runnable{
 
     @Override
     public final void run() {
-        EditorView editorView = this.view;
+        TimelineView editorView = this.view;
         MediaItem2 mediaItem2 = this.item;
         String key = this.key;
         boolean notifyWhenReady = this.notify;
-        EditorView.lowerThreadPriority();
+        TimelineView.lowerThreadPriority();
         boolean hasAudioTrack = editorView.hasAudioTrack( mediaItem2 );
         synchronized ( editorView.flagCache ) {
             // The cache is written before the key leaves pendingKeys2, so this task never leaves

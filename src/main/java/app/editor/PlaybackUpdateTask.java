@@ -6,18 +6,18 @@ package app.editor;
  */
 public final class PlaybackUpdateTask implements Runnable{
     public final int mode;
-    public final EditorView view;
+    public final TimelineView view;
     public final Object payload;
     public final boolean flag;
 
-    public PlaybackUpdateTask(EditorView editorView, AudioClip2 audioClip2, boolean flag) {
+    public PlaybackUpdateTask(TimelineView editorView, AudioClip2 audioClip2, boolean flag) {
         this.mode = 0;
         this.view = editorView;
         this.payload = audioClip2;
         this.flag = flag;
     }
 
-    public PlaybackUpdateTask(EditorView editorView, boolean flag, String message) {
+    public PlaybackUpdateTask(TimelineView editorView, boolean flag, String message) {
         this.mode = 1;
         this.view = editorView;
         this.flag = flag;
@@ -29,7 +29,7 @@ public final class PlaybackUpdateTask implements Runnable{
         switch (this.mode) {
             case 0:
                 AudioClip2 audioClip2 = (AudioClip2) this.payload;
-                EditorView editorView = this.view;
+                TimelineView editorView = this.view;
                 // The style is applied only if this clip is still the selected track when the task
                 // runs.
                 if ( editorView.getSelectedTrack() == audioClip2 ) {
@@ -48,11 +48,11 @@ public final class PlaybackUpdateTask implements Runnable{
                 return;
             default:
                 String message = (String) this.payload;
-                EditorView editorView2 = this.view;
+                TimelineView editorView2 = this.view;
                 // audioPath takes the message even when flag is true. In that case the status
                 // shows "Video saved" instead of the message.
-                editorView2.isMuted = false;
-                editorView2.dragStartY2 = 1.0f;
+                editorView2.exportRunning = false;
+                editorView2.progress = 1.0f;
                 editorView2.audioPath = message;
                 editorView2.showStatusMessage( this.flag ? "Video saved" : message );
                 editorView2.invalidate();

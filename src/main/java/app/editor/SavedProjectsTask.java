@@ -16,11 +16,11 @@ import java.util.ArrayList;
  */
 public final class SavedProjectsTask implements Runnable{
     public final int mode;
-    public final EditorView view;
+    public final TimelineView view;
     public final ArrayList items;
     public final ArrayList sources;
 
-    public SavedProjectsTask(EditorView editorView, ArrayList items, ArrayList sources, int mode) {
+    public SavedProjectsTask(TimelineView editorView, ArrayList items, ArrayList sources, int mode) {
         this.mode = mode;
         view = editorView;
         this.items = items;
@@ -31,7 +31,7 @@ public final class SavedProjectsTask implements Runnable{
     public final void run() {
         switch ( this.mode ) {
             case 0:
-                EditorView editorView = this.view;
+                TimelineView editorView = this.view;
                 final ArrayList items = this.items;
                 final ArrayList sources = this.sources;
                 final MainActivity activity = editorView.activity;
@@ -58,7 +58,7 @@ public final class SavedProjectsTask implements Runnable{
                 alertDialogArr[ 0 ].show();
                 return;
             default:
-                EditorView miniCutProView = this.view;
+                TimelineView miniCutProView = this.view;
                 ArrayList newClips = this.items;
                 ArrayList newSegments = this.sources;
                 // The new lists are copied in, so later changes to newClips or newSegments do not

@@ -8,18 +8,18 @@ import android.net.Uri;
  */
 public final class ThumbnailLoadTask implements Runnable{
     public final int mode;
-    public final EditorView view;
+    public final TimelineView view;
     public final int size;
     public final Uri uri;
 
-    public ThumbnailLoadTask(EditorView editorView, int size, Uri uri2) {
+    public ThumbnailLoadTask(TimelineView editorView, int size, Uri uri2) {
         this.mode = 0;
         this.view = editorView;
         this.size = size;
         this.uri = uri2;
     }
 
-    public ThumbnailLoadTask(EditorView editorView, Uri uri2, int size) {
+    public ThumbnailLoadTask(TimelineView editorView, Uri uri2, int size) {
         this.mode = 1;
         this.view = editorView;
         this.uri = uri2;
@@ -30,7 +30,7 @@ public final class ThumbnailLoadTask implements Runnable{
     public final void run() {
         switch ( this.mode ) {
             case 0:
-                EditorView mediaTimelineView = this.view;
+                TimelineView mediaTimelineView = this.view;
                 // While playback runs, loading is postponed and retried later.
                 if ( mediaTimelineView.isPlaying ) {
                     // Math.max(0, 3500) is 3500 ms. The check repeats every 3.5 s until playback
@@ -43,9 +43,9 @@ public final class ThumbnailLoadTask implements Runnable{
                     return;
                 }
             default:
-                EditorView mediaTimelineView2 = this.view;
+                TimelineView mediaTimelineView2 = this.view;
                 Uri uri2 = this.uri;
-                EditorView.lowerThreadPriority();
+                TimelineView.lowerThreadPriority();
                 Bitmap loadThumbnail = mediaTimelineView2.loadThumbnail( uri2, true );
                 // A null thumbnail posts nothing.
                 if ( loadThumbnail != null ) {

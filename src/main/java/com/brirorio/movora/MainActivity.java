@@ -59,7 +59,7 @@ import app.editor.ClipItem;
 import app.editor.ConsentRetryListener;
 import app.editor.EditorDialogListener;
 import app.editor.EditorTask;
-import app.editor.EditorView;
+import app.editor.TimelineView;
 import app.editor.InitListenerStub;
 import app.editor.InterstitialLoadCallback;
 import app.editor.MainActivityTask;
@@ -71,7 +71,8 @@ import v0.e_2;
 import v0.f_2;
 
 public class MainActivity extends Activity {
-    public EditorView editorView;
+    public static final int NONE = -1;
+    public TimelineView editorView;
     public TextureView previewTexture;
     public TextureView secondaryTexture;
 
@@ -134,7 +135,7 @@ public class MainActivity extends Activity {
                         || editorView.choosingCover
                         || editorView.activeMode == 3
                         || editorView.activeMode == 4
-                        || editorView.exportMode
+                        || editorView.exportRunning
                         || editorView.activeMode == 1
                         && editorView.promptMode != 0
                         || editorView.activeMode == 1
@@ -288,7 +289,7 @@ public class MainActivity extends Activity {
                     }
                 }
 
-                EditorView view = editorView;
+                TimelineView view = editorView;
                 ArrayList<Integer> imported = view.segments;
                 if (uris.isEmpty()) {
                     view.showStatus("No file selected");
@@ -344,7 +345,7 @@ public class MainActivity extends Activity {
                     for (int index : importedIndexes) {
                         ClipItem item = view.getTrack(index);
                         if (item != null && (item.c || item.d)) {
-                            float at = EditorView.clamp(view.playhead, 0.0F, view.totalDuration - 0.5f);
+                            float at = TimelineView.clamp(view.playhead, 0.0F, view.totalDuration - 0.5f);
                             if (view.addAudioTrack(at, index)) {
                                 view.activeMode = 1;
                                 view.promptMode = 0;
@@ -364,7 +365,7 @@ public class MainActivity extends Activity {
                     if (item != null && !item.d) imported.add(index);
                 }
                 if (imported.isEmpty()) {
-                    float at = EditorView.clamp(view.playhead, 0.0F, Math.max(0.0F, view.totalDuration));
+                    float at = TimelineView.clamp(view.playhead, 0.0F, Math.max(0.0F, view.totalDuration));
                     boolean added = false;
                     for (int index : importedIndexes) {
                         ClipItem item = view.getTrack(index);
@@ -428,7 +429,7 @@ public class MainActivity extends Activity {
         secondaryTexture.setOpaque(true);
         secondaryTexture.setVisibility(View.INVISIBLE);
 
-        editorView = new EditorView(this);
+        editorView = new TimelineView(this);
         TextureView preview = previewTexture;
         editorView.previewTextureView = preview;
         if (preview != null) {

@@ -1,0 +1,29 @@
+package app.editor;
+
+/**
+ * A visual effect of the catalogue (index) drawn at x, y from start to end.
+ */
+public final class EffectItem {
+    public int index;
+    public String name;
+    public float x;
+    public float y;
+    public float scale;
+    public float rotation;
+    public float start;
+    public float end;
+    public float intensity = 1.0f;
+    public float level;
+    public int id;
+
+    public EffectItem(int index, String name, float x, float y, float scale, float rotation, float start, float end) {
+        this.index = index;
+        this.name = name;
+        this.x = x;
+        this.y = y;
+        this.scale = scale;
+        this.rotation = rotation;
+        this.start = start;
+        this.end = end;
+    }
+}

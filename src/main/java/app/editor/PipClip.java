@@ -1,0 +1,25 @@
+package app.editor;
+
+/**
+ * A picture-in-picture layer: the media file at index track in clips, shown from start to end.
+ */
+public final class PipClip {
+    public int track;
+    public float x;
+    public float y;
+    public float scale;
+    public float start;
+    public float end;
+    public float rotation;
+    public float opacity = 1.0f;
+    public int id;
+
+    public PipClip(int track, float x, float y, float scale, float start, float end) {
+        this.track = track;
+        this.x = x;
+        this.y = y;
+        this.scale = scale;
+        this.start = start;
+        this.end = end;
+    }
+}

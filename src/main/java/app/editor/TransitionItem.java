@@ -1,0 +1,17 @@
+package app.editor;
+
+/**
+ * A transition of the catalogue (index) at position seconds on the timeline, lasting duration.
+ */
+public final class TransitionItem {
+    public int index;
+    public String name;
+    public float position;
+    public float duration;
+    public int id;
+
+    public TransitionItem(int index, String name) {
+        this.index = index;
+        this.name = name;
+    }
+}

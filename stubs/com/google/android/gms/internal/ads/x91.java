@@ -1,0 +1,8 @@
+// Stands in for the ads SDK helper class: a listener object and an index-error thrower.
+package com.google.android.gms.internal.ads;
+
+public final class x91 {
+    public static void g(String message) {
+        throw new IndexOutOfBoundsException(message);
+    }
+}

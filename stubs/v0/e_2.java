@@ -1,0 +1,10 @@
+// Stand-in for the ads SDK's ad request builder.
+package v0;
+
+public final class e_2 {
+    public final int a;
+
+    public e_2(int a) {
+        this.a = a;
+    }
+}
