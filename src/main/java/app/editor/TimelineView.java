@@ -953,7 +953,8 @@ public final class TimelineView extends View {
         previewRect.set(pad, pad, w - pad, pad + Math.min((w - 2 * pad) * 9 / 16, h * 0.36f));
         timelineRect.set(pad, previewRect.bottom + dpToPx(6), w - pad, previewRect.bottom + dpToPx(90));
         int rows = (CONTROLS.length + 5) / 6;
-        controlsRect.set(pad, h - pad - rows * dpToPx(38), w - pad, h - pad);
+        // The bottom strip stays free for the activity's privacy button.
+        controlsRect.set(pad, h - dpToPx(48) - rows * dpToPx(38), w - pad, h - dpToPx(48));
         panelRect.set(pad, timelineRect.bottom + dpToPx(26), w - pad, controlsRect.top - dpToPx(4));
     }
 

@@ -40,13 +40,19 @@ public final class EditorTestSupport {
         return file.getAbsolutePath();
     }
 
-    /** Registers a video (or, with width 0, an audio file) for the retriever and the player shadows. */
+    /** Writes a placeholder file and registers it as a video (or, with width 0, audio). */
     public static Uri media(String name, long durationMs, int width, int height) throws Exception {
         File file = new File(context().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[64]);
         }
         Uri uri = Uri.fromFile(file);
+        register(uri, durationMs, width, height);
+        return uri;
+    }
+
+    /** Describes a media file to the retriever and player shadows, which know nothing of real files. */
+    public static void register(Uri uri, long durationMs, int width, int height) {
         DataSource source = DataSource.toDataSource(context(), uri);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
         ShadowMediaMetadataRetriever.addMetadata(source, width > 0 ? MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO : MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
@@ -58,7 +64,6 @@ public final class EditorTestSupport {
             for (long us = 0; us <= durationMs * 1000; us += 500_000) ShadowMediaMetadataRetriever.addFrame(source, us, frame);
         }
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo((int) durationMs, 0));
-        return uri;
     }
 
     /** Starts MainActivity with movora_media_paths naming paths, and lets the start-up settle. */
