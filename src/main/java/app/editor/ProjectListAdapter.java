@@ -1,17 +1,24 @@
 package app.editor;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Rows of the saved-projects dialog.
+ * Rows of the saved-projects dialog: items are the rows' texts and sources their project files. A
+ * tap on a row opens its project; its Delete button deletes the file.
  */
-public final class ProjectListAdapter extends BaseAdapter {
+public final class ProjectListAdapter extends BaseAdapter implements View.OnClickListener {
     public final TimelineView view;
     public final ArrayList items;
     public final int rowHeight;
@@ -45,8 +52,37 @@ public final class ProjectListAdapter extends BaseAdapter {
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        TextView row = new TextView(view.getContext());
-        row.setText(String.valueOf(items.get(position)));
+        LinearLayout row = new LinearLayout(view.getContext());
+        row.setLayoutParams(new AbsListView.LayoutParams(-1, rowHeight));
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(view.dpToPx(16), 0, view.dpToPx(8), 0);
+        TextView label = new TextView(view.getContext());
+        label.setText(String.valueOf(items.get(position)));
+        label.setTextColor(Color.WHITE);
+        row.addView(label, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        Button delete = new Button(view.getContext());
+        delete.setText("Delete");
+        delete.setTag(position);
+        delete.setOnClickListener(this);
+        row.addView(delete);
+        row.setTag(position);
+        row.setOnClickListener(this);
         return row;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        int position = (Integer) v.getTag();
+        File file = (File) sources.get(position);
+        if (v instanceof Button) {
+            if (file.delete()) {
+                items.remove(position);
+                sources.remove(position);
+                self[0].notifyDataSetChanged();
+            }
+            return;
+        }
+        dialog[0].dismiss();
+        view.openProject(file);
     }
 }

@@ -38,6 +38,22 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Movie;
+import android.util.Base64;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.text.DateFormat;
+import java.util.Date;
 
 /**
  * The whole editor: one view drawn on a canvas over the players' TextureViews. activeMode 0 is the
@@ -869,29 +885,213 @@ public final class TimelineView extends View {
 
     // ---- save and open projects (issue 7) ----
 
+    // The view's fields a project keeps besides its lists.
+    private static final String PROJECT_FIELDS = ",coverSelected,coverIndex,coverFrameTime,sizeIndex,customWidth,customHeight,customResolution,strokeScale,bitrateIndex,bitrateLimitApplies,playhead,nextId,";
+
+    /** The media pool indexes the project uses: clips, layers, the cover image and file-backed audio layers. */
     public final ArrayList<Integer> collectIds() {
-        return new ArrayList<>();
+        ArrayList<Integer> ids = new ArrayList<>();
+        for (Clip clip : clips2) addId(ids, clip.track);
+        for (PipClip pip : pipItems) addId(ids, pip.track);
+        if (coverSelected) addId(ids, coverIndex);
+        for (AudioClip2 audio : audioClips) {
+            for (int i = 0; audio.fileBacked && audio.path != null && i < clips.size(); i++) {
+                Uri uri = clips.get(i).uri;
+                if (audio.path.equals(uri.toString()) || audio.path.equals(uri.getPath())) addId(ids, i);
+            }
+        }
+        return ids;
+    }
+
+    private void addId(ArrayList<Integer> ids, int index) {
+        if (getTrack(index) != null && !ids.contains(index)) ids.add(index);
     }
 
     public final long getUriLength(Uri uri) {
-        return -1;
+        if ("file".equals(uri.getScheme())) {
+            File file = new File(String.valueOf(uri.getPath()));
+            return file.isFile() ? file.length() : -1;
+        }
+        try (AssetFileDescriptor fd = getContext().getContentResolver().openAssetFileDescriptor(uri, "r")) {
+            return fd.getLength();
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
+    /** Runs on the save thread: position of total estimated bytes is done. */
     public final void updateProgress(long position, long total, String text) {
+        positionMs = position;
+        durationMs = total;
+        saveProgress = clamp(position / (float) Math.max(1L, total), 0.0f, 1.0f);
+        saveMessage = text;
+        errorText2 = Math.round(saveProgress * 100) + "%";
+        postInvalidate();
     }
 
     public final File getProjectsDir() {
-        return new File(getContext().getFilesDir(), "projects");
+        File dir = new File(getContext().getFilesDir(), "projects");
+        dir.mkdirs();
+        return dir;
     }
 
     public final String toProjectJson() throws Exception {
-        return "{}";
+        ArrayList<Integer> ids = collectIds();
+        JSONArray media = new JSONArray();
+        for (int i = 0; i < clips.size(); i++) {
+            ClipItem item = clips.get(i);
+            media.put(toJson(item, null).put("uri", item.uri.toString()));
+            if (ids.contains(i)) {
+                long length = getUriLength(item.uri);
+                updateProgress(positionMs + (length > 0 ? length : 8388608), durationMs, "Saving media");
+            }
+        }
+        JSONArray audio = new JSONArray();
+        for (AudioClip2 clip : audioClips) {
+            JSONObject json = toJson(clip, null);
+            // A layer with neither file nor path keeps its samples in the project, as 16-bit little-endian.
+            if (!clip.fileBacked && clip.path == null && clip.samples != null) {
+                ByteBuffer bytes = ByteBuffer.allocate(clip.samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+                bytes.asShortBuffer().put(clip.samples);
+                json.put("samples", Base64.encodeToString(bytes.array(), Base64.NO_WRAP));
+                updateProgress(positionMs + clip.samples.length * 2L, durationMs, "Saving audio");
+            }
+            audio.put(json);
+        }
+        return new JSONObject().put("view", toJson(this, PROJECT_FIELDS)).put("media", media).put("clips2", toJsonArray(clips2))
+                .put("texts", toJsonArray(audioTracks)).put("stickers", toJsonArray(stickers)).put("pips", toJsonArray(pipItems))
+                .put("effects", toJsonArray(effects)).put("transitions", toJsonArray(transitions)).put("audio", audio).toString();
     }
 
+    /** Writes the project under activeText through a temporary file, so a failed write leaves no broken project. */
     public final void writeCacheFile(String json) throws Exception {
+        File tmp = new File(getProjectsDir(), activeText + ".tmp");
+        try {
+            try (FileOutputStream out = new FileOutputStream(tmp)) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+            if (!tmp.renameTo(new File(getProjectsDir(), activeText))) throw new IOException("rename failed");
+        } catch (IOException e) {
+            tmp.delete();
+            throw e;
+        }
     }
 
     public final void showSavedProjects() {
+        // Opening a project while the save thread reads and names the current one would mix the two.
+        if (isBusy) {
+            showStatusMessage("Project save already running");
+            return;
+        }
+        File[] files = getProjectsDir().listFiles(new JsonFilenameFilter());
+        ArrayList<File> sources = new ArrayList<>();
+        for (int n = 0; files != null && n < files.length; n++) {
+            int i = 0;
+            while (i < sources.size() && sources.get(i).lastModified() >= files[n].lastModified()) i++;
+            sources.add(i, files[n]);
+        }
+        ArrayList<String> items = new ArrayList<>();
+        for (File file : sources) {
+            String date;
+            try {
+                readProject(file);
+                date = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(file.lastModified()));
+            } catch (Exception e) {
+                date = "Damaged project";
+            }
+            items.add(file.getName().substring(0, file.getName().length() - 5) + "\n" + date);
+        }
+        new SavedProjectsTask(this, items, sources, 0).run();
+    }
+
+    /** Restores the project saved in file, as toProjectJson wrote it. */
+    public final void openProject(File file) {
+        try {
+            JSONObject json = readProject(file);
+            JSONArray a = json.getJSONArray("media");
+            initLayout();
+            reset();
+            for (int i = 0; i < a.length(); i++) {
+                MediaItem2 item = fromJson(new MediaItem2(), a.getJSONObject(i));
+                item.uri = Uri.parse(a.getJSONObject(i).getString("uri"));
+                if (!item.c && !item.d) post(new ThumbnailLoadTask(this, 360, item.uri));
+                clips.add(item);
+            }
+            a = json.getJSONArray("clips2");
+            for (int i = 0; i < a.length(); i++) clips2.add(fromJson(new Clip(0, 0.0f, 0.0f), a.getJSONObject(i)));
+            a = json.getJSONArray("texts");
+            for (int i = 0; i < a.length(); i++) audioTracks.add(fromJson(new TextItem(null, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0, 0), a.getJSONObject(i)));
+            a = json.getJSONArray("stickers");
+            for (int i = 0; i < a.length(); i++) {
+                GifItem sticker = fromJson(new GifItem(null, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f), a.getJSONObject(i));
+                if (sticker.path != null) sticker.movie = Movie.decodeFile(sticker.path);
+                stickers.add(sticker);
+            }
+            a = json.getJSONArray("pips");
+            for (int i = 0; i < a.length(); i++) pipItems.add(fromJson(new PipClip(0, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f), a.getJSONObject(i)));
+            a = json.getJSONArray("effects");
+            for (int i = 0; i < a.length(); i++) effects.add(fromJson(new EffectItem(0, null, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f), a.getJSONObject(i)));
+            a = json.getJSONArray("transitions");
+            for (int i = 0; i < a.length(); i++) transitions.add(fromJson(new TransitionItem(0, null), a.getJSONObject(i)));
+            a = json.getJSONArray("audio");
+            for (int i = 0; i < a.length(); i++) {
+                AudioClip2 clip = fromJson(new AudioClip2(), a.getJSONObject(i));
+                String samples = a.getJSONObject(i).optString("samples", null);
+                if (samples != null) {
+                    byte[] bytes = Base64.decode(samples, Base64.NO_WRAP);
+                    clip.samples = new short[bytes.length / 2];
+                    ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(clip.samples);
+                }
+                // Samples kept by path are decoded again when the layer plays.
+                clip.loaded = clip.samples != null;
+                audioClips.add(clip);
+            }
+            fromJson(this, json.getJSONObject("view"));
+            activeText = file.getName();
+            activeMode = 1;
+            promptMode = 0;
+            rebuildTimeline();
+            showStatusMessage("Project opened");
+        } catch (Exception e) {
+            showStatusMessage("Project could not be opened");
+        }
+    }
+
+    private static JSONObject readProject(File file) throws Exception {
+        byte[] data = new byte[(int) file.length()];
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            in.readFully(data);
+        }
+        return new JSONObject(new String(data, StandardCharsets.UTF_8));
+    }
+
+    // Numbers, flags and texts are kept by field name; names, when given, limits them to those listed.
+    private static boolean isStored(Field field) {
+        return !Modifier.isFinal(field.getModifiers()) && (field.getType().isPrimitive() || field.getType() == String.class);
+    }
+
+    private static JSONObject toJson(Object item, String names) throws Exception {
+        JSONObject json = new JSONObject();
+        for (Field field : item.getClass().getFields()) {
+            if (isStored(field) && (names == null || names.contains("," + field.getName() + ","))) json.put(field.getName(), field.get(item));
+        }
+        return json;
+    }
+
+    private static JSONArray toJsonArray(ArrayList<?> items) throws Exception {
+        JSONArray array = new JSONArray();
+        for (Object item : items) array.put(toJson(item, null));
+        return array;
+    }
+
+    private static <T> T fromJson(T item, JSONObject json) throws Exception {
+        for (Field field : item.getClass().getFields()) {
+            String name = field.getName();
+            Class<?> type = field.getType();
+            if (isStored(field) && json.has(name)) field.set(item, type == int.class ? (Object) json.getInt(name) : type == long.class ? (Object) json.getLong(name)
+                    : type == float.class ? (Object) (float) json.getDouble(name) : type == boolean.class ? (Object) json.getBoolean(name) : json.getString(name));
+        }
+        return item;
     }
 
     // ---- export (issue 8) ----
