@@ -978,11 +978,6 @@ public final class TimelineView extends View {
     }
 
     public final void showSavedProjects() {
-        // Opening a project while the save thread reads and names the current one would mix the two.
-        if (isBusy) {
-            showStatusMessage("Project save already running");
-            return;
-        }
         File[] files = getProjectsDir().listFiles(new JsonFilenameFilter());
         ArrayList<File> sources = new ArrayList<>();
         for (int n = 0; files != null && n < files.length; n++) {

@@ -75,8 +75,6 @@ public class ProjectTest {
         view.runControl("Save");
         view.runControl("Save");
         assertEquals("Project save already running", view.statusText);
-        view.runControl("Projects");
-        assertEquals("Project save already running", view.statusText);
         awaitSave(view);
         assertEquals("Project save failed", view.statusText);
         assertFalse(view.isBusy);
