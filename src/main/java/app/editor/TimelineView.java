@@ -38,6 +38,13 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import android.graphics.Movie;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The whole editor: one view drawn on a canvas over the players' TextureViews. activeMode 0 is the
@@ -199,6 +206,7 @@ public final class TimelineView extends View {
     public final ArrayList<GifMetadata> gifResults = new ArrayList<>();
     public final HashSet<String> effectIndex = new HashSet<>();
     public final HashSet<String> loadingUris = new HashSet<>();
+    public boolean searching;
 
     public TimelineView(MainActivity activity) {
         super(activity);
@@ -926,21 +934,145 @@ public final class TimelineView extends View {
 
     // ---- animated sticker search (issue 9) ----
 
+    /** Asks the search service at the URL the preference sticker_search_url holds (the query is appended). */
     public final void startGifSearch(String query) {
+        String base = getContext().getSharedPreferences("movora_editor_prefs", 0).getString("sticker_search_url", "");
+        searchQuery = query;
+        activePanel = 4;
+        layoutMode = 2;
+        if (base.isEmpty()) {
+            showStatusMessage("Sticker search not set up");
+            return;
+        }
+        searching = true;
+        showStatusMessage("Searching stickers");
+        new Thread(() -> {
+            ArrayList<GifMetadata> found = new ArrayList<>();
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(base + URLEncoder.encode(query, "UTF-8")).openConnection();
+                connection.setConnectTimeout(7000);
+                connection.setReadTimeout(10000);
+                try (InputStream in = connection.getInputStream()) {
+                    JSONArray results = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("results");
+                    for (int i = 0; i < results.length(); i++) {
+                        JSONObject result = results.getJSONObject(i);
+                        GifMetadata gif = new GifMetadata();
+                        gif.sourceId = result.getString("id");
+                        gif.title = result.optString("title", gif.sourceId);
+                        gif.localPath = result.getString("preview");
+                        gif.sourceUrl = result.getString("gif");
+                        found.add(gif);
+                    }
+                }
+            } catch (Exception e) {
+                found = null;
+            } finally {
+                if (connection != null) connection.disconnect();
+            }
+            ArrayList<GifMetadata> list = found;
+            post(() -> showGifResults(query, list));
+        }, "sticker-search").start();
     }
 
+    /** On the UI thread: the results (null when the search failed) replace the earlier ones, unless a newer search runs. */
+    private void showGifResults(String query, ArrayList<GifMetadata> found) {
+        if (!query.equals(searchQuery)) return;
+        searching = false;
+        fadeLevel = 0;
+        gifResults.clear();
+        if (found == null) {
+            showStatusMessage("Sticker search failed");
+            return;
+        }
+        gifResults.addAll(found);
+        for (GifMetadata gif : found) {
+            synchronized (effectIndex) {
+                if (!effectIndex.add(gif.sourceId)) continue;
+            }
+            new Thread(new ImageLoadTask(this, gif, 0), "sticker-preview").start();
+        }
+        showStatusMessage(found.isEmpty() ? "No stickers found" : found.size() + " stickers found");
+    }
+
+    /** A safe lower-case file name part for text, with its hash so that distinct texts keep distinct names. */
     public static String toFileSlug(String text) {
-        return text;
+        String slug = String.valueOf(text).toLowerCase(Locale.US).replaceAll("[^a-z0-9_-]+", "_");
+        return slug.substring(0, Math.min(slug.length(), 48)) + "_" + Integer.toHexString(String.valueOf(text).hashCode());
     }
 
+    /** ImageLoadTask's downloaded GIF (path null on failure) becomes a centred sticker at the playhead. */
     public final void addGifSticker(String path, GifMetadata gif) {
+        if (path == null) {
+            showStatusMessage("Sticker download failed");
+            return;
+        }
+        Movie movie = Movie.decodeFile(path);
+        // At least 3 s, or the GIF's own length when longer; within the timeline when there is room.
+        float length = Math.max(3.0f, movie != null ? movie.duration() / 1000.0f : 0.0f);
+        pushUndoState();
+        GifItem item = new GifItem("GIF:" + gif.title, 0.5f, 0.5f, 1.0f, playhead, Math.max(Math.min(playhead + length, totalDuration), playhead + 0.5f));
+        item.path = path;
+        item.movie = movie;
+        item.id = nextId++;
+        stickers.add(item);
+        showStatusMessage("Sticker added");
+    }
+
+    /** Result tile index of the sticker panel's grid, scrolled up by fadeLevel. */
+    public final RectF stickerTileRect(int index) {
+        // Square tiles as tall as the panel allows, within 32-72 dp.
+        float size = clamp(panelRect.height() - dpToPx(20), dpToPx(32), dpToPx(72));
+        int columns = Math.max(1, (int) (panelRect.width() / size));
+        float left = panelRect.left + (index % columns) * size;
+        float top = panelRect.top + dpToPx(20) + (index / columns) * size - fadeLevel;
+        return new RectF(left + 2, top + 2, left + size - 2, top + size - 2);
     }
 
     public final void drawStickerPanel(Canvas canvas) {
+        paint.setColor(Color.rgb(20, 26, 34));
+        canvas.drawRect(panelRect, paint);
+        drawText(canvas, (searching ? "Searching: " : "Stickers: ") + searchQuery, panelRect.left + 4, panelRect.top + dpToPx(14), 12, Color.WHITE);
+        canvas.save();
+        canvas.clipRect(panelRect.left, panelRect.top + dpToPx(20), panelRect.right, panelRect.bottom);
+        for (int i = 0; i < gifResults.size(); i++) {
+            GifMetadata gif = gifResults.get(i);
+            RectF tile = stickerTileRect(i);
+            paint.setColor(Color.rgb(44, 58, 74));
+            canvas.drawRect(tile, paint);
+            if (gif.cachedBitmap != null) {
+                drawFitted(canvas, gif.cachedBitmap, tile);
+                continue;
+            }
+            canvas.save();
+            canvas.clipRect(tile);
+            drawText(canvas, gif.title, tile.left + 3, tile.centerY(), 9, Color.WHITE);
+            canvas.restore();
+        }
+        canvas.restore();
     }
 
+    /** A drag scrolls the results; a tap on one downloads its GIF (once at a time per result). */
     public final boolean stickerPanelTouch(MotionEvent event) {
-        return false;
+        float y = event.getY();
+        if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            float max = gifResults.isEmpty() ? 0 : stickerTileRect(gifResults.size() - 1).bottom + fadeLevel - panelRect.bottom;
+            fadeLevel = clamp(fadeLevel + dragOffset2 - y, 0, Math.max(0, max));
+            dragOffset2 = y;
+            invalidate();
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP && !movedSinceDown && y > panelRect.top + dpToPx(20)) {
+            for (int i = 0; i < gifResults.size(); i++) {
+                GifMetadata gif = gifResults.get(i);
+                if (!stickerTileRect(i).contains(event.getX(), y)) continue;
+                synchronized (loadingUris) {
+                    if (!loadingUris.add(gif.sourceId)) return true;
+                }
+                showStatusMessage("Downloading sticker");
+                new Thread(new ImageLoadTask(this, gif, 1), "sticker-download").start();
+                break;
+            }
+        }
+        return true;
     }
 
     // ---- drawing and controls (issue 3) ----
