@@ -1279,7 +1279,16 @@ public final class TimelineView extends View {
         int rows = (CONTROLS.length + 5) / 6;
         // The bottom strip stays free for the activity's privacy button.
         controlsRect.set(pad, h - dpToPx(48) - rows * dpToPx(38), w - pad, h - dpToPx(48));
-        panelRect.set(pad, timelineRect.bottom + dpToPx(26), w - pad, controlsRect.top - dpToPx(4));
+        // An open panel takes the control grid's place; its Close button brings the grid back.
+        panelRect.set(pad, timelineRect.bottom + dpToPx(26), w - pad, panelOpen() ? controlsRect.bottom : controlsRect.top - dpToPx(4));
+    }
+
+    public final boolean panelOpen() {
+        return activePanel != 0 || activeMode == 2;
+    }
+
+    public final RectF closeRect() {
+        return new RectF(panelRect.right - dpToPx(56), panelRect.top, panelRect.right, panelRect.top + dpToPx(20));
     }
 
     public final RectF controlRect(int index) {
@@ -1355,7 +1364,10 @@ public final class TimelineView extends View {
         } else if (activePanel != 0) {
             drawItemsPanel(canvas);
         }
-        for (int i = 0; i < CONTROLS.length; i++) {
+        if (panelOpen()) {
+            drawButton(canvas, closeRect(), "Close", Color.rgb(120, 60, 60));
+        }
+        for (int i = 0; i < CONTROLS.length && !panelOpen(); i++) {
             String label = i == 4 && isPlaying ? "Pause" : i == 9 && isRecording ? "Stop" : CONTROLS[i];
             drawButton(canvas, controlRect(i), label, isRecording && i == 9 ? Color.rgb(190, 40, 40) : Color.rgb(44, 58, 74));
         }
@@ -1421,7 +1433,9 @@ public final class TimelineView extends View {
                 if (timelineRect.contains(x, y)) {
                     mode2 = 1;
                     timelineActive = true;
-                } else if (panelRect.contains(x, y) && (activePanel != 0 || activeMode == 2)) {
+                } else if (panelOpen() && closeRect().contains(x, y)) {
+                    return true;
+                } else if (panelRect.contains(x, y) && panelOpen()) {
                     mode2 = 3;
                     panelTouch(event);
                 } else if (previewRect.contains(x, y)) {
@@ -1470,6 +1484,10 @@ public final class TimelineView extends View {
     }
 
     public final void tapAt(float x, float y) {
+        if (panelOpen()) {
+            if (closeRect().contains(x, y)) handleBackPress();
+            return;
+        }
         if (activeMode == 5) {
             if (!exportRunning) activeMode = 1;
             return;
