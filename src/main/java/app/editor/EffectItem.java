@@ -3,7 +3,7 @@ package app.editor;
 /**
  * A visual effect of the catalogue (index) drawn at x, y from start to end.
  */
-public final class EffectItem {
+public final class EffectItem implements Cloneable {
     public int index;
     public String name;
     public float x;
@@ -25,5 +25,14 @@ public final class EffectItem {
         this.rotation = rotation;
         this.start = start;
         this.end = end;
+    }
+
+    /** A copy for the undo stack. */
+    public final EffectItem copy() {
+        try {
+            return (EffectItem) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -6,7 +6,7 @@ import android.graphics.Movie;
  * A sticker on the video: a text sticker such as an emoji, a built-in one (PNG:, GIF:, FRAME:),
  * or a GIF file at path.
  */
-public final class GifItem {
+public final class GifItem implements Cloneable {
     public String label;
     public float x;
     public float y;
@@ -26,5 +26,14 @@ public final class GifItem {
         this.scale = scale;
         this.start = start;
         this.end = end;
+    }
+
+    /** A copy for the undo stack; the Movie is shared. */
+    public final GifItem copy() {
+        try {
+            return (GifItem) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

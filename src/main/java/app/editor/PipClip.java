@@ -3,7 +3,7 @@ package app.editor;
 /**
  * A picture-in-picture layer: the media file at index track in clips, shown from start to end.
  */
-public final class PipClip {
+public final class PipClip implements Cloneable {
     public int track;
     public float x;
     public float y;
@@ -21,5 +21,14 @@ public final class PipClip {
         this.scale = scale;
         this.start = start;
         this.end = end;
+    }
+
+    /** A copy for the undo stack. */
+    public final PipClip copy() {
+        try {
+            return (PipClip) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

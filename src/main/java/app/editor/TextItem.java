@@ -4,7 +4,7 @@ package app.editor;
  * A text on the video: centre x, y as fractions of the frame, scale, rotation in degrees, shown
  * from start to end seconds.
  */
-public final class TextItem {
+public final class TextItem implements Cloneable {
     public String text;
     public float x;
     public float y;
@@ -29,5 +29,14 @@ public final class TextItem {
         this.end = end;
         this.color = color;
         this.font = font;
+    }
+
+    /** A copy for the undo stack. */
+    public final TextItem copy() {
+        try {
+            return (TextItem) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -38,6 +38,11 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import android.graphics.Movie;
+import android.graphics.Path;
+import android.graphics.Typeface;
+import android.view.ViewConfiguration;
+import java.util.Arrays;
 
 /**
  * The whole editor: one view drawn on a canvas over the players' TextureViews. activeMode 0 is the
@@ -153,6 +158,19 @@ public final class TimelineView extends View {
     public int coverIndex = -1;
     public float coverFrameTime;
     public float alphaLevel3;
+    // Catalogues: index 0 stands for none.
+    public static final String[] EFFECTS = {"NONE", "EXPLOSION BURST", "MUZZLE FLASH", "LIGHTNING STRIKE", "SPARK BURST"};
+    public static final String[] TRANSITIONS = {"NONE", "GLITCH WIPE"};
+    public static final Typeface[] FONTS = {Typeface.DEFAULT, Typeface.SANS_SERIF, Typeface.SERIF, Typeface.MONOSPACE};
+    // Undo states: copies of texts, stickers, pips, effects, transitions and clips2.
+    public final ArrayList<ArrayList[]> undoStack = new ArrayList<>();
+    // Sticker art by asset label or layer path; null when there is none (drawn as text).
+    public final HashMap<String, Bitmap> stickerArt = new HashMap<>();
+    public Object dragItem;
+    public float dragX;
+    public float dragY;
+    public boolean itemMoved;
+    public long pressTime;
 
     // ---- music, sounds and recording (issue 6) ----
     public final ArrayList<AudioClip3> clips3 = new ArrayList<>();
@@ -348,6 +366,7 @@ public final class TimelineView extends View {
         transitions.clear();
         mosaics.clear();
         drawings.clear();
+        undoStack.clear();
         removeAllAudioClips();
         coverSelected = false;
         coverIndex = -1;
@@ -713,82 +732,458 @@ public final class TimelineView extends View {
     // ---- items on the video (issue 5) ----
 
     public final TextItem addTextElement(String text) {
-        return null;
+        TextItem item = new TextItem(text, 0.5f, 0.5f, 1.0f, 0.0f, playhead, playhead + 3.0f, 0, 0);
+        item.id = nextId++;
+        return item;
     }
 
     public final void selectItem4(int index) {
+        columnIndex = index;
+        animating3 = true;
+        invalidate();
     }
 
+    /** The dialog's text (defaultText) goes into the item. */
     public final void saveState(TextItem item) {
+        item.text = defaultText;
     }
 
+    /** The dialog's text follows the item. */
     public final void restoreState(TextItem item) {
+        defaultText = item.text;
+        invalidate();
     }
 
     public final void pushUndoState() {
+        ArrayList[] state = {new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>()};
+        for (TextItem item : audioTracks) state[0].add(item.copy());
+        for (GifItem item : stickers) state[1].add(item.copy());
+        for (PipClip item : pipItems) state[2].add(item.copy());
+        for (EffectItem item : effects) state[3].add(item.copy());
+        for (TransitionItem item : transitions) state[4].add(item.copy());
+        for (Clip clip : clips2) {
+            Clip copy = new Clip(clip.track, clip.start, clip.end);
+            copy.speed = clip.speed;
+            copy.volume = clip.volume;
+            state[5].add(copy);
+        }
+        undoStack.add(state);
+        if (undoStack.size() > 30) undoStack.remove(0);
     }
 
     public final void undo() {
+        if (undoStack.isEmpty()) {
+            showStatusMessage("Nothing to undo");
+            return;
+        }
+        ArrayList[] state = undoStack.remove(undoStack.size() - 1);
+        ArrayList[] lists = {audioTracks, stickers, pipItems, effects, transitions, clips2};
+        for (int i = 0; i < lists.length; i++) {
+            lists[i].clear();
+            lists[i].addAll(state[i]);
+        }
+        animating3 = false;
+        dragItem = null;
+        rebuildTimeline();
+        showStatusMessage("Undo");
     }
 
     public final int indexOfLabel(String label) {
-        return 0;
+        return Math.max(0, Arrays.asList(EFFECTS).indexOf(label));
     }
 
     public final String getEffectName(int index) {
-        return "";
+        return EFFECTS[index > 0 && index < EFFECTS.length ? index : 0];
     }
 
     public static int indexOfEffect(String name) {
-        return 0;
+        return Math.max(0, Arrays.asList(TRANSITIONS).indexOf(name));
     }
 
     public final EffectItem createItem(int effect, float at) {
-        return null;
+        EffectItem item = new EffectItem(effect, getEffectName(effect), 0.5f, 0.5f, 1.0f, 0.0f, at, at + 2.0f);
+        item.id = nextId++;
+        return item;
     }
 
     public final TransitionItem createEditItem(int index, String name) {
-        return null;
+        TransitionItem item = new TransitionItem(index, name);
+        item.position = playhead;
+        item.duration = 0.6f;
+        item.id = nextId++;
+        return item;
     }
 
     public final void selectSector(int index) {
+        selectedIndex2 = index;
+        if (index >= 0 && index < effects.size()) centerSelectedIndex2 = effects.get(index).index;
+        invalidate();
     }
 
+    /** True while the finger that pressed an effect tile has stayed down for the long-press time. */
     public final boolean selectionBusy2() {
-        return false;
+        return mode2 == 3 && SystemClock.uptimeMillis() - pressTime >= ViewConfiguration.getLongPressTimeout();
     }
 
     public final void startVideoEffectsViewer() {
+        activePanel = 5;
+        showStatusMessage("Tap an effect to add it, hold it to apply while playing");
     }
 
+    /** A picked photo or GIF becomes a sticker layer, a video a picture-in-picture layer. */
     public final void addStickerItem(int index) {
+        MediaItem2 track = getTrack(index);
+        if (track == null) return;
+        pushUndoState();
+        float end = playhead + Math.max(3.0f, track.durationMs / 1000.0f);
+        if (track.c) {
+            PipClip pip = new PipClip(index, 0.72f, 0.3f, 1.0f, playhead, end);
+            pip.id = nextId++;
+            pipItems.add(pip);
+        } else {
+            GifItem item = new GifItem(track.name, 0.5f, 0.5f, 1.5f, playhead, end);
+            item.path = track.uri.toString();
+            if (track.e) {
+                try (InputStream stream = getContext().getContentResolver().openInputStream(track.uri)) {
+                    item.movie = Movie.decodeStream(stream);
+                } catch (Exception ignored) {
+                }
+            }
+            item.id = nextId++;
+            stickers.add(item);
+        }
+        activeMode = 1;
+        invalidate();
     }
 
     public final void selectCover(int index) {
+        coverSelected = true;
+        coverIndex = index;
+        showStatusMessage("Cover image set");
     }
 
+    /** While a cover frame is picked (mode 14) the preview shows the frame at alphaLevel3. */
     public final void updateCoverState() {
+        if (activeMode == 14) {
+            playhead = alphaLevel3;
+            seekPlayer(playhead, false);
+        }
+        invalidate();
     }
 
+    /** Adds a text, or edits the selected one. */
     public final void showTextDialog() {
+        int size = audioTracks.size();
+        int index = colorIndex >= 0 && colorIndex < size ? colorIndex : animating3 && columnIndex >= 0 && columnIndex < size ? columnIndex : -1;
+        EditText input = new EditText(activity);
+        input.setSingleLine(true);
+        if (index >= 0) {
+            restoreState(audioTracks.get(index));
+            input.setText(defaultText);
+            input.setSelectAllOnFocus(true);
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(index >= 0 ? "Edit text" : "Add text")
+                .setView(input)
+                .setNegativeButton("Cancel", new CoverDialogClickListener(activity, 1))
+                .setPositiveButton("OK", new EditorDialogListener(activity, input, 0))
+                .show();
     }
 
     public final void showCoverDialog() {
+        new AlertDialog.Builder(activity)
+                .setTitle("Cover")
+                .setItems(new String[]{"Frame from timeline", "Cover image"}, new CoverDialogClickListener(activity, 0))
+                .show();
+    }
+
+    /** x, y, scale, rotation, opacity, start, end and the size at scale 1 (of the frame's shorter side). */
+    public static float[] placeOf(Object item) {
+        if (item instanceof TextItem) {
+            TextItem t = (TextItem) item;
+            return new float[]{t.x, t.y, t.scale, t.rotation, t.opacity, t.start, t.end, 0.11f};
+        }
+        if (item instanceof GifItem) {
+            GifItem g = (GifItem) item;
+            return new float[]{g.x, g.y, g.scale, g.rotation, g.opacity, g.start, g.end, 0.16f};
+        }
+        if (item instanceof PipClip) {
+            PipClip p = (PipClip) item;
+            return new float[]{p.x, p.y, p.scale, p.rotation, p.opacity, p.start, p.end, 0.45f};
+        }
+        EffectItem e = (EffectItem) item;
+        return new float[]{e.x, e.y, e.scale * e.intensity, e.rotation, 1.0f, e.start, e.end, 0.22f};
+    }
+
+    /** The items shown at time, bottom first: layers, stickers, effects, texts. */
+    public final ArrayList<Object> itemsAt(float time) {
+        ArrayList<Object> items = new ArrayList<>(pipItems);
+        items.addAll(stickers);
+        items.addAll(effects);
+        items.addAll(audioTracks);
+        items.removeIf(item -> time < placeOf(item)[5] || time >= placeOf(item)[6]);
+        return items;
+    }
+
+    /** A built-in sticker's asset (stickers/NAME.png for PNG:NAME, GIF:NAME, FRAME:NAME) or a layer's image. */
+    public final Bitmap stickerArt(GifItem item) {
+        String key = item.path != null ? item.path : item.label;
+        synchronized (stickerArt) {
+            if (!stickerArt.containsKey(key)) {
+                Bitmap art = item.path != null ? loadThumbnail(Uri.parse(item.path), true) : null;
+                if (item.path == null) {
+                    try (InputStream stream = getContext().getAssets().open("stickers/" + key.substring(key.indexOf(':') + 1).toLowerCase(Locale.US).replace(' ', '_') + ".png")) {
+                        art = BitmapFactory.decodeStream(stream);
+                    } catch (Exception ignored) {
+                    }
+                }
+                stickerArt.put(key, art);
+            }
+            return stickerArt.get(key);
+        }
     }
 
     /** Draws the items shown at time into the frame rect (preview and export alike). */
     public final void drawItems(Canvas canvas, RectF frame, float time) {
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        p.setTextAlign(Paint.Align.CENTER);
+        canvas.save();
+        canvas.clipRect(frame);
+        for (Object item : itemsAt(time)) {
+            float[] at = placeOf(item);
+            float size = Math.min(frame.width(), frame.height()) * at[2] * at[7];
+            int alpha = Math.round(255 * clamp(at[4], 0.0f, 1.0f));
+            canvas.save();
+            canvas.translate(frame.left + at[0] * frame.width(), frame.top + at[1] * frame.height());
+            canvas.rotate(at[3]);
+            p.setStyle(Paint.Style.FILL);
+            p.setColor(Color.WHITE);
+            p.setAlpha(alpha);
+            if (item instanceof TextItem) {
+                TextItem t = (TextItem) item;
+                // Animation 1 fades and grows the text in over its first 0.4 s.
+                float in = t.animation == 1 ? clamp((time - t.start) / 0.4f, 0.0f, 1.0f) : 1.0f;
+                p.setTypeface(Typeface.create(FONTS[t.font & 3], t.style & 3));
+                p.setTextSize(size * (0.6f + 0.4f * in));
+                p.setColor(t.color != 0 ? t.color : Color.WHITE);
+                p.setAlpha(Math.round(alpha * in));
+                p.setShadowLayer(size / 8, 0, 0, Math.round(alpha * in) << 24);
+                canvas.drawText(t.text, 0, size / 3, p);
+                p.clearShadowLayer();
+            } else if (item instanceof GifItem) {
+                GifItem g = (GifItem) item;
+                Bitmap art = g.movie != null ? null : stickerArt(g);
+                if (g.movie == null && art == null) {
+                    p.setTextSize(size * 1.4f);
+                    canvas.drawText(g.label, 0, size / 2, p);
+                } else {
+                    float w = art != null ? art.getWidth() : g.movie.width();
+                    float h = art != null ? art.getHeight() : g.movie.height();
+                    float s = 2 * size / Math.max(1, Math.max(w, h));
+                    canvas.scale(s, s);
+                    canvas.translate(-w / 2, -h / 2);
+                    if (art != null) {
+                        canvas.drawBitmap(art, 0, 0, p);
+                    } else {
+                        synchronized (g.movie) {
+                            g.movie.setTime(Math.round((time - g.start) * 1000) % Math.max(1, g.movie.duration()));
+                            g.movie.draw(canvas, 0, 0, p);
+                        }
+                    }
+                }
+            } else if (item instanceof PipClip) {
+                MediaItem2 track = getTrack(((PipClip) item).track);
+                float h = track != null && track.width > 0 && track.height > 0 ? size * track.height / track.width : size * 9 / 16;
+                RectF rect = new RectF(-size, -h, size, h);
+                Bitmap frameBitmap = track == null ? null : track.c ? frameAt(track, time - ((PipClip) item).start) : track.bitmap;
+                if (frameBitmap != null && !frameBitmap.isRecycled()) canvas.drawBitmap(frameBitmap, null, rect, p);
+                p.setStyle(Paint.Style.STROKE);
+                p.setStrokeWidth(size / 40);
+                canvas.drawRect(rect, p);
+            } else {
+                drawEffect(canvas, p, (EffectItem) item, size, alpha, time);
+            }
+            canvas.restore();
+        }
+        // Transitions: a glitch band of shifted stripes wipes across the frame.
+        p.setStyle(Paint.Style.FILL);
+        for (TransitionItem transition : transitions) {
+            float t = (time - transition.position) / Math.max(0.05f, transition.duration);
+            if (t < 0 || t > 1) continue;
+            float x = frame.left + frame.width() * t;
+            float w = frame.width() * 0.06f;
+            for (int i = 0; i < 8; i++) {
+                p.setColor(i % 2 == 0 ? 0xD0FF2D95 : 0xD02DE2FF);
+                float top = frame.top + frame.height() * i / 8;
+                float shift = (i % 3 - 1) * w * 0.6f;
+                canvas.drawRect(x - w + shift, top, x + w + shift, top + frame.height() / 8, p);
+            }
+        }
+        canvas.restore();
     }
 
+    /** One plain shape per catalogue effect, in a box of size around the origin; it grows over the effect's span. */
+    public static void drawEffect(Canvas canvas, Paint p, EffectItem effect, float size, int alpha, float time) {
+        float t = clamp((time - effect.start) / Math.max(0.1f, effect.end - effect.start), 0.0f, 1.0f);
+        canvas.scale(size, size);
+        p.setStrokeWidth(0.08f);
+        p.setStrokeCap(Paint.Cap.ROUND);
+        p.setColor(effect.index == 3 ? 0xFFA8E6FF : effect.index == 4 ? 0xFFFFD54F : 0xFFFF7A1A);
+        p.setAlpha(alpha);
+        if (effect.index == 3) {
+            Path bolt = new Path();
+            bolt.moveTo(0.15f, -1.0f);
+            bolt.lineTo(-0.3f, 0.05f);
+            bolt.lineTo(0.2f, -0.05f);
+            bolt.lineTo(-0.1f, 1.0f);
+            p.setStyle(Paint.Style.STROKE);
+            canvas.drawPath(bolt, p);
+            return;
+        }
+        if (effect.index != 4) canvas.drawCircle(0, 0, effect.index == 1 ? 0.3f + 0.2f * t : 0.3f, p);
+        p.setStyle(Paint.Style.STROKE);
+        p.setColor(0xFFFFE082);
+        p.setAlpha(alpha);
+        // Rays: a burst's 12 grow, a flash's 6 are long, a spark burst's 16 fly outwards.
+        int rays = effect.index == 1 ? 12 : effect.index == 2 ? 6 : 16;
+        float from = effect.index == 4 ? 0.3f + 0.5f * t : 0.4f;
+        float to = effect.index == 1 ? 0.75f + 0.25f * t : effect.index == 2 ? 1.0f : from + 0.2f;
+        for (int i = 0; i < rays; i++) {
+            canvas.drawLine(from, 0, to, 0, p);
+            canvas.rotate(360.0f / rays);
+        }
+    }
+
+    /** DOWN picks the topmost item under the finger at the playhead, MOVE drags it; in mode 14 a tap sets the cover frame. */
     public final boolean itemsTouch(MotionEvent event) {
-        return false;
+        int action = event.getActionMasked();
+        if (activeMode == 14) {
+            if (action == MotionEvent.ACTION_UP) {
+                coverSelected = true;
+                coverIndex = -1;
+                coverFrameTime = alphaLevel3;
+                activeMode = 1;
+                showStatusMessage("Cover frame set");
+            }
+            return true;
+        }
+        if (action == MotionEvent.ACTION_DOWN) {
+            dragItem = null;
+            itemMoved = false;
+            animating3 = false;
+            ArrayList<Object> items = itemsAt(playhead);
+            float unit = Math.min(previewRect.width(), previewRect.height());
+            for (int i = items.size() - 1; i >= 0 && dragItem == null; i--) {
+                Object item = items.get(i);
+                float[] at = placeOf(item);
+                float half = Math.max(unit * at[2] * at[7], dpToPx(16));
+                float dx = Math.abs(event.getX() - previewRect.left - at[0] * previewRect.width());
+                float dy = Math.abs(event.getY() - previewRect.top - at[1] * previewRect.height());
+                // A text's box is as wide as its letters, about 0.3 of its size each side.
+                if (dy < half && dx < half * (item instanceof TextItem ? Math.max(1, 0.3f * ((TextItem) item).text.length()) : 1)) {
+                    dragItem = item;
+                    dragX = at[0];
+                    dragY = at[1];
+                }
+            }
+            if (dragItem instanceof TextItem) {
+                selectItem4(audioTracks.indexOf(dragItem));
+                showStatusMessage("Text selected");
+            } else if (dragItem instanceof EffectItem) {
+                selectSector(effects.indexOf(dragItem));
+            }
+        } else if (action == MotionEvent.ACTION_MOVE && dragItem != null) {
+            if (!itemMoved) pushUndoState();
+            itemMoved = true;
+            float x = clamp(dragX + (event.getX() - downX) / previewRect.width(), 0.0f, 1.0f);
+            float y = clamp(dragY + (event.getY() - downY) / previewRect.height(), 0.0f, 1.0f);
+            if (dragItem instanceof TextItem) {
+                ((TextItem) dragItem).x = x;
+                ((TextItem) dragItem).y = y;
+            } else if (dragItem instanceof GifItem) {
+                ((GifItem) dragItem).x = x;
+                ((GifItem) dragItem).y = y;
+            } else if (dragItem instanceof PipClip) {
+                ((PipClip) dragItem).x = x;
+                ((PipClip) dragItem).y = y;
+            } else {
+                ((EffectItem) dragItem).x = x;
+                ((EffectItem) dragItem).y = y;
+            }
+        } else if (action != MotionEvent.ACTION_MOVE) {
+            dragItem = null;
+        }
+        invalidate();
+        return true;
+    }
+
+    /** Panel 3's texts and panel 5's effects: cells in two columns. */
+    public final RectF cellRect(int index) {
+        float w = panelRect.width() / 2;
+        float h = dpToPx(26);
+        float left = panelRect.left + index % 2 * w;
+        float top = panelRect.top + index / 2 * h;
+        return new RectF(left + 2, top + 2, left + w - 2, top + h - 2);
+    }
+
+    public final int cellAt(float x, float y, int count) {
+        for (int i = 0; i < count; i++) if (cellRect(i).contains(x, y)) return i;
+        return -1;
     }
 
     public final void drawItemsPanel(Canvas canvas) {
+        if (activePanel == 3) {
+            for (int i = 0; i < audioTracks.size(); i++) {
+                TextItem item = audioTracks.get(i);
+                drawButton(canvas, cellRect(i), String.format(Locale.US, "%s  %.1f-%.1f s", item.text, item.start, item.end), animating3 && i == columnIndex ? Color.rgb(30, 110, 200) : Color.rgb(60, 72, 88));
+            }
+        } else if (activePanel == 5) {
+            for (int i = 1; i < EFFECTS.length; i++) {
+                drawButton(canvas, cellRect(i - 1), EFFECTS[i], livePreview2 && i == lastFrame || i == centerSelectedIndex2 ? Color.rgb(200, 90, 30) : Color.rgb(70, 50, 90));
+            }
+        }
     }
 
+    /** Panel 3: a tap on a text edits it. Panel 5: a tap on an effect adds it, a long press applies it while held. */
     public final boolean itemsPanelTouch(MotionEvent event) {
-        return false;
+        int action = event.getActionMasked();
+        if (activePanel == 3) {
+            int row = cellAt(event.getX(), event.getY(), audioTracks.size());
+            if (action == MotionEvent.ACTION_UP && !movedSinceDown && row >= 0) {
+                selectItem4(row);
+                colorIndex = row;
+                showTextDialog();
+            }
+            return true;
+        }
+        if (activePanel != 5) return false;
+        int tile = cellAt(event.getX(), event.getY(), EFFECTS.length - 1) + 1;
+        if (action == MotionEvent.ACTION_DOWN && tile > 0) {
+            fadeStep = 58;
+            lastFrame = tile;
+            exportIndex = playhead;
+            livePreview2 = true;
+            pressTime = SystemClock.uptimeMillis();
+            postDelayed(new EditorTask(this, 5), ViewConfiguration.getLongPressTimeout());
+        } else if (action == MotionEvent.ACTION_MOVE) {
+            if (tile != lastFrame) livePreview2 = false;
+        } else if (action == MotionEvent.ACTION_UP) {
+            if (applyingEffect) {
+                // The held effect lasts until the finger lifts.
+                activeEffect2.end = Math.max(playhead, activeEffect2.start + 0.1f);
+                applyingEffect = false;
+                if (previewAfterSelection2) pause();
+                showStatusMessage(activeEffect2.name + " applied");
+            } else if (livePreview2) {
+                pushUndoState();
+                effects.add(createItem(lastFrame, playhead));
+                selectSector(effects.size() - 1);
+                showStatusMessage(getEffectName(lastFrame) + " added");
+            }
+            livePreview2 = false;
+        }
+        invalidate();
+        return true;
     }
 
     // ---- music, sounds and recording (issue 6) ----

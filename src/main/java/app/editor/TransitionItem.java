@@ -3,7 +3,7 @@ package app.editor;
 /**
  * A transition of the catalogue (index) at position seconds on the timeline, lasting duration.
  */
-public final class TransitionItem {
+public final class TransitionItem implements Cloneable {
     public int index;
     public String name;
     public float position;
@@ -13,5 +13,14 @@ public final class TransitionItem {
     public TransitionItem(int index, String name) {
         this.index = index;
         this.name = name;
+    }
+
+    /** A copy for the undo stack. */
+    public final TransitionItem copy() {
+        try {
+            return (TransitionItem) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
