@@ -91,12 +91,12 @@ public final class EditorTestSupport {
         shadowMainLooper().idle();
     }
 
-    /** A tap on the editor's labelled control. */
+    /** A tap on the editor's labelled control, or on an open panel's Close button. */
     public static void tap(MainActivity activity, String control) {
         TimelineView view = activity.editorView;
         view.layoutAreas();
         int index = Arrays.asList(TimelineView.CONTROLS).indexOf(control);
-        android.graphics.RectF rect = view.controlRect(index);
+        android.graphics.RectF rect = index < 0 ? view.closeRect() : view.controlRect(index);
         long now = android.os.SystemClock.uptimeMillis();
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, 0, rect.centerX(), rect.centerY(), 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, 1, rect.centerX(), rect.centerY(), 0));
