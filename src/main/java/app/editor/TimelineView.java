@@ -38,6 +38,23 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import android.Manifest;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
+import android.util.Log;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The whole editor: one view drawn on a canvas over the players' TextureViews. activeMode 0 is the
@@ -165,11 +182,20 @@ public final class TimelineView extends View {
     public long endMillis2;
     public int downloadProgress;
     public float dragStartX;
-    public boolean isRecording;
+    public volatile boolean isRecording;
     public AudioRecord audioRecord;
     public ByteArrayOutputStream recordBuffer;
     public int maxItems = 44100;
     public float animationStep;
+    public static final String[] FILTERS = {"Music", "Sounds", "Favourites", "Recordings"};
+    public static final String[] VOICE_EFFECTS = {"Original", "Robot", "Chipmunk", "Deep", "Echo", "Radio"};
+    public int filterIndex;
+    public float libraryScroll;
+    public AudioClip2 selectedLayer;
+    private float scrollStart;
+    // The playing preview and its length: a worker hands them over, the UI thread frees the player.
+    private AudioTrack previewTrack;
+    private long previewMillis;
 
     // ---- save and open projects (issue 7) ----
     public boolean isBusy;
@@ -204,6 +230,7 @@ public final class TimelineView extends View {
         super(activity);
         this.activity = activity;
         setFocusable(true);
+        startAudioLibrary();
     }
 
     public static float clamp(float value, float min, float max) {
@@ -462,6 +489,7 @@ public final class TimelineView extends View {
         } else if (activeMode != 5) {
             return false;
         }
+        stopSoundPreview();
         invalidate();
         return true;
     }
@@ -793,78 +821,460 @@ public final class TimelineView extends View {
 
     // ---- music, sounds and recording (issue 6) ----
 
+    /** Starts loading the asset library and restores the favourites and the recordings whose files remain. */
+    private void startAudioLibrary() {
+        new Thread(new EditorTask(this, 2), "audio-library").start();
+        SharedPreferences prefs = audioPrefs();
+        selectedIds2.addAll(prefs.getStringSet("audio_favorites", new HashSet<>()));
+        try {
+            JSONArray list = new JSONArray(prefs.getString("recordings", "[]"));
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject o = list.getJSONObject(i);
+                String path = o.getString("path");
+                if (new File(path).isFile()) audioClips2.add(new AudioClip3(o.getString("name"), o.getString("title"), null, path, "Microphone library", (float) o.getDouble("duration"), o.getInt("rate"), false, true));
+            }
+        } catch (JSONException ignored) {
+        }
+    }
+
+    private SharedPreferences audioPrefs() {
+        return getContext().getSharedPreferences("movora_editor_prefs", 0);
+    }
+
+    /** One entry per file of the asset folder; duration and rate from the WAV header when readable. */
     public final void loadAssetSounds(ArrayList list, String folder, String title, boolean soundEffects, float defaultDuration) {
+        String[] files;
+        try {
+            files = getContext().getAssets().list(folder);
+        } catch (Exception e) {
+            return;
+        }
+        Arrays.sort(files);
+        for (String file : files) {
+            float duration = defaultDuration;
+            int rate = 44100;
+            try (InputStream in = getContext().getAssets().open(folder + "/" + file)) {
+                byte[] head = new byte[512];
+                ByteBuffer b = ByteBuffer.wrap(head, 0, Math.max(0, in.read(head))).order(ByteOrder.LITTLE_ENDIAN);
+                if (wavChunk(b, "fmt ") >= 16) {
+                    int fmt = b.position();
+                    int data = wavChunk(b, "data");
+                    if (data > 0 && b.getInt(fmt + 8) > 0) {
+                        rate = b.getInt(fmt + 4);
+                        duration = data / (float) b.getInt(fmt + 8);
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+            list.add(new AudioClip3(file.replaceFirst("\\.[^.]*$", "").replace('_', ' '), title, folder + "/" + file, null, soundEffects ? "Sounds" : "Music", duration, rate, soundEffects, false));
+        }
+    }
+
+    /** Moves b to the data of the WAV chunk id and returns its declared size, or -1 when absent. */
+    private static int wavChunk(ByteBuffer b, String id) {
+        for (int p = 12, size; p + 8 <= b.limit() && (size = b.getInt(p + 4)) >= 0; p += 8 + size + (size & 1)) {
+            if (id.equals(new String(b.array(), p, 4, StandardCharsets.US_ASCII))) {
+                b.position(p + 8);
+                return size;
+            }
+        }
+        return -1;
+    }
+
+    /** 16-bit mono samples of "asset:<path>" (a WAV's data chunk) or of a raw little-endian PCM file; null when unreadable or empty. */
+    public final short[] readSamples(String source) {
+        boolean asset = source.startsWith("asset:");
+        try (InputStream in = asset ? getContext().getAssets().open(source.substring(6)) : new FileInputStream(source)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            for (int n; (n = in.read(chunk)) > 0; ) out.write(chunk, 0, n);
+            ByteBuffer b = ByteBuffer.wrap(out.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+            short[] samples = new short[Math.min(asset ? wavChunk(b, "data") : b.limit(), b.remaining()) / 2];
+            b.asShortBuffer().get(samples);
+            return samples.length > 0 ? samples : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static String sourceOf(AudioClip3 clip) {
+        return clip.assetPath != null ? "asset:" + clip.assetPath : clip.path;
     }
 
     public final void setFilterIndex(int index) {
+        filterIndex = (int) clamp(index, 0, 3);
+        libraryScroll = 0.0f;
+        invalidate();
     }
 
+    /** The favourite key; music_loops is both music and sounds, so the flag is part of it. */
     public static String labelOf(AudioClip3 clip) {
-        return clip.name;
+        return (clip.soundEffect ? "sfx:" : "") + sourceOf(clip);
     }
 
     public final void saveFavorites() {
+        audioPrefs().edit().putStringSet("audio_favorites", new HashSet<>(selectedIds2)).apply();
     }
 
+    /** Music, sounds and recordings, or (favourites only) the favourites among them. */
+    private ArrayList<AudioClip3> allEntries(boolean favourites) {
+        ArrayList<AudioClip3> all = new ArrayList<>(clips3);
+        all.addAll(clipSegments);
+        all.addAll(audioClips2);
+        if (favourites) all.removeIf(clip -> !selectedIds2.contains(labelOf(clip)));
+        return all;
+    }
+
+    public final ArrayList<AudioClip3> libraryEntries() {
+        return filterIndex == 0 ? clips3 : filterIndex == 1 ? clipSegments : filterIndex == 3 ? audioClips2 : allEntries(true);
+    }
+
+    /** Loads the entry on a worker, which starts it and posts EditorWorker 6 (or 4 when it cannot play). */
     public final void playPreview(AudioClip3 clip, int index, float from, float level) {
+        stopSoundPreview();
+        int token = downloadProgress;
+        previewTitle = clip.name;
+        new Thread(() -> {
+            AudioTrack track = null;
+            try {
+                short[] samples = readSamples(sourceOf(clip));
+                int start = (int) clamp(from * clip.sampleRate, 0, samples.length - 1);
+                ByteBuffer bytes = ByteBuffer.allocate((samples.length - start) * 2).order(ByteOrder.nativeOrder());
+                bytes.asShortBuffer().put(samples, start, samples.length - start);
+                track = new AudioTrack(AudioManager.STREAM_MUSIC, clip.sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bytes.capacity(), AudioTrack.MODE_STATIC);
+                track.write(bytes.array(), 0, bytes.capacity());
+                track.setVolume(level);
+                synchronized (this) {
+                    if (token == downloadProgress) {
+                        track.play();
+                        previewTrack = track;
+                        previewMillis = (samples.length - start) * 1000L / clip.sampleRate;
+                        track = null;
+                    }
+                }
+                post(new EditorWorker(token, 6, this));
+            } catch (Exception e) {
+                post(new EditorWorker(token, 4, this));
+            }
+            if (track != null) track.release();
+        }, "audio-preview").start();
+        invalidate();
     }
 
+    /** Ends the current preview; its pending callbacks become stale. */
+    private void stopSoundPreview() {
+        downloadProgress++;
+        previewTitle = "";
+        endMillis2 = 0L;
+        clearPendingIfCurrent(this, downloadProgress);
+    }
+
+    /** The preview token started playing: it ends after previewMillis (EditorWorker 5, then 7 frees it). */
+    public static void resetPendingIfCurrent(TimelineView view, int token) {
+        if (token != view.downloadProgress) return;
+        view.endMillis2 = SystemClock.uptimeMillis() + view.previewMillis;
+        view.postDelayed(new EditorWorker(token, 5, view), view.previewMillis);
+        view.postDelayed(new EditorWorker(token, 7, view), view.previewMillis);
+        view.invalidate();
+    }
+
+    /** Frees the preview player while token is the current preview. */
+    public static void clearPendingIfCurrent(TimelineView view, int token) {
+        AudioTrack track;
+        synchronized (view) {
+            if (token != view.downloadProgress) return;
+            track = view.previewTrack;
+            view.previewTrack = null;
+        }
+        if (track == null) return;
+        try {
+            track.stop();
+        } catch (Exception ignored) {
+        }
+        track.release();
+    }
+
+    /** A new audio layer at start, selected; pushUndoState first. */
+    private AudioClip2 addLayer(String title, String path, float start, float seconds) {
+        pushUndoState();
+        AudioClip2 layer = new AudioClip2();
+        layer.title = title;
+        layer.path = path;
+        layer.startTime = start;
+        layer.sourceDuration = seconds;
+        layer.duration = fitToTimeline(start, seconds);
+        layer.id = nextId++;
+        audioClips.add(layer);
+        selectedLayer = layer;
+        return layer;
+    }
+
+    /** seconds, capped to the timeline's end where the timeline has length. */
+    private float fitToTimeline(float start, float seconds) {
+        return totalDuration > 0 ? Math.min(seconds, Math.max(0.1f, totalDuration - start)) : seconds;
+    }
+
+    /** Adds the entry at the playhead; its samples load on a worker, then PlaybackUpdateTask reports. */
     public final void beginMusicPick(AudioClip3 clip) {
+        AudioClip2 layer = addLayer(clip.name, sourceOf(clip), clamp(playhead, 0, totalDuration), clip.duration);
+        layer.sampleRate = clip.sampleRate;
+        new Thread(() -> {
+            layer.samples = readSamples(layer.path);
+            layer.loaded = layer.samples != null;
+            post(new PlaybackUpdateTask(this, layer, layer.loaded));
+        }, "audio-load").start();
+        invalidate();
     }
 
     public final AudioClip2 getSelectedTrack() {
-        return null;
+        return selectedLayer;
     }
 
+    /** The layer's length from its samples; a layer whose samples could not load is dropped. */
     public final void applyStyle(AudioClip2 clip) {
+        if (clip.samples == null) {
+            audioClips.remove(clip);
+            return;
+        }
+        clip.sourceDuration = clip.samples.length / (float) clip.sampleRate;
+        clip.duration = fitToTimeline(clip.startTime, clip.sourceDuration);
     }
 
+    /** A picked audio or video file as a file-backed layer at at. */
     public final boolean addAudioTrack(float at, int index) {
-        return false;
+        MediaItem2 track = getTrack(index);
+        if (track == null || track.durationMs <= 0) return false;
+        addLayer(track.name, track.uri.toString(), at, track.durationMs / 1000.0f).fileBacked = true;
+        showStatusMessage("Audio added");
+        return true;
     }
 
+    /** Adds the library entry whose asset path is, or ends with, asset; waits for the library to load. */
     public final void addAutoAudioAsset(String asset) {
+        if (!exporting) {
+            postDelayed(() -> addAutoAudioAsset(asset), 100);
+            return;
+        }
+        for (AudioClip3 clip : allEntries(false)) {
+            if (clip.assetPath != null && (clip.assetPath.equals(asset) || clip.assetPath.endsWith("/" + asset))) {
+                beginMusicPick(clip);
+                return;
+            }
+        }
+        showStatusMessage("Audio unavailable");
     }
 
     public final void openLibrary() {
+        activePanel = 2;
+        setFilterIndex(0);
     }
 
+    /** Starts recording from the microphone, or stops and asks for the recording's name. */
     public final void toggleRecording() {
+        if (isRecording) {
+            stopAudioRecording();
+            EditText input = new EditText(activity);
+            input.setSingleLine(true);
+            input.setHint("Voice name");
+            new AlertDialog.Builder(activity).setTitle("Save recording").setView(input)
+                    .setPositiveButton("Save", new RecordingDialogListener(this, input, 0))
+                    .setNegativeButton("Discard", new CoverDialogClickListener(this, 2)).show();
+            return;
+        }
+        if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 121);
+            showStatusMessage("Allow the microphone, then tap Record");
+            return;
+        }
+        int size = Math.max(4096, AudioRecord.getMinBufferSize(maxItems, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
+        AudioRecord record = null;
+        try {
+            record = new AudioRecord(MediaRecorder.AudioSource.MIC, maxItems, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
+            record.startRecording();
+        } catch (Exception e) {
+            if (record != null) record.release();
+            showStatusMessage("Microphone unavailable");
+            return;
+        }
+        stopSoundPreview();
+        audioRecord = record;
+        recordBuffer = new ByteArrayOutputStream();
+        isRecording = true;
+        activePanel = 2;
+        setFilterIndex(3);
+        new Thread(new EditorWorker(size, 1, this), "voice-record").start();
+        showStatusMessage("Recording");
     }
 
     public final void stopAudioRecording() {
+        isRecording = false;
+        AudioRecord record = audioRecord;
+        audioRecord = null;
+        if (record == null) return;
+        try {
+            record.stop();
+        } catch (Exception ignored) {
+        }
+        record.release();
     }
 
+    /** The captured samples with the chosen voice effect (Chipmunk and Deep only change the rate); null when none. */
     public final short[] applyEffectToSamples() {
-        return null;
+        byte[] bytes;
+        synchronized (this) {
+            if (recordBuffer == null) return null;
+            bytes = recordBuffer.toByteArray();
+        }
+        short[] samples = new short[bytes.length / 2];
+        if (samples.length == 0) return null;
+        ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+        int effect = (int) clamp(animationStep, 0, 5);
+        int rate = maxItems;
+        int delay = Math.max(1, rate / 4);
+        // Radio: one-pole low-pass at 3400 Hz minus one at 300 Hz keeps the telephone band.
+        float lowA = (float) (1 - Math.exp(-2 * Math.PI * 3400 / rate));
+        float highA = (float) (1 - Math.exp(-2 * Math.PI * 300 / rate));
+        float low = 0.0f;
+        float high = 0.0f;
+        for (int i = 0; i < samples.length; i++) {
+            float v = samples[i];
+            if (effect == 1) {
+                v *= (float) Math.sin(2 * Math.PI * 60 * i / rate);
+            } else if (effect == 4 && i >= delay) {
+                // samples[i - delay] already holds its own echo, so the echo repeats and fades.
+                v += 0.45f * samples[i - delay];
+            } else if (effect == 5) {
+                low += (v - low) * lowA;
+                high += (v - high) * highA;
+                v = clamp((low - high) * 3, -9000, 9000);
+            }
+            samples[i] = (short) clamp(v, -32768, 32767);
+        }
+        return samples;
     }
 
     public final String sanitizeVoiceName(String name) {
-        return name;
+        String trimmed = name == null ? "" : name.trim();
+        return trimmed.isEmpty() ? "Voice " + (audioClips2.size() + 1) : trimmed;
     }
 
+    /** Writes samples as 16-bit little-endian raw PCM. */
     public final boolean writeSamplesToFile(short[] samples, File file, String label) {
-        return false;
+        ByteBuffer b = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.asShortBuffer().put(samples);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(b.array());
+            return true;
+        } catch (Exception e) {
+            Log.w("MovoraAudio", label + " failed", e);
+            return false;
+        }
     }
 
     public final void saveRecordedAudioPresets() {
+        JSONArray list = new JSONArray();
+        try {
+            for (AudioClip3 clip : audioClips2) {
+                list.put(new JSONObject().put("name", clip.name).put("title", clip.title).put("path", clip.path).put("duration", clip.duration).put("rate", clip.sampleRate));
+            }
+        } catch (JSONException ignored) {
+        }
+        audioPrefs().edit().putString("recordings", list.toString()).apply();
     }
 
     public final boolean isInsideFilesDir(File file) {
-        return false;
+        try {
+            return file.getCanonicalPath().startsWith(getContext().getFilesDir().getCanonicalPath() + File.separator);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
-    public static void resetPendingIfCurrent(TimelineView view, int token) {
+    /** Cell i of count across the panel, a button row at top. */
+    public final RectF libraryCell(int i, int count, float top) {
+        float w = panelRect.width() / count;
+        return new RectF(panelRect.left + i * w + 2, top, panelRect.left + (i + 1) * w - 2, top + dpToPx(24));
     }
 
-    public static void clearPendingIfCurrent(TimelineView view, int token) {
+    public final float libraryListTop() {
+        return panelRect.top + dpToPx(filterIndex == 3 ? 74 : 30);
+    }
+
+    /** Button k of count at the right of the row whose top is top. */
+    public final RectF libraryButton(float top, int k, int count) {
+        float w = dpToPx(48);
+        return new RectF(panelRect.right - (count - k) * w + 2, top + dpToPx(8), panelRect.right - (count - k - 1) * w - 2, top + dpToPx(32));
+    }
+
+    /** Preview, add and favourite; recordings can also be deleted. */
+    private String[] libraryButtons(AudioClip3 clip) {
+        String play = clip.name.equals(previewTitle) ? "Stop" : "Play";
+        return clip.recorded ? new String[]{play, "Add", "Fav", "Del"} : new String[]{play, "Add", "Fav"};
     }
 
     public final void drawLibrary(Canvas canvas) {
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(Color.rgb(20, 26, 34));
+        canvas.drawRect(panelRect, paint);
+        for (int i = 0; i < 4; i++) drawButton(canvas, libraryCell(i, 4, panelRect.top), FILTERS[i], i == filterIndex ? Color.rgb(30, 110, 200) : Color.rgb(44, 58, 74));
+        if (filterIndex == 3) {
+            float top = panelRect.top + dpToPx(30);
+            for (int i = 0; i < 6; i++) drawButton(canvas, libraryCell(i, 6, top), VOICE_EFFECTS[i], i == (int) animationStep ? Color.rgb(150, 60, 160) : Color.rgb(44, 58, 74));
+            drawText(canvas, isRecording ? "Recording - tap Stop to save" : "Choose a voice effect, then tap Record", panelRect.left + 4, top + dpToPx(40), 11, isRecording ? Color.rgb(240, 90, 90) : Color.LTGRAY);
+        }
+        float top = libraryListTop();
+        float rowHeight = dpToPx(40);
+        ArrayList<AudioClip3> list = libraryEntries();
+        if (!exporting || list.isEmpty()) drawText(canvas, exporting ? "Nothing here yet" : "Loading library", panelRect.left + 4, top + dpToPx(16), 12, Color.LTGRAY);
+        canvas.save();
+        canvas.clipRect(panelRect.left, top, panelRect.right, panelRect.bottom);
+        for (int i = 0; i < list.size(); i++) {
+            AudioClip3 clip = list.get(i);
+            float y = top + i * rowHeight - libraryScroll;
+            if (y + rowHeight < top || y > panelRect.bottom) continue;
+            drawText(canvas, (selectedIds2.contains(labelOf(clip)) ? "\u2605 " : "") + clip.name, panelRect.left + 4, y + dpToPx(16), 12, Color.WHITE);
+            drawText(canvas, clip.title + String.format(Locale.US, "  %.1f s", clip.duration), panelRect.left + 4, y + dpToPx(31), 9, Color.LTGRAY);
+            String[] buttons = libraryButtons(clip);
+            for (int k = 0; k < buttons.length; k++) drawButton(canvas, libraryButton(y, k, buttons.length), buttons[k], Color.rgb(44, 58, 74));
+        }
+        canvas.restore();
     }
 
+    /** Drags scroll the rows; a tap (on UP) picks a filter, a voice effect or a row's button. */
     public final boolean libraryTouch(MotionEvent event) {
-        return false;
+        float x = event.getX();
+        float y = event.getY();
+        float rowHeight = dpToPx(40);
+        ArrayList<AudioClip3> list = libraryEntries();
+        invalidate();
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            scrollStart = libraryScroll;
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            libraryScroll = clamp(scrollStart + downY - y, 0, Math.max(0, list.size() * rowHeight - panelRect.bottom + libraryListTop()));
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP && !movedSinceDown) {
+            for (int i = 0; i < 4; i++) if (libraryCell(i, 4, panelRect.top).contains(x, y)) setFilterIndex(i);
+            for (int i = 0; filterIndex == 3 && i < 6; i++) if (libraryCell(i, 6, panelRect.top + dpToPx(30)).contains(x, y)) animationStep = i;
+            int row = (int) Math.floor((y - libraryListTop() + libraryScroll) / rowHeight);
+            if (y < libraryListTop() || row >= list.size()) return true;
+            AudioClip3 clip = list.get(row);
+            String[] buttons = libraryButtons(clip);
+            int k = buttons.length - 1;
+            while (k >= 0 && !libraryButton(libraryListTop() + row * rowHeight - libraryScroll, k, buttons.length).contains(x, y)) k--;
+            if (k == 0 && buttons[0].equals("Stop")) {
+                stopSoundPreview();
+            } else if (k == 0) {
+                post(new LayerUpdateTask(this, clip, row, 1.0f));
+            } else if (k == 1) {
+                beginMusicPick(clip);
+            } else if (k == 2) {
+                if (!selectedIds2.remove(labelOf(clip))) selectedIds2.add(labelOf(clip));
+                saveFavorites();
+            } else if (k == 3) {
+                new AlertDialog.Builder(activity).setTitle("Delete recording?").setMessage(clip.name)
+                        .setPositiveButton("Delete", new RecordingDialogListener(this, clip, 1)).setNegativeButton("Cancel", null).show();
+            }
+        }
+        return true;
     }
 
     // ---- save and open projects (issue 7) ----
