@@ -2075,8 +2075,8 @@ public final class TimelineView extends View {
         int rows = (CONTROLS.length + 5) / 6;
         // The bottom strip stays free for the activity's privacy button.
         controlsRect.set(pad, h - dpToPx(48) - rows * dpToPx(38), w - pad, h - dpToPx(48));
-        // An open panel takes the control grid's place; its Close button brings the grid back.
-        panelRect.set(pad, timelineRect.bottom + dpToPx(26), w - pad, panelOpen() ? controlsRect.bottom : controlsRect.top - dpToPx(4));
+        // An open panel covers the timeline; its Close button brings the timeline back.
+        panelRect.set(pad, timelineRect.top, w - pad, controlsRect.top - dpToPx(22));
     }
 
     public final boolean panelOpen() {
@@ -2084,7 +2084,7 @@ public final class TimelineView extends View {
     }
 
     public final RectF closeRect() {
-        return new RectF(panelRect.right - dpToPx(56), panelRect.top, panelRect.right, panelRect.top + dpToPx(20));
+        return new RectF(panelRect.right - dpToPx(56), panelRect.bottom + dpToPx(2), panelRect.right, panelRect.bottom + dpToPx(20));
     }
 
     public final RectF controlRect(int index) {
@@ -2143,27 +2143,27 @@ public final class TimelineView extends View {
             if (frame != null && !frame.isRecycled()) drawFitted(canvas, frame, previewRect);
         }
         drawItems(canvas, previewRect, activeMode == 14 ? alphaLevel3 : playhead);
-        drawTimeline(canvas);
-        drawText(canvas, statusText, timelineRect.left, timelineRect.bottom + dpToPx(16), 12, Color.rgb(230, 236, 240));
-        if (isBusy) {
-            // Project save progress: a bar with the step and its percent.
-            paint.setColor(Color.rgb(40, 50, 60));
-            canvas.drawRect(panelRect.left, panelRect.top, panelRect.right, panelRect.top + dpToPx(18), paint);
-            paint.setColor(Color.rgb(60, 170, 90));
-            canvas.drawRect(panelRect.left, panelRect.top, panelRect.left + panelRect.width() * clamp(saveProgress, 0, 1), panelRect.top + dpToPx(18), paint);
-            drawText(canvas, saveMessage + " " + errorText2, panelRect.left + 4, panelRect.top + dpToPx(13), 11, Color.WHITE);
-        }
+        drawText(canvas, statusText, timelineRect.left, controlsRect.top - dpToPx(8), 12, Color.rgb(230, 236, 240));
         if (activeMode == 2 || activePanel == 2) {
             drawLibrary(canvas);
         } else if (activePanel == 4) {
             drawStickerPanel(canvas);
         } else if (activePanel != 0) {
             drawItemsPanel(canvas);
+        } else {
+            drawTimeline(canvas);
         }
-        if (panelOpen()) {
-            drawButton(canvas, closeRect(), "Close", Color.rgb(120, 60, 60));
+        if (panelOpen()) drawButton(canvas, closeRect(), "Close", Color.rgb(120, 60, 60));
+        if (isBusy) {
+            // Project save progress: a bar with the step and its percent, under the timeline.
+            float top = timelineRect.bottom + dpToPx(2);
+            paint.setColor(Color.rgb(40, 50, 60));
+            canvas.drawRect(timelineRect.left, top, timelineRect.right, top + dpToPx(16), paint);
+            paint.setColor(Color.rgb(60, 170, 90));
+            canvas.drawRect(timelineRect.left, top, timelineRect.left + timelineRect.width() * clamp(saveProgress, 0, 1), top + dpToPx(16), paint);
+            drawText(canvas, saveMessage + " " + errorText2, timelineRect.left + 4, top + dpToPx(12), 11, Color.WHITE);
         }
-        for (int i = 0; i < CONTROLS.length && !panelOpen(); i++) {
+        for (int i = 0; i < CONTROLS.length; i++) {
             String label = i == 4 && isPlaying ? "Pause" : i == 9 && isRecording ? "Stop" : CONTROLS[i];
             drawButton(canvas, controlRect(i), label, isRecording && i == 9 ? Color.rgb(190, 40, 40) : Color.rgb(44, 58, 74));
         }
@@ -2226,14 +2226,14 @@ public final class TimelineView extends View {
                 mode2 = 0;
                 selectedIndex3++;
                 if (activeMode == 0 || activeMode == 5) return true;
-                if (timelineRect.contains(x, y)) {
-                    mode2 = 1;
-                    timelineActive = true;
-                } else if (panelOpen() && closeRect().contains(x, y)) {
+                if (panelOpen() && closeRect().contains(x, y)) {
                     return true;
-                } else if (panelRect.contains(x, y) && panelOpen()) {
+                } else if (panelOpen() && panelRect.contains(x, y)) {
                     mode2 = 3;
                     panelTouch(event);
+                } else if (timelineRect.contains(x, y)) {
+                    mode2 = 1;
+                    timelineActive = true;
                 } else if (previewRect.contains(x, y)) {
                     mode2 = 2;
                     itemsTouch(event);
@@ -2280,8 +2280,8 @@ public final class TimelineView extends View {
     }
 
     public final void tapAt(float x, float y) {
-        if (panelOpen()) {
-            if (closeRect().contains(x, y)) handleBackPress();
+        if (panelOpen() && closeRect().contains(x, y)) {
+            handleBackPress();
             return;
         }
         if (activeMode == 5) {

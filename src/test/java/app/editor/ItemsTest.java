@@ -60,7 +60,6 @@ public class ItemsTest {
         RectF p = view.previewRect;
         touch(view, p.centerX(), p.centerY(), p.centerX() + p.width() / 4, p.centerY(), 0);
         assertEquals(0.75f, view.audioTracks.get(0).x, 0.01f);
-        tap(activity, "Close");
         tap(activity, "Undo");
         assertEquals(0.5f, view.audioTracks.get(0).x, 0.01f);
         tap(activity, "Undo");
