@@ -38,6 +38,20 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import android.content.ContentValues;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.os.Environment;
+import android.os.FileUtils;
+import android.provider.MediaStore;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * The whole editor: one view drawn on a canvas over the players' TextureViews. activeMode 0 is the
@@ -185,13 +199,25 @@ public final class TimelineView extends View {
     public float progress;
     public String message = "";
     public String audioPath;
-    public int sizeIndex;
+    public int sizeIndex = 2;
     public int customWidth;
     public int customHeight;
     public boolean customResolution;
     public float strokeScale;
     public int bitrateIndex;
     public boolean bitrateLimitApplies;
+    public int exportWidth;
+    public int exportHeight;
+    public MediaMuxer muxer;
+    public MediaFormat audioFormat;
+    public int videoTrack;
+    public int audioTrack;
+    public int videoFrames;
+    public final ArrayList<byte[]> audioData = new ArrayList<>();
+    public final ArrayList<MediaCodec.BufferInfo> audioInfo = new ArrayList<>();
+    // Export sources per media index: a photo's Bitmap or a video's MediaMetadataRetriever.
+    public final HashMap<Integer, Object> exportSources = new HashMap<>();
+    public final Paint exportPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
     // ---- animated sticker search (issue 9) ----
     public String searchQuery = "";
@@ -896,32 +922,357 @@ public final class TimelineView extends View {
 
     // ---- export (issue 8) ----
 
+    /** Settles the export size and bitrate; apply also pauses playback (UI thread only). */
     public final void prepareForExport(boolean apply) {
+        if (apply) pause();
+        float limit = computeBitrateScale();
+        strokeScale = bitrateLimitApplies ? clamp(strokeScale, 0.8f, limit) : Math.min(8.0f, limit);
+        int[][] presets = getSizePresets();
+        if (customResolution && customWidth > 0 && customHeight > 0) {
+            exportWidth = customWidth = normalizeDimension(customWidth);
+            exportHeight = customHeight = normalizeDimension(customHeight);
+        } else {
+            // The last preset is the custom entry; without custom dimensions the one before it applies.
+            int[] preset = presets[Math.max(0, Math.min(sizeIndex, presets.length - 2))];
+            exportWidth = preset[0];
+            exportHeight = preset[1];
+        }
     }
 
-    public final String exportVideo(boolean surface) throws Exception {
-        throw new java.io.IOException("not ready");
+    /** Encodes the timeline as H.264 and AAC into an MP4 and saves it; useSurface draws frames on the encoder's surface. */
+    public final String exportVideo(boolean useSurface) throws Exception {
+        prepareForExport(false);
+        int w = exportWidth;
+        int h = exportHeight;
+        float cover = coverSelected ? 0.2f : 0.0f;
+        int frames = Math.max(1, (int) Math.ceil((cover + totalDuration) * 30));
+        audioData.clear();
+        audioInfo.clear();
+        videoFrames = 0;
+        encodeAudio(cover, frames * 1470);
+        File dir = getContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+        if (dir == null) dir = getContext().getFilesDir();
+        dir.mkdirs();
+        File file = new File(dir, "Movora_" + System.currentTimeMillis() + ".mp4");
+        MediaCodec encoder = MediaCodec.createEncoderByType("video/avc");
+        Surface surface = null;
+        boolean done = false;
+        try {
+            MediaFormat format = MediaFormat.createVideoFormat("video/avc", w, h);
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, useSurface ? MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface : MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+            format.setInteger(MediaFormat.KEY_BIT_RATE, Math.round(strokeScale * 1000000));
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            if (useSurface && (surface = encoder.createInputSurface()) == null) throw new IOException("No input surface");
+            encoder.start();
+            muxer = new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            Bitmap bitmap = useSurface ? null : Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            int[] argb = new int[useSurface ? 0 : w * h];
+            byte[] yuv = new byte[argb.length * 3 / 2];
+            for (int i = 0; i < frames; i++) {
+                Canvas canvas = useSurface ? surface.lockHardwareCanvas() : new Canvas(bitmap);
+                drawExportFrame(canvas, new RectF(0, 0, w, h), i / 30.0f - cover, i < cover * 30);
+                if (useSurface) {
+                    surface.unlockCanvasAndPost(canvas);
+                } else {
+                    bitmap.getPixels(argb, 0, w, 0, 0, w, h);
+                    toYuv(argb, yuv, w, h);
+                    int in = input(encoder, true);
+                    encoder.getInputBuffer(in).put(yuv);
+                    encoder.queueInputBuffer(in, 0, yuv.length, i * 1000000L / 30, 0);
+                }
+                drain(encoder, true, false);
+                progress = 0.1f + 0.8f * i / frames;
+                message = "Encoding video " + (i + 1) + "/" + frames;
+                postInvalidate();
+            }
+            if (useSurface) encoder.signalEndOfInputStream();
+            else encoder.queueInputBuffer(input(encoder, true), 0, 0, frames * 1000000L / 30, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            drain(encoder, true, true);
+            post(new EditorTask(this, 15));
+            for (int i = 0; i < audioData.size(); i++) muxer.writeSampleData(audioTrack, ByteBuffer.wrap(audioData.get(i)), audioInfo.get(i));
+            muxer.stop();
+            done = true;
+        } catch (RuntimeException e) {
+            // A surface path this device can't run is retried with buffers by EditorTask 10.
+            if (useSurface) throw new IOException(e);
+            throw e;
+        } finally {
+            encoder.release();
+            if (surface != null) surface.release();
+            try {
+                if (muxer != null) muxer.release();
+            } catch (Exception ignored) {
+            }
+            muxer = null;
+            for (Object source : exportSources.values()) {
+                if (source instanceof MediaMetadataRetriever) ((MediaMetadataRetriever) source).release();
+            }
+            exportSources.clear();
+            if (!done) file.delete();
+        }
+        progress = 0.95f;
+        postInvalidate();
+        return saveExport(file);
     }
 
+    /** Mixes the clips' audio and the audio layers into n samples of 44100 Hz mono and encodes them as AAC into audioData. */
+    private void encodeAudio(float cover, int n) throws Exception {
+        post(new EditorTask(this, 13));
+        ArrayList<Waveform> waves = new ArrayList<>();
+        // Per wave: timeline start, length, source offset, loop (1), gain and speed.
+        ArrayList<float[]> spans = new ArrayList<>();
+        for (Clip clip : clips2) {
+            MediaItem2 track = getTrack(clip.track);
+            Waveform wave = track != null && track.c ? extractAudio(track, clip.start, clip.end - clip.start) : null;
+            if (wave == null) continue;
+            waves.add(wave);
+            spans.add(new float[]{cover + clip.position, clip.length(), 0, 0, wave.gain * clip.volume * volume / 100, clip.speed});
+        }
+        for (AudioClip2 layer : audioClips) {
+            Waveform wave = null;
+            if (layer.fileBacked && layer.path != null) {
+                MediaItem2 item = new MediaItem2();
+                item.uri = Uri.parse(layer.path);
+                wave = extractAudio(item, 0, Math.max(getSourceDuration(layer), layer.sourceOffset + layer.duration));
+            } else if (!layer.fileBacked) {
+                ensureAudioLoaded(layer);
+                if (layer.samples != null) wave = new Waveform(layer.samples, layer.sampleRate, 1);
+            }
+            if (wave == null) continue;
+            waves.add(wave);
+            spans.add(new float[]{cover + layer.startTime, layer.duration, Math.max(0, layer.sourceOffset), layer.looping ? 1 : 0, wave.gain * layer.volume, 1});
+        }
+        post(new EditorTask(this, 14));
+        progress = 0.05f;
+        postInvalidate();
+        short[] pcm = new short[n];
+        for (int k = 0; k < waves.size(); k++) {
+            Waveform wave = waves.get(k);
+            float[] span = spans.get(k);
+            float loop = span[3] > 0 ? wave.samples.length / (float) wave.sampleRate : 0;
+            for (int i = Math.max(0, (int) (span[0] * 44100)); i < Math.min(n, (span[0] + span[1]) * 44100); i++) {
+                float t = span[2] + (i / 44100.0f - span[0]) * span[5];
+                if (loop > 0.05f) t %= loop;
+                pcm[i] = (short) clamp(pcm[i] + wave.sampleAt(t) * span[4] * 32767, -32768, 32767);
+            }
+        }
+        MediaCodec codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
+        try {
+            MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
+            format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+            format.setInteger(MediaFormat.KEY_BIT_RATE, 128000);
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            codec.start();
+            int pos = 0;
+            for (boolean eos = false; !drain(codec, false, eos); ) {
+                int in = input(codec, false);
+                ByteBuffer buffer = codec.getInputBuffer(in);
+                int count = Math.min(buffer.remaining() / 2, n - pos);
+                buffer.order(ByteOrder.nativeOrder()).asShortBuffer().put(pcm, pos, count);
+                eos = count == 0;
+                codec.queueInputBuffer(in, 0, count * 2, pos * 1000000L / 44100, eos ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                pos += count;
+            }
+        } finally {
+            codec.release();
+        }
+    }
+
+    /** A free input buffer of codec, taking its output while none is free. */
+    private int input(MediaCodec codec, boolean video) throws IOException {
+        for (int tries = 0; tries < 300; tries++) {
+            int index = codec.dequeueInputBuffer(10000);
+            if (index >= 0) return index;
+            drain(codec, video, false);
+        }
+        throw new IOException("Encoder stalled");
+    }
+
+    /**
+     * Takes the encoder's output: video goes to the muxer (started once its format is known), audio
+     * is kept for it. With end, waits for the end of the stream; returns true there.
+     */
+    private boolean drain(MediaCodec codec, boolean video, boolean end) throws IOException {
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        for (int tries = 0; ; ) {
+            int index = codec.dequeueOutputBuffer(info, end ? 10000 : 0);
+            if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                if (video) {
+                    videoTrack = muxer.addTrack(codec.getOutputFormat());
+                    audioTrack = muxer.addTrack(audioFormat);
+                    muxer.start();
+                } else {
+                    audioFormat = codec.getOutputFormat();
+                }
+            } else if (index >= 0) {
+                tries = 0;
+                ByteBuffer data = codec.getOutputBuffer(index);
+                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
+                    if (video) {
+                        // A canvas-drawn surface stamps frames with the clock: they are retimed at 30 fps.
+                        info.presentationTimeUs = videoFrames++ * 1000000L / 30;
+                        muxer.writeSampleData(videoTrack, data, info);
+                    } else {
+                        byte[] bytes = new byte[info.size];
+                        data.position(info.offset);
+                        data.get(bytes);
+                        MediaCodec.BufferInfo copy = new MediaCodec.BufferInfo();
+                        copy.set(0, info.size, info.presentationTimeUs, info.flags);
+                        audioData.add(bytes);
+                        audioInfo.add(copy);
+                    }
+                }
+                codec.releaseOutputBuffer(index, false);
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return true;
+            } else if (!end) {
+                return false;
+            } else if (++tries > 300) {
+                throw new IOException("Encoder stalled");
+            }
+        }
+    }
+
+    /** The timeline at time t (or the cover) drawn into frame: the clip's picture fitted, then the items. */
+    private void drawExportFrame(Canvas canvas, RectF frame, float t, boolean cover) {
+        canvas.drawColor(Color.BLACK);
+        boolean image = cover && coverIndex >= 0;
+        float time = cover ? coverFrameTime : t;
+        Clip clip = image ? null : findRangeAt(time);
+        int index = image ? coverIndex : clip != null ? clip.track : -1;
+        MediaItem2 track = getTrack(index);
+        if (track == null) return;
+        Object source = exportSources.get(index);
+        if (source == null) {
+            if (track.c) {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                exportSources.put(index, retriever);
+                retriever.setDataSource(getContext(), track.uri);
+            } else {
+                Bitmap bitmap = loadThumbnail(track.uri, false);
+                exportSources.put(index, bitmap != null ? bitmap : track.bitmap);
+            }
+            source = exportSources.get(index);
+        }
+        Bitmap b = source instanceof Bitmap ? (Bitmap) source : source == null ? null
+                : extractFrame((MediaMetadataRetriever) source, clip == null ? 0 : (long) (applyTransform(clip, time) * 1000000), (int) frame.width(), (int) frame.height());
+        if (b != null) {
+            float scale = Math.min(frame.width() / b.getWidth(), frame.height() / b.getHeight());
+            float halfW = b.getWidth() * scale / 2;
+            float halfH = b.getHeight() * scale / 2;
+            canvas.drawBitmap(b, null, new RectF(frame.centerX() - halfW, frame.centerY() - halfH, frame.centerX() + halfW, frame.centerY() + halfH), exportPaint);
+            if (b != source) b.recycle();
+        }
+        if (!image) drawItems(canvas, frame, time);
+    }
+
+    /** ARGB pixels to NV12 (COLOR_FormatYUV420SemiPlanar): the Y plane, then U and V interleaved per 2x2 block. */
+    private static void toYuv(int[] argb, byte[] yuv, int w, int h) {
+        for (int y = 0, i = 0; y < h; y++) {
+            for (int x = 0; x < w; x++, i++) {
+                int r = argb[i] >> 16 & 255;
+                int g = argb[i] >> 8 & 255;
+                int b = argb[i] & 255;
+                yuv[i] = (byte) ((66 * r + 129 * g + 25 * b + 128 >> 8) + 16);
+                if (((x | y) & 1) == 0) {
+                    int c = w * h + y / 2 * w + x;
+                    yuv[c] = (byte) ((-38 * r - 74 * g + 112 * b + 128 >> 8) + 128);
+                    yuv[c + 1] = (byte) ((112 * r - 94 * g - 18 * b + 128 >> 8) + 128);
+                }
+            }
+        }
+    }
+
+    /** Copies file into the Movies/Movora collection; where that fails, the file stays in the app's Movies folder. */
+    private String saveExport(File file) {
+        ContentResolver resolver = getContext().getContentResolver();
+        Uri uri = null;
+        try {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
+            values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+            values.put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/Movora");
+            values.put(MediaStore.Video.Media.IS_PENDING, 1);
+            uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            try (InputStream in = new FileInputStream(file); OutputStream out = resolver.openOutputStream(uri)) {
+                FileUtils.copy(in, out);
+            }
+            values.clear();
+            values.put(MediaStore.Video.Media.IS_PENDING, 0);
+            resolver.update(uri, values, null, null);
+            file.delete();
+            return "Saved to " + uri;
+        } catch (Exception e) {
+            try {
+                if (uri != null) resolver.delete(uri, null, null);
+            } catch (Exception ignored) {
+            }
+            return "Saved to " + file.getPath();
+        }
+    }
+
+    /** The video/avc encoders' highest bitrate in Mbps (capped at 100), or 20 when none says. */
     public final float computeBitrateScale() {
-        return 20.0f;
+        float max = 0;
+        for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
+            try {
+                if (info.isEncoder()) max = Math.max(max, info.getCapabilitiesForType("video/avc").getVideoCapabilities().getBitrateRange().getUpper() / 1e6f);
+            } catch (Exception ignored) {
+            }
+        }
+        return max > 0 ? Math.min(max, 100) : 20;
     }
 
+    /** Even, within 144..8192 (a custom size is then capped to 3840x2160 pixels). */
     public static int normalizeDimension(int value) {
-        return value;
+        return Math.max(144, Math.min(8192, value)) & ~1;
     }
 
+    /** Export sizes; the last entry is the custom resolution. */
     public final int[][] getSizePresets() {
-        return new int[][]{{1280, 720}, {0, 0}};
+        return new int[][]{{640, 360}, {854, 480}, {1280, 720}, {1920, 1080}, {0, 0}};
     }
 
     public final void showBitrateDialog() {
+        EditText input = new EditText(activity);
+        input.setHint("6 or 12,5 Mbps");
+        new AlertDialog.Builder(activity).setTitle("Video bitrate (Mbps)").setMessage(String.format(Locale.US, "Now %.1f, device limit %.1f", strokeScale, computeBitrateScale()))
+                .setView(input).setPositiveButton("OK", new EditorDialogListener(activity, input, 2)).setNegativeButton("Cancel", null).show();
     }
 
     public final void showSizeDialog() {
+        int[][] presets = getSizePresets();
+        String[] names = new String[presets.length];
+        for (int i = 0; i < presets.length; i++) names[i] = i == presets.length - 1 ? "Custom" : presets[i][0] + "x" + presets[i][1];
+        new AlertDialog.Builder(activity).setTitle("Export size").setItems(names, (dialog, which) -> {
+            if (which < presets.length - 1) {
+                sizeIndex = which;
+                customResolution = false;
+                showStatusMessage("Resolution " + names[which]);
+                return;
+            }
+            EditText input = new EditText(activity);
+            input.setHint("1920x1080");
+            new AlertDialog.Builder(activity).setTitle("Custom resolution").setView(input)
+                    .setPositiveButton("OK", new EditorDialogListener(activity, input, 3)).setNegativeButton("Cancel", null).show();
+        }).show();
     }
 
+    /** The export screen over everything: progress bar and step; when done, the result and "Tap to close". */
     public final void drawExportScreen(Canvas canvas) {
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(Color.argb(235, 12, 16, 22));
+        canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
+        float x = previewRect.left;
+        float y = previewRect.centerY();
+        drawText(canvas, exportRunning ? "Exporting video" : "Export finished", x, y - dpToPx(24), 16, Color.WHITE);
+        paint.setColor(Color.rgb(40, 50, 60));
+        canvas.drawRect(x, y, previewRect.right, y + dpToPx(10), paint);
+        paint.setColor(Color.rgb(60, 170, 90));
+        canvas.drawRect(x, y, x + previewRect.width() * clamp(progress, 0, 1), y + dpToPx(10), paint);
+        drawText(canvas, exportRunning ? message + "  " + Math.round(progress * 100) + "%" : String.valueOf(audioPath), x, y + dpToPx(30), 12, Color.rgb(220, 228, 236));
+        if (!exportRunning) drawText(canvas, "Tap to close", x, y + dpToPx(54), 12, Color.rgb(150, 200, 255));
     }
 
     // ---- animated sticker search (issue 9) ----
