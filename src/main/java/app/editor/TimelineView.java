@@ -114,7 +114,7 @@ public final class TimelineView extends View {
     public float totalDuration;
     public float previewTime;
     public String activeText;
-    public String statusText = "Open a video or photos to start";
+    public String statusText = "";
     public float scrollY;
 
     // Timeline scrolling and dragging: scrollOffset is in pixels, mode2 the drag kind.
@@ -2474,7 +2474,7 @@ public final class TimelineView extends View {
         paint.setStyle(Paint.Style.FILL);
         if (activeMode == 0) {
             drawText(canvas, "Movora video editor", previewRect.left, previewRect.top + dpToPx(24), 18, Color.WHITE);
-            drawText(canvas, statusText, previewRect.left, previewRect.top + dpToPx(48), 12, Color.rgb(180, 200, 215));
+            drawText(canvas, statusText.isEmpty() ? "Open a video or photos to start" : statusText, previewRect.left, previewRect.top + dpToPx(48), 12, Color.rgb(180, 200, 215));
             drawButton(canvas, controlRect(0), "Open", Color.rgb(30, 110, 200));
             drawButton(canvas, controlRect(15), "Projects", Color.rgb(60, 72, 88));
             return;

@@ -14,9 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Locale;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command: MainActivity under Robolectric, as its host starts it, with an Intent made
@@ -46,6 +49,20 @@ public class Start {
                     intent.setData(Uri.parse(args[++i]));
                     paths.add(intent.getData().getPath());
                     break;
+                case "--content": {
+                    // A content:// data URI served by the host's content resolver from a local file.
+                    File file = new File(args[++i]).getAbsoluteFile();
+                    intent.setData(Uri.parse("content://com.brirorio.movora.start/" + file.getName()));
+                    shadowOf(EditorTestSupport.context().getContentResolver()).registerInputStreamSupplier(intent.getData(), () -> {
+                        try {
+                            return new FileInputStream(file);
+                        } catch (Exception e) {
+                            throw new IllegalStateException(e);
+                        }
+                    });
+                    hostSetup(intent.getData(), file.getName());
+                    break;
+                }
                 case "--play":
                     intent.putExtra("movora_auto_play", true);
                     break;
@@ -64,7 +81,7 @@ public class Start {
                 default:
             }
         }
-        for (String path : paths) hostSetup(path);
+        for (String path : paths) hostSetup(Uri.fromFile(new File(path)), path);
         MainActivity activity = EditorTestSupport.start(intent);
         EditorTestSupport.idle(seconds * 1000);
         System.out.println("status: " + activity.editorView.statusText);
@@ -78,9 +95,9 @@ public class Start {
     }
 
     /** Robolectric's media shadows know nothing of real files: describe videos and audio to them. */
-    static void hostSetup(String path) {
+    static void hostSetup(Uri uri, String path) {
         String name = path.toLowerCase(Locale.US);
         boolean video = name.matches(".*\\.(mp4|m4v|mov|3gp|webm|mkv)$");
-        if (video || name.matches(".*\\.(mp3|m4a|aac|wav|ogg|flac)$")) EditorTestSupport.register(Uri.fromFile(new File(path)), 4000, video ? 640 : 0, 360);
+        if (video || name.matches(".*\\.(mp3|m4a|aac|wav|ogg|flac)$")) EditorTestSupport.register(uri, 4000, video ? 640 : 0, 360);
     }
 }

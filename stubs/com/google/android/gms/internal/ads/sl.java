@@ -1,9 +1,8 @@
-// Stand-in for the ads SDK's feature flags (only the members this app calls).
+// Stand-in for the ads SDK's feature flags.
 package com.google.android.gms.internal.ads;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-
 import java.util.ArrayList;
 
 public final class sl {
@@ -17,7 +16,7 @@ public final class sl {
         all.add(this);
     }
 
-    // Loads every flag from the app's "ads_flags" preferences; all are off unless set there.
+    // Flags are off unless set in the app's "ads_flags" preferences.
     public static void a(Context x) {
         SharedPreferences p = x.getSharedPreferences("ads_flags", 0);
         for (sl f : all) f.v = p.getBoolean(f.k, false);

@@ -1,5 +1,4 @@
-// Stand-in for the ads SDK's mediation adapter registry handed to the settings service.
+// Stand-in for the ads SDK's mediation adapter registry.
 package com.google.android.gms.internal.ads;
 
-public final class tr {
-}
+public final class tr {}
