@@ -1,10 +1,12 @@
-// Stand-in for media3's ExoPlayer: plays a list of MediaItems one at a time through android.media.MediaPlayer.
+// Stand-in for media3's ExoPlayer: plays a list of MediaItems one at a time through android.media.MediaPlayer;
+// an image item shows for its imageDurationMs on a clock of its own.
 package androidx.media3.exoplayer;
 
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Surface;
 
 import androidx.media3.common.MediaItem;
@@ -34,9 +36,12 @@ public final class ExoPlayer {
     public MediaPlayer mp;
     public Surface surface;
     public VideoSize videoSize = VideoSize.UNKNOWN;
-    public int index, state = Player.STATE_IDLE, repeatMode;
-    // Position to start from (ms) while the MediaPlayer is not prepared.
+    public int index, state = Player.STATE_IDLE, repeatMode, opens;
+    // Position to start from (ms) while the MediaPlayer is not prepared, or where an image item's clock starts.
     public long seekMs;
+    // Uptime at which the image item's clock started, or -1 while it stands still.
+    public long imageStart = -1;
+    final Runnable imageEnd = this::complete;
     public float volume = 1;
     public boolean playWhenReady, prepared, playing, released;
 
@@ -66,6 +71,8 @@ public final class ExoPlayer {
 
     void drop() {
         prepared = false;
+        imageStart = -1;
+        handler.removeCallbacks(imageEnd);
         if (mp != null) { mp.release(); mp = null; }
     }
 
@@ -76,12 +83,45 @@ public final class ExoPlayer {
         each(l -> l.onPlayerError(x));
     }
 
+    // The current item is over: again (repeat one), on to the next item, or ENDED.
+    void complete() {
+        if (repeatMode == 1) {
+            seekTo(0);
+            if (mp != null) mp.start();
+            each(l -> l.onMediaItemTransition(items.get(index), 0));
+        } else if (index + 1 < items.size()) {
+            index++;
+            seekMs = 0;
+            MediaItem it = items.get(index);
+            int n = opens;
+            each(l -> l.onMediaItemTransition(it, 1));
+            if (n == opens && !released) open();
+        } else setState(Player.STATE_ENDED);
+    }
+
+    // Starts an image item's clock once it is ready and should play.
+    void clock() {
+        if (mp != null || !prepared || !playWhenReady || imageStart >= 0 || state != Player.STATE_READY) return;
+        imageStart = SystemClock.uptimeMillis();
+        handler.postDelayed(imageEnd, Math.max(0, items.get(index).imageDurationMs - seekMs));
+    }
+
     // Loads the current item into a new MediaPlayer; its callbacks come on this thread's looper.
     void open() {
         drop();
+        int n = ++opens;
         if (index >= items.size()) { setState(Player.STATE_ENDED); return; }
-        MediaPlayer m = mp = new MediaPlayer();
         setState(Player.STATE_BUFFERING);
+        if (items.get(index).imageDurationMs > 0) {
+            handler.post(() -> {
+                if (n != opens || released) return;
+                prepared = true;
+                setState(Player.STATE_READY);
+                clock();
+            });
+            return;
+        }
+        MediaPlayer m = mp = new MediaPlayer();
         m.setOnPreparedListener(p -> {
             if (p != mp) return;
             prepared = true;
@@ -91,20 +131,7 @@ public final class ExoPlayer {
             if (playWhenReady && p == mp) p.start();
         });
         m.setOnVideoSizeChangedListener((p, w, h) -> { if (p == mp) size(w, h); });
-        m.setOnCompletionListener(p -> {
-            if (p != mp) return;
-            if (repeatMode == 1) {
-                p.seekTo(0);
-                p.start();
-                each(l -> l.onMediaItemTransition(items.get(index), 0));
-            } else if (index + 1 < items.size()) {
-                index++;
-                seekMs = 0;
-                MediaItem it = items.get(index);
-                each(l -> l.onMediaItemTransition(it, 1));
-                if (p == mp) open();
-            } else setState(Player.STATE_ENDED);
-        });
+        m.setOnCompletionListener(p -> { if (p == mp) complete(); });
         m.setOnErrorListener((p, what, extra) -> {
             if (p == mp) fail(new IOException("MediaPlayer error " + what + ", " + extra), 1000);
             return true;
@@ -140,24 +167,33 @@ public final class ExoPlayer {
 
     public void play() {
         playWhenReady = true;
-        if (prepared && state == Player.STATE_READY && !mp.isPlaying()) mp.start();
+        if (prepared && state == Player.STATE_READY && mp != null && !mp.isPlaying()) mp.start();
+        clock();
         setState(state);
     }
 
     public void pause() {
         playWhenReady = false;
-        if (prepared && mp.isPlaying()) mp.pause();
+        if (prepared && mp != null && mp.isPlaying()) mp.pause();
+        if (imageStart >= 0) {
+            seekMs = getCurrentPosition();
+            imageStart = -1;
+            handler.removeCallbacks(imageEnd);
+        }
         setState(state);
     }
 
     public void seekTo(long ms) {
         seekMs = Math.max(0, ms);
         if (!prepared) return;
-        mp.seekTo((int) seekMs);
+        if (mp != null) mp.seekTo((int) seekMs);
+        imageStart = -1;
+        handler.removeCallbacks(imageEnd);
         if (state == Player.STATE_ENDED) {
             setState(Player.STATE_READY);
-            if (playWhenReady) mp.start();
+            if (playWhenReady && mp != null) mp.start();
         }
+        clock();
     }
 
     public void seekTo(int i, long ms) {
@@ -172,10 +208,14 @@ public final class ExoPlayer {
 
     public int getCurrentMediaItemIndex() { return index; }
 
-    public long getCurrentPosition() { return prepared ? mp.getCurrentPosition() : seekMs; }
+    public long getCurrentPosition() {
+        if (!prepared) return seekMs;
+        if (mp != null) return mp.getCurrentPosition();
+        return Math.min(getDuration(), seekMs + (imageStart < 0 ? 0 : SystemClock.uptimeMillis() - imageStart));
+    }
 
     // C.TIME_UNSET until the duration is known.
-    public long getDuration() { return prepared ? mp.getDuration() : Long.MIN_VALUE + 1; }
+    public long getDuration() { return !prepared ? Long.MIN_VALUE + 1 : mp != null ? mp.getDuration() : items.get(index).imageDurationMs; }
 
     public boolean isPlaying() { return playing; }
 

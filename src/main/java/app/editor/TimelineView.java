@@ -11,6 +11,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.media.AudioRecord;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -21,10 +24,13 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 
 import androidx.emoji2.text.l_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.brirorio.movora.MainActivity;
@@ -33,7 +39,10 @@ import com.google.android.gms.internal.ads.oq;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -108,8 +117,9 @@ public final class TimelineView extends View {
     public Surface secondarySurface;
     public TextureView previewTextureView;
     public TextureView secondaryTextureView;
-    public boolean isPlaying;
-    public int renderState;
+    public volatile boolean isPlaying;
+    // Each start of the audio workers takes a new renderState; a worker whose number is past stops.
+    public volatile int renderState;
     public boolean canSeek;
     public boolean isEnded;
     public int videoWidth = 1;
@@ -123,6 +133,11 @@ public final class TimelineView extends View {
     public float volume = 100.0f;
     public final HashMap<String, Boolean> flagCache = new HashMap<>();
     public final HashSet<String> pendingKeys2 = new HashSet<>();
+    // The clip index the main player was last put on, the clock's last tick and whether the mix carries the clips' sound.
+    public int playerSlot = -1;
+    public long lastTickMs;
+    public boolean mainMixed;
+    public final Runnable playbackTick = this::advancePlayhead;
 
     // ---- items on the video (issue 5) ----
     public final ArrayList<TextItem> audioTracks = new ArrayList<>();
@@ -414,8 +429,10 @@ public final class TimelineView extends View {
     }
 
     public final void prepareAutoPlay(String audioAsset, boolean autoPlay) {
-        if (audioAsset != null && !audioAsset.trim().isEmpty()) addAutoAudioAsset(audioAsset.trim());
-        if (autoPlay) postDelayed(new EditorTask(this, 8), 600);
+        boolean withAudio = audioAsset != null && !audioAsset.trim().isEmpty();
+        if (withAudio) addAutoAudioAsset(audioAsset.trim());
+        // EditorTask 8 also logs the audio layers that the launch added.
+        if (autoPlay) postDelayed(new EditorTask(this, withAudio ? 8 : 0), 600);
     }
 
     /** Stops playback and frees players and frame retrievers. */
@@ -564,7 +581,7 @@ public final class TimelineView extends View {
             updateCoverState();
         } else {
             playhead = timeAtX(x);
-            seekPlayer(playhead, false);
+            seekToPlayhead(false);
         }
         if (!autoScrolling && !isAnimating && Math.abs(computeEdgeScrollSpeed(x)) > 0.0001f) {
             isAnimating = true;
@@ -576,138 +593,542 @@ public final class TimelineView extends View {
     // ---- playback (issue 4) ----
 
     public final void releasePreviewSurface() {
+        if (previewSurface != null) previewSurface.release();
+        previewSurface = null;
     }
 
     public final void releaseSecondarySurface() {
+        if (secondarySurface != null) secondarySurface.release();
+        secondarySurface = null;
     }
 
+    /**
+     * Plays or stops the timeline from the playhead: the main player (player2, one MediaItem per clip
+     * of clips2, in order), the picture-in-picture player, the audio workers and the playhead's clock.
+     */
     public final void setPlaybackActive(boolean active) {
+        isEnded = false;
+        removeCallbacks(playbackTick);
+        if (!active || clips2.isEmpty()) {
+            isPlaying = false;
+            if (player2 != null) player2.pause();
+            if (player != null) player.pause();
+            updateTransform();
+            invalidate();
+            return;
+        }
+        if (player2 == null) {
+            ExoPlayer main = player2 = new ExoPlayer.Builder(getContext()).build();
+            ArrayList<MediaItem> items = new ArrayList<>();
+            for (Clip clip : clips2) {
+                MediaItem2 track = getTrack(clip.track);
+                // A photo or GIF clip is an image item, shown for its span.
+                items.add(track.c ? MediaItem.fromUri(track.uri) : new MediaItem.Builder().setUri(track.uri).setImageDurationMs(Math.max(1, (long) (clip.length() * 1000))).build());
+            }
+            main.addListener(new EditorPlayerListener(this, main, getCurrentItem()));
+            main.setVideoSurface(previewSurface);
+            main.setMediaItems(items);
+            canSeek = false;
+        }
+        isPlaying = true;
+        if (playhead >= totalDuration - 0.05f) playhead = 0.0f;
+        playerSlot = -1;
+        lastTickMs = SystemClock.uptimeMillis();
+        startTimelineAudioPreview();
+        // The first tick puts the main player on the clip under the playhead before it prepares.
+        advancePlayhead();
+        player2.prepare();
+        player2.play();
+        if (player != null) player.play();
     }
 
     public final void togglePlayback() {
+        setPlaybackActive(!isPlaying);
     }
 
     public final void pause() {
+        setPlaybackActive(false);
     }
 
+    /** Stops playing; the next play starts with a new main player. */
     public final void resetPlayback() {
+        pause();
+        releasePlayer();
     }
 
+    /** Hides both players' TextureViews (the activity is leaving), or shows them as playback has them. */
     public final void alphaLevel(boolean hide) {
+        if (!hide) {
+            updateTransform();
+            return;
+        }
+        if (previewTextureView != null) previewTextureView.setVisibility(INVISIBLE);
+        if (secondaryTextureView != null) secondaryTextureView.setVisibility(INVISIBLE);
     }
 
+    /** Stops the picture-in-picture preview; all also frees both players. */
     public final void stopPreview(boolean all) {
+        if (player != null) player.pause();
+        if (all) {
+            releasePlayer();
+            releasePlayer2();
+            activeIndex2 = -1;
+        }
+        updateTransform();
     }
 
     public final void stopAllPreview() {
+        stopPreview(true);
     }
 
+    /** While playing, each frame: the playhead follows the main player, or the clock while that is elsewhere. */
+    public final void advancePlayhead() {
+        if (!isPlaying) return;
+        long now = SystemClock.uptimeMillis();
+        float next = playhead + (now - lastTickMs) / 1000.0f;
+        lastTickMs = now;
+        Clip clip = findRangeAt(playhead);
+        ExoPlayer main = player2;
+        boolean onClip = clip != null && main != null && main.isPlaying() && main.getCurrentMediaItemIndex() == playerSlot && playerSlot == clips2.indexOf(clip);
+        if (onClip) {
+            float at = clip.position + (main.getCurrentPosition() / 1000.0f - clip.start) / clip.speed;
+            if (Math.abs(at - playhead) < 0.5f) next = at;
+        }
+        playhead = next;
+        if (playhead >= getZoomLimit()) {
+            playhead = totalDuration;
+            pause();
+            return;
+        }
+        clip = findRangeAt(playhead);
+        MediaItem2 track = getTrack(clip.track);
+        if (hasSlotChanged(track, clip)) {
+            seekToPlayhead(true);
+            applyVolume(track, clip);
+        } else if (onClip) {
+            // A playing main player that drifted away is put back.
+            seekToPlayhead(false);
+        }
+        // The picture-in-picture layer under the playhead plays its video through player.
+        int pip = -1;
+        for (int i = 0; i < pipItems.size() && pip < 0; i++) {
+            PipClip item = pipItems.get(i);
+            MediaItem2 source = getTrack(item.track);
+            if (source != null && source.c && playhead >= item.start && playhead < item.end) pip = i;
+        }
+        if (pip != activeIndex2) {
+            releasePlayer2();
+            activeIndex2 = pip;
+            if (pip >= 0) {
+                frameCounter = pipItems.get(pip).track;
+                ExoPlayer layer = player = new ExoPlayer.Builder(getContext()).build();
+                layer.addListener(new ExoPlayerStateListener(this, layer));
+                layer.setVideoSurface(secondarySurface);
+                layer.setMediaItem(MediaItem.fromUri(getTrack(frameCounter).uri));
+                layer.setRepeatMode(Player.REPEAT_MODE_ONE);
+                layer.prepare();
+            }
+        } else if (pip >= 0) {
+            syncPlayerPosition(getTrack(frameCounter), pipItems.get(pip), false);
+        }
+        updateTransform();
+        invalidate();
+        postDelayed(playbackTick, 16);
+    }
+
+    public final void seekToPlayhead(boolean exact) {
+        Clip clip = findRangeAt(playhead);
+        if (clip != null) seekPlayer(applyTransform(clip, playhead), exact);
+    }
+
+    /** Puts the main player at time (s) of the source of the clip under the playhead; a loose seek lets small drift be. */
     public final void seekPlayer(float time, boolean exact) {
+        Clip clip = findRangeAt(playhead);
+        if (player2 == null || clip == null) return;
+        int index = clips2.indexOf(clip);
+        long ms = (long) (time * 1000);
+        // On another item the player seeks again once READY (EditorPlayerListener).
+        if (index != player2.getCurrentMediaItemIndex()) canSeek = false;
+        else if (!exact && Math.abs(player2.getCurrentPosition() - ms) < 250) return;
+        player2.seekTo(index, ms);
     }
 
+    /** The main player's volume for the clip: silent where this play's mix carries the clips' sound or a layer plays solo. */
     public final void applyVolume(MediaItem2 track, Clip clip) {
+        float level = clamp(volume / 100.0f * (clip != null ? clip.volume : 1.0f), 0.0f, 1.0f);
+        if (player2 != null) player2.setVolume(mainMixed || isStickerVisible() || track == null || !track.c ? 0.0f : level);
     }
 
+    /** Records the clip the main player is put on (and a video's aspect); true when it is another one. */
     public final boolean hasSlotChanged(MediaItem2 track, Clip clip) {
-        return false;
+        int slot = clips2.indexOf(clip);
+        if (slot == playerSlot) return false;
+        playerSlot = slot;
+        if (track != null && track.c && track.width > 0 && track.height > 0) {
+            videoWidth = track.width;
+            videoHeight = track.height;
+        }
+        return true;
     }
 
+    /** Keeps the picture-in-picture player at the layer's time under the playhead, looping over its source. */
     public final void syncPlayerPosition(MediaItem2 track, PipClip pipClip, boolean force) {
+        if (player == null || track == null) return;
+        long ms = (long) ((playhead - pipClip.start) * 1000);
+        if (track.durationMs > 0) ms %= track.durationMs;
+        if (force || Math.abs(player.getCurrentPosition() - ms) > 300) player.seekTo(Math.max(0, ms));
     }
 
+    /** Frees the main player (player2). */
     public final void releasePlayer() {
+        if (player2 != null) player2.release();
+        player2 = null;
+        playerSlot = -1;
+        canSeek = false;
     }
 
+    /** Frees the picture-in-picture player (player). */
     public final void releasePlayer2() {
+        if (player != null) player.release();
+        player = null;
+        hasAudio2 = false;
     }
 
+    /** The timeline changed: playback stops and both players are made anew on the next play. */
     public final void releaseAllPlayers() {
+        pause();
+        releasePlayer();
+        releasePlayer2();
+        activeIndex2 = -1;
     }
 
     /** The main player reached its end: on to the next clip, or stop at the end of the timeline. */
     public final void onMainPlayerEnded(ExoPlayer ended) {
+        int next = ended.getCurrentMediaItemIndex() + 1;
+        if (!isPlaying) return;
+        if (next >= clips2.size()) {
+            playhead = totalDuration;
+            pause();
+            return;
+        }
+        // The source ran out before its clip did; the transition to the next item takes its slot.
+        isEnded = true;
+        playhead = clips2.get(next).position;
+        seekPlayer(clips2.get(next).start, true);
     }
 
+    /** Places the TextureViews: the main one over the preview with the video's aspect, the pip's over its layer. */
     public final void updateTransform() {
+        layoutAreas();
+        MediaItem2 track = getCurrentItem();
+        float scale = Math.min(previewRect.width() / videoWidth, previewRect.height() / videoHeight);
+        place(previewTextureView, previewRect.centerX(), previewRect.centerY(), videoWidth * scale, videoHeight * scale, 0, isPlaying && player2 != null && track != null && track.c);
+        // A pip is centred at (x, y) of the preview, scale of its width wide, turned by rotation.
+        PipClip pip = activeIndex2 >= 0 && activeIndex2 < pipItems.size() ? pipItems.get(activeIndex2) : null;
+        MediaItem2 source = pip != null ? getTrack(pip.track) : null;
+        if (source == null || !isPlaying || player == null || !hasAudio2) {
+            place(secondaryTextureView, 0, 0, 1, 1, 0, false);
+            return;
+        }
+        float width = previewRect.width() * pip.scale;
+        place(secondaryTextureView, previewRect.left + pip.x * previewRect.width(), previewRect.top + pip.y * previewRect.height(), width, width * source.height / Math.max(1, source.width), pip.rotation, true);
+    }
+
+    public static void place(TextureView view, float centerX, float centerY, float width, float height, float rotation, boolean show) {
+        if (view == null) return;
+        view.setVisibility(show ? VISIBLE : INVISIBLE);
+        view.setRotation(rotation);
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (!show || params == null) return;
+        if (params.width != Math.round(width) || params.height != Math.round(height)) {
+            params.width = Math.max(1, Math.round(width));
+            params.height = Math.max(1, Math.round(height));
+            view.setLayoutParams(params);
+        }
+        view.setTranslationX(centerX - width / 2);
+        view.setTranslationY(centerY - height / 2);
     }
 
     public final void beginPlaybackTransition2() {
+        setPlaybackActive(true);
     }
 
+    /** Puts the playhead at previewTime. */
     public final void applyTimelineGap() {
+        playhead = clamp(previewTime, 0.0f, totalDuration);
+        seekToPlayhead(true);
+        invalidate();
     }
 
+    /** The clips' own sound on the timeline (44.1 kHz mono), up to maxSeconds; clips without sound stay silent. */
     public final Waveform buildWaveform(float maxSeconds) {
-        return null;
+        short[] mix = new short[(int) (Math.min(totalDuration, maxSeconds) * 44100)];
+        for (Clip clip : clips2.toArray(new Clip[0])) {
+            MediaItem2 track = getTrack(clip.track);
+            Waveform source = track != null && track.c ? extractAudio(track, clip.start, clip.end - clip.start) : null;
+            if (source == null) continue;
+            int from = (int) (clip.position * 44100);
+            int to = Math.min(mix.length, (int) ((clip.position + clip.length()) * 44100));
+            for (int i = Math.max(0, from); i < to; i++) mix[i] = (short) clamp(source.sampleAt((i - from) / 44100.0f * clip.speed) * clip.volume * 32767, -32768, 32767);
+        }
+        return new Waveform(mix, 44100, 1.0f);
     }
 
+    /** seconds of the track's sound from source time from, with time 0 at from; null when it has none. */
     public final Waveform extractAudio(MediaItem2 track, float from, float seconds) {
-        return null;
+        short[] samples = track != null ? decodeAudio(track.uri, from, seconds) : null;
+        return samples != null ? new Waveform(samples, 44100, 1.0f) : null;
     }
 
+    /** Decodes seconds of uri's sound from from (s) to 44.1 kHz mono through MediaExtractor and MediaCodec; null when there is none. */
+    public final short[] decodeAudio(Uri uri, float from, float seconds) {
+        MediaExtractor extractor = new MediaExtractor();
+        MediaCodec codec = null;
+        try {
+            extractor.setDataSource(getContext(), uri, null);
+            int index = audioTrackIndex(extractor);
+            if (index < 0) return null;
+            MediaFormat format = extractor.getTrackFormat(index);
+            if (format.containsKey(MediaFormat.KEY_DURATION)) seconds = Math.min(seconds, format.getLong(MediaFormat.KEY_DURATION) / 1e6f - from);
+            if (seconds <= 0) return null;
+            extractor.selectTrack(index);
+            extractor.seekTo((long) (from * 1e6), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+            codec.configure(format, null, null, 0);
+            codec.start();
+            int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            short[] out = new short[(int) (seconds * 44100)];
+            int length = 0;
+            boolean inputDone = false;
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            // Where the next output starts (s after from): the first one's time, then counted on.
+            double at = Double.NaN;
+            // Gives up after a second with no output.
+            for (int idle = 0; idle < 100 && length < out.length; ) {
+                int in = inputDone ? -1 : codec.dequeueInputBuffer(10000);
+                if (in >= 0) {
+                    int size = extractor.readSampleData(codec.getInputBuffer(in), 0);
+                    long time = extractor.getSampleTime();
+                    inputDone = size < 0 || time > (from + seconds) * 1e6;
+                    codec.queueInputBuffer(in, 0, inputDone ? 0 : size, inputDone ? 0 : time, inputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                    extractor.advance();
+                }
+                int done = codec.dequeueOutputBuffer(info, 10000);
+                if (done == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    rate = codec.getOutputFormat().getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                    channels = codec.getOutputFormat().getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                }
+                if (done < 0) {
+                    idle++;
+                    continue;
+                }
+                idle = 0;
+                ShortBuffer pcm = codec.getOutputBuffer(done).order(ByteOrder.nativeOrder()).asShortBuffer();
+                int frames = pcm.remaining() / channels;
+                if (Double.isNaN(at)) at = info.presentationTimeUs / 1e6 - from;
+                for (int i = (int) Math.max(0, Math.ceil(at * 44100)); i < out.length; i++) {
+                    int frame = (int) ((i / 44100.0 - at) * rate);
+                    if (frame >= frames) break;
+                    int sum = 0;
+                    for (int c = 0; c < channels; c++) sum += pcm.get(frame * channels + c);
+                    out[i] = (short) (sum / channels);
+                    length = i + 1;
+                }
+                at += frames / (double) rate;
+                codec.releaseOutputBuffer(done, false);
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
+            }
+            return length > 0 ? Arrays.copyOf(out, length) : null;
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (codec != null) codec.release();
+            extractor.release();
+        }
+    }
+
+    public static int audioTrackIndex(MediaExtractor extractor) {
+        for (int i = 0; i < extractor.getTrackCount(); i++) {
+            String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
+            if (mime != null && mime.startsWith("audio/")) return i;
+        }
+        return -1;
+    }
+
+    /** The track of the clip under the playhead. */
     public final MediaItem2 getCurrentItem() {
-        return null;
+        Clip clip = findRangeAt(playhead);
+        return clip != null ? getTrack(clip.track) : null;
     }
 
+    /** Whether this play's mix (EditorWorker kind 2) carries the clips' own sound, decided as the audio workers start. */
     public final boolean anyClipMatches() {
-        return false;
+        return mainMixed;
     }
 
+    /** While the music library is open with a layer selected, playing hears that layer alone. */
     public final boolean isStickerVisible() {
-        return false;
+        return activeMode == 2 && getSelectedTrack() != null;
     }
 
-    public final AudioClip2[] getActiveLayers(boolean all) {
-        return new AudioClip2[0];
+    /** The layers to play: the selected one alone (solo), or every audible one whose sound did not fail to load. */
+    public final AudioClip2[] getActiveLayers(boolean solo) {
+        AudioClip2 selected = solo ? getSelectedTrack() : null;
+        if (selected != null) return new AudioClip2[]{selected};
+        ArrayList<AudioClip2> layers = new ArrayList<>();
+        synchronized (audioClips) {
+            for (AudioClip2 clip : audioClips) if (clip.volume > 0 && !(clip.loaded && clip.samples == null && !clip.fileBacked)) layers.add(clip);
+        }
+        return layers.toArray(new AudioClip2[0]);
     }
 
+    /** A mixed layer without samples decodes its file once; a file-backed one is played from its file (kind 3). */
     public final void ensureAudioLoaded(AudioClip2 clip) {
+        if (clip == null || clip.loaded || clip.fileBacked || clip.samples != null || clip.path == null) return;
+        short[] samples = decodeAudio(layerUri(clip.path), 0.0f, Math.min(600.0f, Math.max(clip.sourceDuration, clip.sourceOffset + clip.duration)));
+        if (samples != null && clip.sourceDuration <= 0) clip.sourceDuration = samples.length / 44100.0f;
+        clip.sampleRate = 44100;
+        clip.samples = samples;
+        clip.loaded = true;
     }
 
+    public static Uri layerUri(String path) {
+        return path.startsWith("/") ? Uri.fromFile(new File(path)) : Uri.parse(path);
+    }
+
+    /** A mixed layer's sample at timeline time, 0 outside its span; a looping layer wraps over its source. */
     public final float getClipAmplitude(AudioClip2 clip, float time) {
-        return 0.0f;
+        short[] samples = clip.samples;
+        float elapsed = time - clip.startTime;
+        if (clip.fileBacked || samples == null || samples.length == 0 || elapsed < 0 || elapsed > clip.duration) return 0.0f;
+        float source = Math.max(0.0f, clip.sourceOffset) + elapsed;
+        float length = samples.length / (float) clip.sampleRate;
+        if (clip.looping && length > 0.05f) source %= length;
+        int index = (int) (source * clip.sampleRate);
+        return index < samples.length ? samples[index] / 32768.0f * clip.volume : 0.0f;
     }
 
+    /** Unity up to 0.8, then a smooth knee towards 1, so summed layers never wrap around. */
     public static float softClipUnit(float value) {
-        return value;
+        float size = Math.abs(value);
+        return size <= 0.8f ? value : Math.copySign(0.8f + 0.2f * (float) Math.tanh((size - 0.8f) / 0.2f), value);
     }
 
     public static AudioClip2[] clipsInRange(AudioClip2[] clips, float from, float to) {
-        return clips;
+        ArrayList<AudioClip2> found = new ArrayList<>();
+        for (AudioClip2 clip : clips) if (clip.startTime < to && clip.startTime + clip.duration > from) found.add(clip);
+        return found.toArray(new AudioClip2[0]);
     }
 
     public final float getZoomLimit() {
         return totalDuration;
     }
 
+    /** A prepared player for a file-backed layer at at (s) of its source, started once the playhead is in the layer; null otherwise. */
     public final MediaPlayer createAudioPlayer(AudioClip2 clip, float at) {
-        return null;
+        if (!clip.fileBacked) return null;
+        MediaPlayer layer = new MediaPlayer();
+        try {
+            layer.setDataSource(getContext(), layerUri(clip.path));
+            layer.setLooping(clip.looping);
+            layer.prepare();
+            if (clip.sourceDuration <= 0) clip.sourceDuration = layer.getDuration() / 1000.0f;
+            float level = clamp(clip.volume, 0.0f, 1.0f);
+            layer.setVolume(level, level);
+            layer.seekTo((int) (at * 1000));
+            if (playhead >= clip.startTime) layer.start();
+            return layer;
+        } catch (Exception e) {
+            layer.release();
+            return null;
+        }
     }
 
+    /** Keeps a layer's player within 0.25 s of sourceTime, playing only inside the layer and its source. */
     public static void syncAudioPlayer(MediaPlayer player, AudioClip2 clip, float playhead, float sourceTime) {
+        try {
+            int ms = (int) (sourceTime * 1000);
+            if (playhead < clip.startTime || playhead > clip.startTime + clip.duration || !clip.looping && ms >= player.getDuration()) {
+                if (player.isPlaying()) player.pause();
+                return;
+            }
+            if (Math.abs(player.getCurrentPosition() - ms) > 250) player.seekTo(ms);
+            if (!player.isPlaying()) player.start();
+        } catch (IllegalStateException ignored) {
+        }
     }
 
     public final void releaseUnusedPlayers(HashMap<AudioClip2, MediaPlayer> players, HashSet<AudioClip2> seen) {
+        players.entrySet().removeIf(entry -> {
+            if (seen.contains(entry.getKey())) return false;
+            synchronized (activePlayers) {
+                activePlayers.remove(entry.getKey());
+            }
+            entry.getValue().release();
+            return true;
+        });
     }
 
     public static void releaseAllPlayers(HashMap<AudioClip2, MediaPlayer> players) {
+        for (MediaPlayer layer : players.values()) layer.release();
+        players.clear();
     }
 
     public static float getSourceDuration(AudioClip2 clip) {
         return clip.sourceDuration;
     }
 
+    /** True when the track's file has a sound track; LoadAndCacheTask keeps the answer in flagCache. */
     public final boolean hasAudioTrack(MediaItem2 track) {
-        return false;
+        MediaExtractor extractor = new MediaExtractor();
+        try {
+            extractor.setDataSource(getContext(), track.uri, null);
+            return audioTrackIndex(extractor) >= 0;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            extractor.release();
+        }
     }
 
+    /**
+     * (Re)starts the audio workers on the layers as they are now: kind 2 mixes into an AudioTrack, kind 3
+     * keeps file-backed layers' players in step. The mix carries the clips' own sound once flagCache
+     * knows they have some; an unknown track is probed by LoadAndCacheTask and counts from the next play.
+     */
     public final void startTimelineAudioPreview() {
+        if (!isPlaying) return;
+        int state = ++renderState;
+        mainMixed = false;
+        for (Clip clip : clips2) {
+            MediaItem2 track = getTrack(clip.track);
+            String key = String.valueOf(track.uri);
+            Boolean known;
+            synchronized (flagCache) {
+                known = flagCache.get(key);
+            }
+            synchronized (pendingKeys2) {
+                if (known == null && track.c && pendingKeys2.add(key)) new Thread(new LoadAndCacheTask(this, track, key, false), "audio-probe").start();
+            }
+            mainMixed |= Boolean.TRUE.equals(known);
+        }
+        applyVolume(getCurrentItem(), findRangeAt(playhead));
+        new Thread(new EditorWorker(state, 2, this), "audio-mix").start();
+        new Thread(new EditorWorker(state, 3, this), "audio-layers").start();
     }
 
     public final void removeAllAudioClips() {
+        synchronized (audioClips) {
+            audioClips.clear();
+        }
+        startTimelineAudioPreview();
     }
 
+    /** The picture-in-picture layer's sound stops; a player is made anew for the layer under the playhead. */
     public final void removeOverlayAudioClips() {
+        releasePlayer2();
+        activeIndex2 = -1;
     }
 
     // ---- items on the video (issue 5) ----
