@@ -1,8 +1,6 @@
-// Stand-in for the dependency-injection helper that rejects a second binding (only the members this app calls).
+// Stand-in for the dependency-injection helper that rejects a second binding.
 package a4;
 
 public final class a_2 {
-    public static void m() {
-        throw new IllegalStateException("already bound");
-    }
+    public static void m() { throw new IllegalStateException("already bound"); }
 }

@@ -4,17 +4,15 @@ package async;
 import frames.SuspendFrame;
 import suspend.SuspendMarker;
 
-/** A result that comes before getResult is answered by it; one that comes after goes to the frame. */
+// A result that comes before getResult is answered by it; one that comes after goes to the frame.
 public final class ContinuationHandle {
-    public final SuspendFrame frame;
-    public int state; // 0 new, 1 prepared, 2 suspended, 3 done
-    public Object value;
-    public Throwable error;
+    final SuspendFrame frame;
+    int state; // 0 new, 1 prepared, 2 suspended, 3 done
+    Object value;
+    Throwable error;
 
-    /** mode 1 (cancellable) is the only one used; nothing cancels here. */
-    public ContinuationHandle(int mode, Object interceptedFrame) {
-        frame = (SuspendFrame) interceptedFrame;
-    }
+    // Only mode 1 (cancellable) is used; nothing cancels here.
+    public ContinuationHandle(int mode, Object interceptedFrame) { frame = (SuspendFrame) interceptedFrame; }
 
     public synchronized void prepare() {
         if (state != 0) throw new IllegalStateException("already prepared");
@@ -44,8 +42,5 @@ public final class ContinuationHandle {
         return value;
     }
 
-    @SuppressWarnings("unchecked")
-    static <T extends Throwable> void sneakyThrow(Throwable t) throws T {
-        throw (T) t;
-    }
+    static <T extends Throwable> void sneakyThrow(Throwable t) throws T { throw (T) t; }
 }

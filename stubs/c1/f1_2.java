@@ -2,23 +2,11 @@
 package c1;
 
 import android.content.Context;
-
 import com.google.android.gms.internal.ads.tr;
 
 public final class f1_2 {
-    public final Context c;
-    public Runnable a;
-    public tr b;
-
-    public f1_2(Context c) {
-        this.c = c;
-    }
-
-    public void M3(Runnable done) {
-        a = done;
-    }
-
-    public void V1(tr adapters) {
-        b = adapters;
-    }
+    Runnable a;
+    public f1_2(Context c) {}
+    public void M3(Runnable done) { a = done; }
+    public void V1(tr adapters) {}
 }

@@ -2,15 +2,8 @@
 package c1;
 
 import android.content.Context;
-
 import v0.a_2;
 
 public final class g2_2 {
-    public final Context a;
-    public final a_2 b;
-
-    public g2_2(Context a, a_2 b) {
-        this.a = a;
-        this.b = b;
-    }
+    public g2_2(Context a, a_2 b) {}
 }

@@ -2,16 +2,7 @@
 package c1;
 
 public final class h2_2 implements Runnable {
-    public final j2_2 a;
-    public final int b;
-
-    public h2_2(j2_2 a, int b) {
-        this.a = a;
-        this.b = b;
-    }
-
-    @Override
-    public void run() {
-        a.c();
-    }
+    final j2_2 a;
+    public h2_2(j2_2 a, int b) { this.a = a; }
+    public void run() { a.c(); }
 }

@@ -2,15 +2,12 @@
 package c1;
 
 public final class i2_2 implements Runnable {
-    public final int a;
-    public final j2_2 b;
-
+    final int a;
+    final j2_2 b;
     public i2_2(int a, j2_2 b) {
         this.a = a;
         this.b = b;
     }
-
-    @Override
     public void run() {
         if (a == 0) b.k();
     }

@@ -1,18 +1,16 @@
-// Stand-in for the ads SDK's initialisation manager singleton (only the members this app calls).
+// Stand-in for the ads SDK's initialisation manager singleton.
 package c1;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-
 import java.util.ArrayList;
 
 public final class j2_2 {
     static j2_2 s;
     public final Object d = new Object(), h = new Object();
-    // Listeners waiting for initialisation to complete.
+    // e: listeners waiting for init, f: initialising, g: initialised.
     public final ArrayList e = new ArrayList();
-    // f: initialising, g: initialised.
     public boolean f, g;
     public f1_2 i;
     public g2_2 a, b, c;

@@ -4,9 +4,5 @@ package c1;
 import android.os.RemoteException;
 
 public final class k0_2 {
-    public u2_2 a;
-
-    public void R0(u2_2 l) throws RemoteException {
-        a = l;
-    }
+    public void R0(u2_2 l) throws RemoteException {}
 }

@@ -4,9 +4,5 @@ package c1;
 import com.google.android.gms.internal.ads.x91;
 
 public final class u2_2 {
-    public final x91 a;
-
-    public u2_2(x91 a) {
-        this.a = a;
-    }
+    public u2_2(x91 a) {}
 }

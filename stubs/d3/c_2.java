@@ -4,7 +4,6 @@ package d3;
 public final class c_2 {
     public final int b;
     public final String a;
-
     public c_2(int b, String a) {
         this.b = b;
         this.a = a;

@@ -2,6 +2,6 @@
 package frames;
 
 public interface SuspendFrame {
-    /** Called once with the value, or with error non-null. */
+    // Called once with the value, or with error non-null.
     void resumeWith(Object value, Throwable error);
 }

@@ -6,7 +6,6 @@ import java.util.concurrent.Executors;
 
 public final class b_2 {
     public static final Executor a = Executors.newSingleThreadExecutor(b_2::t), b = Executors.newCachedThreadPool(b_2::t);
-
     static Thread t(Runnable r) {
         Thread x = new Thread(r, "ads-bg");
         x.setDaemon(true);

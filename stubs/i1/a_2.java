@@ -4,14 +4,12 @@ package i1;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-
 import com.google.android.gms.internal.ads.oq;
-
 import v0.f_2;
 import v0.k_2;
 
 public abstract class a_2 {
-    // Loads an interstitial and reports on the main looper: any well-formed unit id fills.
+    // Reports on the main looper: any well-formed unit id fills.
     public static void a(Context x, String id, f_2 request, b_2 cb) {
         Handler h = new Handler(Looper.getMainLooper());
         if (id != null && id.matches("ca-app-pub-\\d{16}/\\d{10}")) {

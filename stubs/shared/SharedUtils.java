@@ -14,11 +14,9 @@ public final class SharedUtils {
     }
 
     public static String positionIndexMessage(int index, int size, String desc) {
-        return index < 0 ? desc + " (" + index + ") must not be negative" : desc + " (" + index + ") must not be greater than size (" + size + ")";
+        return desc + " (" + index + (index < 0 ? ") must not be negative" : ") must not be greater than size (" + size + ")");
     }
 
-    /** No dispatcher here: the frame is resumed directly. */
-    public static Object intercepted(frames.SuspendFrame frame) {
-        return frame;
-    }
+    // No dispatcher here: the frame is resumed directly.
+    public static Object intercepted(frames.SuspendFrame frame) { return frame; }
 }

@@ -2,9 +2,5 @@
 package v0;
 
 public final class e_2 {
-    public final int a;
-
-    public e_2(int a) {
-        this.a = a;
-    }
+    public e_2(int a) {}
 }

@@ -1,10 +1,6 @@
-// Stand-in for the ads SDK's ad request, built from an e_2.
+// Stand-in for the ads SDK's ad request.
 package v0;
 
 public final class f_2 {
-    public final e_2 a;
-
-    public f_2(e_2 a) {
-        this.a = a;
-    }
+    public f_2(e_2 a) {}
 }

@@ -1,5 +1,4 @@
 // Stand-in for the consent SDK's request parameters (the app sets none).
 package z2;
 
-public final class f_2 {
-}
+public final class f_2 {}

@@ -2,7 +2,6 @@
 package com.google.android.gms.internal.consent_sdk;
 
 import android.content.SharedPreferences;
-
 import z2.f_2;
 
 public final class b3_2 {
@@ -22,15 +21,11 @@ public final class b3_2 {
         p = (SharedPreferences) x.d.c();
     }
 
-    // Consent status 3 (obtained) is kept in preferences, so it holds on the next start.
-    public boolean a() {
-        return p.getInt("status", 1) == 3;
-    }
+    // Status 3 (obtained) is kept in preferences, so it holds on the next start.
+    public boolean a() { return p.getInt("status", 1) == 3; }
 
     // 1 unknown, 2 not required, 3 required.
-    public int b() {
-        return p.getInt("privacy", 1);
-    }
+    public int b() { return p.getInt("privacy", 1); }
 
     public boolean c() {
         synchronized (d) {
@@ -38,7 +33,5 @@ public final class b3_2 {
         }
     }
 
-    public void j() {
-        p.edit().putInt("status", 3).putInt("privacy", 3).commit();
-    }
+    public void j() { p.edit().putInt("status", 3).putInt("privacy", 3).commit(); }
 }

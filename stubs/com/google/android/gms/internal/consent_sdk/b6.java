@@ -2,19 +2,15 @@
 package com.google.android.gms.internal.consent_sdk;
 
 import app.editor.ConsentCallback;
-
 import consent.ConsentError;
-
 import java.util.function.Supplier;
 
 public final class b6 implements Supplier {
-    public final int a;
-    public final Object b;
+    final int a;
+    final Object b;
     public e7 f;
 
-    public b6(int a) {
-        this(a, null);
-    }
+    public b6(int a) { this(a, null); }
 
     public b6(int a, Object b) {
         this.a = a;
@@ -29,12 +25,6 @@ public final class b6 implements Supplier {
         }
     }
 
-    public void b(ConsentError e) {
-        ((ConsentCallback) b).onConsentResult(e);
-    }
-
-    @Override
-    public Object get() {
-        return c();
-    }
+    public void b(ConsentError e) { ((ConsentCallback) b).onConsentResult(e); }
+    public Object get() { return c(); }
 }

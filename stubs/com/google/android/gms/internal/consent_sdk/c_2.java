@@ -3,8 +3,5 @@ package com.google.android.gms.internal.consent_sdk;
 
 public final class c_2 {
     public final d e;
-
-    public c_2(d e) {
-        this.e = e;
-    }
+    public c_2(d e) { this.e = e; }
 }

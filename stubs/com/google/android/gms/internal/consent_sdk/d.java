@@ -1,15 +1,13 @@
-// Stand-in for the consent SDK's per-process object graph (only the members this app calls).
+// Stand-in for the consent SDK's per-process object graph.
 package com.google.android.gms.internal.consent_sdk;
 
 import android.content.Context;
-
 import java.util.concurrent.Executor;
 
 public final class d {
     static d s;
     public final Context a;
     public final b6 b;
-    // c: update executor (runs inline), d: consent store, e: form manager, f: main handler, g: request times, h: consent information.
     public final e7 c, d, e, f, g, h;
     public final g_2 i = new g_2();
 
@@ -24,7 +22,7 @@ public final class d {
         h = new e7(() -> new b3_2(this));
     }
 
-    // One graph per application (a new application, as in each test, gets a new graph).
+    // One graph per application (each test's new application gets a new one).
     public static synchronized d c(Context x) {
         Context a = x.getApplicationContext();
         if (a == null) a = x;

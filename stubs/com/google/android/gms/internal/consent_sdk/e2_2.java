@@ -6,21 +6,12 @@ import d3.b_2;
 import d3.c_2;
 
 public final class e2_2 implements b_2, a_2 {
-    public final b3_2 a;
-
-    public e2_2(b3_2 a) {
-        this.a = a;
-    }
-
-    @Override
+    final b3_2 a;
+    public e2_2(b3_2 a) { this.a = a; }
     public void b() {
         synchronized (a.e) {
             a.h = false;
         }
     }
-
-    @Override
-    public void a(c_2 error) {
-        b();
-    }
+    public void a(c_2 error) { b(); }
 }

@@ -4,8 +4,5 @@ package com.google.android.gms.internal.consent_sdk;
 import java.util.concurrent.Executor;
 
 public final class g_2 implements Executor {
-    @Override
-    public void execute(Runnable r) {
-        h0_2.a.post(r);
-    }
+    public void execute(Runnable r) { h0_2.a.post(r); }
 }

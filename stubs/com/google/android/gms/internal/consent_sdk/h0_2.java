@@ -6,7 +6,6 @@ import android.os.Looper;
 
 public final class h0_2 {
     public static final Handler a = new Handler(Looper.getMainLooper());
-
     public static void a() {
         if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("Must be called on the main thread.");
     }

@@ -3,13 +3,11 @@ package com.google.android.gms.internal.consent_sdk;
 
 import android.app.Activity;
 import android.content.Context;
-
 import app.editor.ConsentCallback;
 
 public final class m {
-    public final Context a;
-    public final s_2 c;
-    // Set when built for the consent flow, as opposed to a preloaded privacy-options form.
+    final Context a;
+    final s_2 c;
     public boolean n;
 
     public m(Context a, s_2 c) {

@@ -2,21 +2,15 @@
 package com.google.android.gms.internal.consent_sdk;
 
 import app.editor.ConsentCallback;
-
 import consent.ConsentError;
 
 public final class p implements Runnable {
     static final String[] M = {"No consent information.", "No privacy options form is available.", "Privacy options form is not required.", "No privacy options form is loaded."};
-    public final ConsentCallback a;
-    public final int b;
-
+    final ConsentCallback a;
+    final int b;
     public p(ConsentCallback a, int b) {
         this.a = a;
         this.b = b;
     }
-
-    @Override
-    public void run() {
-        a.onConsentResult(new ConsentError(b, M[b]));
-    }
+    public void run() { a.onConsentResult(new ConsentError(b, M[b])); }
 }

@@ -4,15 +4,11 @@ package com.google.android.gms.internal.consent_sdk;
 import consent.ConsentError;
 
 public final class p1_2 {
-    public final int b;
-    public final String c;
-
+    final int b;
+    final String c;
     public p1_2(int b, String c) {
         this.b = b;
         this.c = c;
     }
-
-    public ConsentError a() {
-        return new ConsentError(b, c);
-    }
+    public ConsentError a() { return new ConsentError(b, c); }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the consent SDK's form configuration; the update stores one when a form is available.
+// Stand-in for the consent SDK's form configuration.
 package com.google.android.gms.internal.consent_sdk;
 
-public final class s_2 {
-}
+public final class s_2 {}
