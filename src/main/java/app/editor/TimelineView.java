@@ -11,9 +11,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.media.AudioRecord;
-import android.media.MediaCodec;
-import android.media.MediaExtractor;
-import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -24,13 +21,10 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 
 import androidx.emoji2.text.l_2;
-import androidx.media3.common.MediaItem;
-import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.brirorio.movora.MainActivity;
@@ -39,14 +33,22 @@ import com.google.android.gms.internal.ads.oq;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.nio.ByteOrder;
-import java.nio.ShortBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.view.ViewGroup;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.util.Arrays;
 
 /**
  * The whole editor: one view drawn on a canvas over the players' TextureViews. activeMode 0 is the
@@ -682,7 +684,7 @@ public final class TimelineView extends View {
     }
 
     /** While playing, each frame: the playhead follows the main player, or the clock while that is elsewhere. */
-    public final void advancePlayhead() {
+    private void advancePlayhead() {
         if (!isPlaying) return;
         long now = SystemClock.uptimeMillis();
         float next = playhead + (now - lastTickMs) / 1000.0f;
@@ -736,7 +738,7 @@ public final class TimelineView extends View {
         postDelayed(playbackTick, 16);
     }
 
-    public final void seekToPlayhead(boolean exact) {
+    private void seekToPlayhead(boolean exact) {
         Clip clip = findRangeAt(playhead);
         if (clip != null) seekPlayer(applyTransform(clip, playhead), exact);
     }
@@ -834,7 +836,7 @@ public final class TimelineView extends View {
         place(secondaryTextureView, previewRect.left + pip.x * previewRect.width(), previewRect.top + pip.y * previewRect.height(), width, width * source.height / Math.max(1, source.width), pip.rotation, true);
     }
 
-    public static void place(TextureView view, float centerX, float centerY, float width, float height, float rotation, boolean show) {
+    private static void place(TextureView view, float centerX, float centerY, float width, float height, float rotation, boolean show) {
         if (view == null) return;
         view.setVisibility(show ? VISIBLE : INVISIBLE);
         view.setRotation(rotation);
@@ -849,7 +851,9 @@ public final class TimelineView extends View {
         view.setTranslationY(centerY - height / 2);
     }
 
+    /** Plays from previewTime. */
     public final void beginPlaybackTransition2() {
+        applyTimelineGap();
         setPlaybackActive(true);
     }
 
@@ -881,7 +885,7 @@ public final class TimelineView extends View {
     }
 
     /** Decodes seconds of uri's sound from from (s) to 44.1 kHz mono through MediaExtractor and MediaCodec; null when there is none. */
-    public final short[] decodeAudio(Uri uri, float from, float seconds) {
+    private short[] decodeAudio(Uri uri, float from, float seconds) {
         MediaExtractor extractor = new MediaExtractor();
         MediaCodec codec = null;
         try {
@@ -948,7 +952,7 @@ public final class TimelineView extends View {
         }
     }
 
-    public static int audioTrackIndex(MediaExtractor extractor) {
+    private static int audioTrackIndex(MediaExtractor extractor) {
         for (int i = 0; i < extractor.getTrackCount(); i++) {
             String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
             if (mime != null && mime.startsWith("audio/")) return i;
@@ -983,18 +987,44 @@ public final class TimelineView extends View {
         return layers.toArray(new AudioClip2[0]);
     }
 
-    /** A mixed layer without samples decodes its file once; a file-backed one is played from its file (kind 3). */
+    /**
+     * A mixed layer without samples loads them once from its path: a 16-bit WAV asset ("asset:..."),
+     * or a recording's raw 16-bit little-endian mono .pcm file at the layer's sampleRate.
+     */
     public final void ensureAudioLoaded(AudioClip2 clip) {
         if (clip == null || clip.loaded || clip.fileBacked || clip.samples != null || clip.path == null) return;
-        short[] samples = decodeAudio(layerUri(clip.path), 0.0f, Math.min(600.0f, Math.max(clip.sourceDuration, clip.sourceOffset + clip.duration)));
-        if (samples != null && clip.sourceDuration <= 0) clip.sourceDuration = samples.length / 44100.0f;
-        clip.sampleRate = 44100;
-        clip.samples = samples;
+        try (InputStream in = clip.path.startsWith("asset:") ? getContext().getAssets().open(clip.path.substring(6)) : new FileInputStream(clip.path)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[65536];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            ByteBuffer bytes = ByteBuffer.wrap(out.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+            int channels = 1;
+            int start = 0;
+            int end = bytes.limit();
+            // A WAV's RIFF chunks from byte 12: "fmt " gives channels and rate, "data" the samples.
+            for (int at = 12; clip.path.endsWith(".wav") && at + 8 <= end; ) {
+                int size = bytes.getInt(at + 4);
+                if (bytes.getInt(at) == 0x20746d66) {
+                    channels = Math.max(1, bytes.getShort(at + 10));
+                    clip.sampleRate = bytes.getInt(at + 12);
+                } else if (bytes.getInt(at) == 0x61746164) {
+                    start = at + 8;
+                    end = Math.min(end, start + size);
+                    break;
+                }
+                at += 8 + size + (size & 1);
+            }
+            short[] samples = new short[(end - start) / 2 / channels];
+            for (int i = 0; i < samples.length; i++) {
+                int sum = 0;
+                for (int c = 0; c < channels; c++) sum += bytes.getShort(start + (i * channels + c) * 2);
+                samples[i] = (short) (sum / channels);
+            }
+            if (clip.sourceDuration <= 0) clip.sourceDuration = samples.length / (float) clip.sampleRate;
+            clip.samples = samples;
+        } catch (Exception ignored) {
+        }
         clip.loaded = true;
-    }
-
-    public static Uri layerUri(String path) {
-        return path.startsWith("/") ? Uri.fromFile(new File(path)) : Uri.parse(path);
     }
 
     /** A mixed layer's sample at timeline time, 0 outside its span; a looping layer wraps over its source. */
@@ -1030,7 +1060,7 @@ public final class TimelineView extends View {
         if (!clip.fileBacked) return null;
         MediaPlayer layer = new MediaPlayer();
         try {
-            layer.setDataSource(getContext(), layerUri(clip.path));
+            layer.setDataSource(getContext(), clip.path.startsWith("/") ? Uri.fromFile(new File(clip.path)) : Uri.parse(clip.path));
             layer.setLooping(clip.looping);
             layer.prepare();
             if (clip.sourceDuration <= 0) clip.sourceDuration = layer.getDuration() / 1000.0f;
