@@ -1,8 +1,6 @@
 package app.editor;
 
-/**
- * A visual effect of the catalogue (index) drawn at x, y from start to end.
- */
+// index is into TimelineView.EFFECTS.
 public final class EffectItem implements Cloneable {
     public int index;
     public String name;
@@ -27,7 +25,6 @@ public final class EffectItem implements Cloneable {
         this.end = end;
     }
 
-    /** A copy for the undo stack. */
     public final EffectItem copy() {
         try {
             return (EffectItem) clone();

@@ -2,10 +2,7 @@ package app.editor;
 
 import android.graphics.Movie;
 
-/**
- * A sticker on the video: a text sticker such as an emoji, a built-in one (PNG:, GIF:, FRAME:),
- * or a GIF file at path.
- */
+// A sticker: a text such as an emoji, a built-in one (PNG:, GIF:, FRAME:) or a GIF file at path.
 public final class GifItem implements Cloneable {
     public String label;
     public float x;
@@ -28,7 +25,7 @@ public final class GifItem implements Cloneable {
         this.end = end;
     }
 
-    /** A copy for the undo stack; the Movie is shared. */
+    // The Movie is shared.
     public final GifItem copy() {
         try {
             return (GifItem) clone();

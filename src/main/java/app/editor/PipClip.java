@@ -1,8 +1,6 @@
 package app.editor;
 
-/**
- * A picture-in-picture layer: the media file at index track in clips, shown from start to end.
- */
+// A picture-in-picture layer of the media file at index track in clips.
 public final class PipClip implements Cloneable {
     public int track;
     public float x;
@@ -23,7 +21,6 @@ public final class PipClip implements Cloneable {
         this.end = end;
     }
 
-    /** A copy for the undo stack. */
     public final PipClip copy() {
         try {
             return (PipClip) clone();

@@ -14,10 +14,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 
-/**
- * Rows of the saved-projects dialog: items are the rows' texts and sources their project files. A
- * tap on a row opens its project; its Delete button deletes the file.
- */
+// items are the rows' texts, sources their project files.
 public final class ProjectListAdapter extends BaseAdapter implements View.OnClickListener {
     public final TimelineView view;
     public final ArrayList items;

@@ -1,9 +1,6 @@
 package app.editor;
 
-/**
- * A text on the video: centre x, y as fractions of the frame, scale, rotation in degrees, shown
- * from start to end seconds.
- */
+// A text on the video: centre x, y as fractions of the frame, rotation in degrees, start and end in seconds.
 public final class TextItem implements Cloneable {
     public String text;
     public float x;
@@ -31,7 +28,6 @@ public final class TextItem implements Cloneable {
         this.font = font;
     }
 
-    /** A copy for the undo stack. */
     public final TextItem copy() {
         try {
             return (TextItem) clone();

@@ -211,13 +211,12 @@ public final class TimelineView extends View {
     public int coverIndex = -1;
     public float coverFrameTime;
     public float alphaLevel3;
-    // Catalogues: index 0 stands for none.
+    // Index 0 stands for none.
     public static final String[] EFFECTS = {"NONE", "EXPLOSION BURST", "MUZZLE FLASH", "LIGHTNING STRIKE", "SPARK BURST"};
     public static final String[] TRANSITIONS = {"NONE", "GLITCH WIPE"};
     public static final Typeface[] FONTS = {Typeface.DEFAULT, Typeface.SANS_SERIF, Typeface.SERIF, Typeface.MONOSPACE};
-    // Undo states: copies of texts, stickers, pips, effects, transitions and clips2.
     public final ArrayList<ArrayList[]> undoStack = new ArrayList<>();
-    // Sticker art by asset label or layer path; null when there is none (drawn as text).
+    // By asset label or layer path; null when there is none (drawn as text).
     public final HashMap<String, Bitmap> stickerArt = new HashMap<>();
     public Object dragItem;
     public float dragX;
@@ -316,7 +315,7 @@ public final class TimelineView extends View {
     }
 
     public final int dpToPx(float dp) {
-        return Math.round(dp * getResources().getDisplayMetrics().density);
+        return Math.round(dp * getScaleFactor());
     }
 
     public final float getScaleFactor() {
@@ -1226,12 +1225,10 @@ public final class TimelineView extends View {
         invalidate();
     }
 
-    /** The dialog's text (defaultText) goes into the item. */
     public final void saveState(TextItem item) {
         item.text = defaultText;
     }
 
-    /** The dialog's text follows the item. */
     public final void restoreState(TextItem item) {
         defaultText = item.text;
         invalidate();
@@ -1303,7 +1300,6 @@ public final class TimelineView extends View {
         invalidate();
     }
 
-    /** True while the finger that pressed an effect tile has stayed down for the long-press time. */
     public final boolean selectionBusy2() {
         return mode2 == 3 && SystemClock.uptimeMillis() - pressTime >= ViewConfiguration.getLongPressTimeout();
     }
@@ -1313,7 +1309,7 @@ public final class TimelineView extends View {
         showStatusMessage("Tap an effect to add it, hold it to apply while playing");
     }
 
-    /** A picked photo or GIF becomes a sticker layer, a video a picture-in-picture layer. */
+    // A video (c) becomes a picture-in-picture layer, a photo or GIF (e) a sticker.
     public final void addStickerItem(int index) {
         MediaItem2 track = getTrack(index);
         if (track == null) return;
@@ -1345,7 +1341,7 @@ public final class TimelineView extends View {
         showStatusMessage("Cover image set");
     }
 
-    /** While a cover frame is picked (mode 14) the preview shows the frame at alphaLevel3. */
+    // Mode 14: picking the cover frame.
     public final void updateCoverState() {
         if (activeMode == 14) {
             playhead = alphaLevel3;
@@ -1354,7 +1350,6 @@ public final class TimelineView extends View {
         invalidate();
     }
 
-    /** Adds a text, or edits the selected one. */
     public final void showTextDialog() {
         int size = audioTracks.size();
         int index = colorIndex >= 0 && colorIndex < size ? colorIndex : animating3 && columnIndex >= 0 && columnIndex < size ? columnIndex : -1;
@@ -1380,7 +1375,7 @@ public final class TimelineView extends View {
                 .show();
     }
 
-    /** x, y, scale, rotation, opacity, start, end and the size at scale 1 (of the frame's shorter side). */
+    // x, y, scale, rotation, opacity, start, end, size at scale 1 (of the frame's shorter side).
     public static float[] placeOf(Object item) {
         if (item instanceof TextItem) {
             TextItem t = (TextItem) item;
@@ -1398,7 +1393,6 @@ public final class TimelineView extends View {
         return new float[]{e.x, e.y, e.scale * e.intensity, e.rotation, 1.0f, e.start, e.end, 0.22f};
     }
 
-    /** The items shown at time, bottom first: layers, stickers, effects, texts. */
     public final ArrayList<Object> itemsAt(float time) {
         ArrayList<Object> items = new ArrayList<>(pipItems);
         items.addAll(stickers);
@@ -1408,7 +1402,6 @@ public final class TimelineView extends View {
         return items;
     }
 
-    /** A built-in sticker's asset (stickers/NAME.png for PNG:NAME, GIF:NAME, FRAME:NAME) or a layer's image. */
     public final Bitmap stickerArt(GifItem item) {
         String key = item.path != null ? item.path : item.label;
         synchronized (stickerArt) {
@@ -1426,7 +1419,6 @@ public final class TimelineView extends View {
         }
     }
 
-    /** Draws the items shown at time into the frame rect (preview and export alike). */
     public final void drawItems(Canvas canvas, RectF frame, float time) {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         p.setTextAlign(Paint.Align.CENTER);
@@ -1444,7 +1436,6 @@ public final class TimelineView extends View {
             p.setAlpha(alpha);
             if (item instanceof TextItem) {
                 TextItem t = (TextItem) item;
-                // Animation 1 fades and grows the text in over its first 0.4 s.
                 float in = t.animation == 1 ? clamp((time - t.start) / 0.4f, 0.0f, 1.0f) : 1.0f;
                 p.setTypeface(Typeface.create(FONTS[t.font & 3], t.style & 3));
                 p.setTextSize(size * (0.6f + 0.4f * in));
@@ -1488,7 +1479,7 @@ public final class TimelineView extends View {
             }
             canvas.restore();
         }
-        // Transitions: a glitch band of shifted stripes wipes across the frame.
+        // Transitions: a glitch band wipes across the frame.
         p.setStyle(Paint.Style.FILL);
         for (TransitionItem transition : transitions) {
             float t = (time - transition.position) / Math.max(0.05f, transition.duration);
@@ -1505,7 +1496,6 @@ public final class TimelineView extends View {
         canvas.restore();
     }
 
-    /** One plain shape per catalogue effect, in a box of size around the origin; it grows over the effect's span. */
     public static void drawEffect(Canvas canvas, Paint p, EffectItem effect, float size, int alpha, float time) {
         float t = clamp((time - effect.start) / Math.max(0.1f, effect.end - effect.start), 0.0f, 1.0f);
         canvas.scale(size, size);
@@ -1527,7 +1517,6 @@ public final class TimelineView extends View {
         p.setStyle(Paint.Style.STROKE);
         p.setColor(0xFFFFE082);
         p.setAlpha(alpha);
-        // Rays: a burst's 12 grow, a flash's 6 are long, a spark burst's 16 fly outwards.
         int rays = effect.index == 1 ? 12 : effect.index == 2 ? 6 : 16;
         float from = effect.index == 4 ? 0.3f + 0.5f * t : 0.4f;
         float to = effect.index == 1 ? 0.75f + 0.25f * t : effect.index == 2 ? 1.0f : from + 0.2f;
@@ -1537,7 +1526,6 @@ public final class TimelineView extends View {
         }
     }
 
-    /** DOWN picks the topmost item under the finger at the playhead, MOVE drags it; in mode 14 a tap sets the cover frame. */
     public final boolean itemsTouch(MotionEvent event) {
         int action = event.getActionMasked();
         if (activeMode == 14) {
@@ -1562,7 +1550,7 @@ public final class TimelineView extends View {
                 float half = Math.max(unit * at[2] * at[7], dpToPx(16));
                 float dx = Math.abs(event.getX() - previewRect.left - at[0] * previewRect.width());
                 float dy = Math.abs(event.getY() - previewRect.top - at[1] * previewRect.height());
-                // A text's box is as wide as its letters, about 0.3 of its size each side.
+                // A text's box is as wide as its letters.
                 if (dy < half && dx < half * (item instanceof TextItem ? Math.max(1, 0.3f * ((TextItem) item).text.length()) : 1)) {
                     dragItem = item;
                     dragX = at[0];
@@ -1600,7 +1588,6 @@ public final class TimelineView extends View {
         return true;
     }
 
-    /** Panel 3's texts and panel 5's effects: cells in two columns. */
     public final RectF cellRect(int index) {
         float w = panelRect.width() / 2;
         float h = dpToPx(26);
@@ -1627,7 +1614,6 @@ public final class TimelineView extends View {
         }
     }
 
-    /** Panel 3: a tap on a text edits it. Panel 5: a tap on an effect adds it, a long press applies it while held. */
     public final boolean itemsPanelTouch(MotionEvent event) {
         int action = event.getActionMasked();
         if (activePanel == 3) {
@@ -2132,7 +2118,6 @@ public final class TimelineView extends View {
     // The view's fields a project keeps besides its lists.
     private static final String PROJECT_FIELDS = ",coverSelected,coverIndex,coverFrameTime,sizeIndex,customWidth,customHeight,customResolution,strokeScale,bitrateIndex,bitrateLimitApplies,playhead,nextId,";
 
-    /** The media pool indexes the project uses: clips, layers, the cover image and file-backed audio layers. */
     public final ArrayList<Integer> collectIds() {
         ArrayList<Integer> ids = new ArrayList<>();
         for (Clip clip : clips2) addId(ids, clip.track);
@@ -2163,7 +2148,6 @@ public final class TimelineView extends View {
         }
     }
 
-    /** Runs on the save thread: position of total estimated bytes is done. */
     public final void updateProgress(long position, long total, String text) {
         positionMs = position;
         durationMs = total;
@@ -2193,7 +2177,7 @@ public final class TimelineView extends View {
         JSONArray audio = new JSONArray();
         for (AudioClip2 clip : audioClips) {
             JSONObject json = toJson(clip, null);
-            // A layer with neither file nor path keeps its samples in the project, as 16-bit little-endian.
+            // A layer with neither file nor path keeps its samples in the project.
             if (!clip.fileBacked && clip.path == null && clip.samples != null) {
                 ByteBuffer bytes = ByteBuffer.allocate(clip.samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
                 bytes.asShortBuffer().put(clip.samples);
@@ -2207,7 +2191,7 @@ public final class TimelineView extends View {
                 .put("effects", toJsonArray(effects)).put("transitions", toJsonArray(transitions)).put("audio", audio).toString();
     }
 
-    /** Writes the project under activeText through a temporary file, so a failed write leaves no broken project. */
+    // A failed write leaves no broken project.
     public final void writeCacheFile(String json) throws Exception {
         File tmp = new File(getProjectsDir(), activeText + ".tmp");
         try {
@@ -2223,12 +2207,8 @@ public final class TimelineView extends View {
 
     public final void showSavedProjects() {
         File[] files = getProjectsDir().listFiles(new JsonFilenameFilter());
-        ArrayList<File> sources = new ArrayList<>();
-        for (int n = 0; files != null && n < files.length; n++) {
-            int i = 0;
-            while (i < sources.size() && sources.get(i).lastModified() >= files[n].lastModified()) i++;
-            sources.add(i, files[n]);
-        }
+        ArrayList<File> sources = new ArrayList<>(Arrays.asList(files != null ? files : new File[0]));
+        sources.sort((a, b) -> Long.compare(b.lastModified(), a.lastModified()));
         ArrayList<String> items = new ArrayList<>();
         for (File file : sources) {
             String date;
@@ -2243,7 +2223,6 @@ public final class TimelineView extends View {
         new SavedProjectsTask(this, items, sources, 0).run();
     }
 
-    /** Restores the project saved in file, as toProjectJson wrote it. */
     public final void openProject(File file) {
         try {
             JSONObject json = readProject(file);
@@ -2256,22 +2235,13 @@ public final class TimelineView extends View {
                 if (!item.c && !item.d) post(new ThumbnailLoadTask(this, 360, item.uri));
                 clips.add(item);
             }
-            a = json.getJSONArray("clips2");
-            for (int i = 0; i < a.length(); i++) clips2.add(fromJson(new Clip(0, 0.0f, 0.0f), a.getJSONObject(i)));
-            a = json.getJSONArray("texts");
-            for (int i = 0; i < a.length(); i++) audioTracks.add(fromJson(new TextItem(null, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0, 0), a.getJSONObject(i)));
-            a = json.getJSONArray("stickers");
-            for (int i = 0; i < a.length(); i++) {
-                GifItem sticker = fromJson(new GifItem(null, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f), a.getJSONObject(i));
-                if (sticker.path != null) sticker.movie = Movie.decodeFile(sticker.path);
-                stickers.add(sticker);
-            }
-            a = json.getJSONArray("pips");
-            for (int i = 0; i < a.length(); i++) pipItems.add(fromJson(new PipClip(0, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f), a.getJSONObject(i)));
-            a = json.getJSONArray("effects");
-            for (int i = 0; i < a.length(); i++) effects.add(fromJson(new EffectItem(0, null, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f), a.getJSONObject(i)));
-            a = json.getJSONArray("transitions");
-            for (int i = 0; i < a.length(); i++) transitions.add(fromJson(new TransitionItem(0, null), a.getJSONObject(i)));
+            readList(json, "clips2", clips2, () -> new Clip(0, 0, 0));
+            readList(json, "texts", audioTracks, () -> new TextItem(null, 0, 0, 0, 0, 0, 0, 0, 0));
+            readList(json, "stickers", stickers, () -> new GifItem(null, 0, 0, 0, 0, 0));
+            for (GifItem sticker : stickers) if (sticker.path != null) sticker.movie = Movie.decodeFile(sticker.path);
+            readList(json, "pips", pipItems, () -> new PipClip(0, 0, 0, 0, 0, 0));
+            readList(json, "effects", effects, () -> new EffectItem(0, null, 0, 0, 0, 0, 0, 0));
+            readList(json, "transitions", transitions, () -> new TransitionItem(0, null));
             a = json.getJSONArray("audio");
             for (int i = 0; i < a.length(); i++) {
                 AudioClip2 clip = fromJson(new AudioClip2(), a.getJSONObject(i));
@@ -2304,7 +2274,12 @@ public final class TimelineView extends View {
         return new JSONObject(new String(data, StandardCharsets.UTF_8));
     }
 
-    // Numbers, flags and texts are kept by field name; names, when given, limits them to those listed.
+    private static <T> void readList(JSONObject json, String name, ArrayList<T> list, java.util.function.Supplier<T> blank) throws Exception {
+        JSONArray a = json.getJSONArray(name);
+        for (int i = 0; i < a.length(); i++) list.add(fromJson(blank.get(), a.getJSONObject(i)));
+    }
+
+    // Numbers, flags and texts are kept by field name; names, when given, limits them.
     private static boolean isStored(Field field) {
         return !Modifier.isFinal(field.getModifiers()) && (field.getType().isPrimitive() || field.getType() == String.class);
     }
@@ -2690,7 +2665,6 @@ public final class TimelineView extends View {
 
     // ---- animated sticker search (issue 9) ----
 
-    /** Asks the search service at the URL the preference sticker_search_url holds (the query is appended). */
     public final void startGifSearch(String query) {
         String base = getContext().getSharedPreferences("movora_editor_prefs", 0).getString("sticker_search_url", "");
         searchQuery = query;
@@ -2731,7 +2705,7 @@ public final class TimelineView extends View {
         }, "sticker-search").start();
     }
 
-    /** On the UI thread: the results (null when the search failed) replace the earlier ones, unless a newer search runs. */
+    // found is null when the search failed.
     private void showGifResults(String query, ArrayList<GifMetadata> found) {
         if (!query.equals(searchQuery)) return;
         searching = false;
@@ -2751,20 +2725,18 @@ public final class TimelineView extends View {
         showStatusMessage(found.isEmpty() ? "No stickers found" : found.size() + " stickers found");
     }
 
-    /** A safe lower-case file name part for text, with its hash so that distinct texts keep distinct names. */
+    // The hash keeps distinct texts apart.
     public static String toFileSlug(String text) {
         String slug = String.valueOf(text).toLowerCase(Locale.US).replaceAll("[^a-z0-9_-]+", "_");
         return slug.substring(0, Math.min(slug.length(), 48)) + "_" + Integer.toHexString(String.valueOf(text).hashCode());
     }
 
-    /** ImageLoadTask's downloaded GIF (path null on failure) becomes a centred sticker at the playhead. */
     public final void addGifSticker(String path, GifMetadata gif) {
         if (path == null) {
             showStatusMessage("Sticker download failed");
             return;
         }
         Movie movie = Movie.decodeFile(path);
-        // At least 3 s, or the GIF's own length when longer; within the timeline when there is room.
         float length = Math.max(3.0f, movie != null ? movie.duration() / 1000.0f : 0.0f);
         pushUndoState();
         GifItem item = new GifItem("GIF:" + gif.title, 0.5f, 0.5f, 1.0f, playhead, Math.max(Math.min(playhead + length, totalDuration), playhead + 0.5f));
@@ -2775,9 +2747,7 @@ public final class TimelineView extends View {
         showStatusMessage("Sticker added");
     }
 
-    /** Result tile index of the sticker panel's grid, scrolled up by fadeLevel. */
     public final RectF stickerTileRect(int index) {
-        // Square tiles as tall as the panel allows, within 32-72 dp.
         float size = clamp(panelRect.height() - dpToPx(20), dpToPx(32), dpToPx(72));
         int columns = Math.max(1, (int) (panelRect.width() / size));
         float left = panelRect.left + (index % columns) * size;
@@ -2808,7 +2778,6 @@ public final class TimelineView extends View {
         canvas.restore();
     }
 
-    /** A drag scrolls the results; a tap on one downloads its GIF (once at a time per result). */
     public final boolean stickerPanelTouch(MotionEvent event) {
         float y = event.getY();
         if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {

@@ -1,8 +1,6 @@
 package app.editor;
 
-/**
- * A transition of the catalogue (index) at position seconds on the timeline, lasting duration.
- */
+// index is into TimelineView.TRANSITIONS; position and duration in seconds.
 public final class TransitionItem implements Cloneable {
     public int index;
     public String name;
@@ -15,7 +13,6 @@ public final class TransitionItem implements Cloneable {
         this.name = name;
     }
 
-    /** A copy for the undo stack. */
     public final TransitionItem copy() {
         try {
             return (TransitionItem) clone();
