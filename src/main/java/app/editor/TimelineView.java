@@ -247,7 +247,7 @@ public final class TimelineView extends View {
     public float libraryScroll;
     public AudioClip2 selectedLayer;
     private float scrollStart;
-    // The playing preview and its length: a worker hands them over, the UI thread frees the player.
+    // Set by a preview worker; the UI thread frees the player.
     private AudioTrack previewTrack;
     private long previewMillis;
 
@@ -272,8 +272,6 @@ public final class TimelineView extends View {
     public float strokeScale;
     public int bitrateIndex;
     public boolean bitrateLimitApplies;
-    public int exportWidth;
-    public int exportHeight;
     public MediaMuxer muxer;
     public MediaFormat audioFormat;
     public int videoTrack;
@@ -281,7 +279,7 @@ public final class TimelineView extends View {
     public int videoFrames;
     public final ArrayList<byte[]> audioData = new ArrayList<>();
     public final ArrayList<MediaCodec.BufferInfo> audioInfo = new ArrayList<>();
-    // Export sources per media index: a photo's Bitmap or a video's MediaMetadataRetriever.
+    // Per media index: a photo's Bitmap or a video's MediaMetadataRetriever.
     public final HashMap<Integer, Object> exportSources = new HashMap<>();
     public final Paint exportPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
@@ -1671,7 +1669,6 @@ public final class TimelineView extends View {
 
     // ---- music, sounds and recording (issue 6) ----
 
-    /** Starts loading the asset library and restores the favourites and the recordings whose files remain. */
     private void startAudioLibrary() {
         new Thread(new EditorTask(this, 2), "audio-library").start();
         SharedPreferences prefs = audioPrefs();
@@ -1691,7 +1688,6 @@ public final class TimelineView extends View {
         return getContext().getSharedPreferences("movora_editor_prefs", 0);
     }
 
-    /** One entry per file of the asset folder; duration and rate from the WAV header when readable. */
     public final void loadAssetSounds(ArrayList list, String folder, String title, boolean soundEffects, float defaultDuration) {
         String[] files;
         try {
@@ -1720,7 +1716,7 @@ public final class TimelineView extends View {
         }
     }
 
-    /** Moves b to the data of the WAV chunk id and returns its declared size, or -1 when absent. */
+    /** Positions b at the data of WAV chunk id and returns its size, or -1. */
     private static int wavChunk(ByteBuffer b, String id) {
         for (int p = 12, size; p + 8 <= b.limit() && (size = b.getInt(p + 4)) >= 0; p += 8 + size + (size & 1)) {
             if (id.equals(new String(b.array(), p, 4, StandardCharsets.US_ASCII))) {
@@ -1731,7 +1727,6 @@ public final class TimelineView extends View {
         return -1;
     }
 
-    /** 16-bit mono samples of "asset:<path>" (a WAV's data chunk) or of a raw little-endian PCM file; null when unreadable or empty. */
     public final short[] readSamples(String source) {
         boolean asset = source.startsWith("asset:");
         try (InputStream in = asset ? getContext().getAssets().open(source.substring(6)) : new FileInputStream(source)) {
@@ -1757,7 +1752,7 @@ public final class TimelineView extends View {
         invalidate();
     }
 
-    /** The favourite key; music_loops is both music and sounds, so the flag is part of it. */
+    // An asset can be both music and a sound: the flag is part of the key.
     public static String labelOf(AudioClip3 clip) {
         return (clip.soundEffect ? "sfx:" : "") + sourceOf(clip);
     }
@@ -1766,7 +1761,6 @@ public final class TimelineView extends View {
         audioPrefs().edit().putStringSet("audio_favorites", new HashSet<>(selectedIds2)).apply();
     }
 
-    /** Music, sounds and recordings, or (favourites only) the favourites among them. */
     private ArrayList<AudioClip3> allEntries(boolean favourites) {
         ArrayList<AudioClip3> all = new ArrayList<>(clips3);
         all.addAll(clipSegments);
@@ -1779,7 +1773,6 @@ public final class TimelineView extends View {
         return filterIndex == 0 ? clips3 : filterIndex == 1 ? clipSegments : filterIndex == 3 ? audioClips2 : allEntries(true);
     }
 
-    /** Loads the entry on a worker, which starts it and posts EditorWorker 6 (or 4 when it cannot play). */
     public final void playPreview(AudioClip3 clip, int index, float from, float level) {
         stopSoundPreview();
         int token = downloadProgress;
@@ -1789,8 +1782,9 @@ public final class TimelineView extends View {
             try {
                 short[] samples = readSamples(sourceOf(clip));
                 int start = (int) clamp(from * clip.sampleRate, 0, samples.length - 1);
-                ByteBuffer bytes = ByteBuffer.allocate((samples.length - start) * 2).order(ByteOrder.nativeOrder());
-                bytes.asShortBuffer().put(samples, start, samples.length - start);
+                int count = samples.length - start;
+                ByteBuffer bytes = ByteBuffer.allocate(count * 2).order(ByteOrder.nativeOrder());
+                bytes.asShortBuffer().put(samples, start, count);
                 track = new AudioTrack(AudioManager.STREAM_MUSIC, clip.sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bytes.capacity(), AudioTrack.MODE_STATIC);
                 track.write(bytes.array(), 0, bytes.capacity());
                 track.setVolume(level);
@@ -1798,7 +1792,7 @@ public final class TimelineView extends View {
                     if (token == downloadProgress) {
                         track.play();
                         previewTrack = track;
-                        previewMillis = (samples.length - start) * 1000L / clip.sampleRate;
+                        previewMillis = count * 1000L / clip.sampleRate;
                         track = null;
                     }
                 }
@@ -1811,7 +1805,6 @@ public final class TimelineView extends View {
         invalidate();
     }
 
-    /** Ends the current preview; its pending callbacks become stale. */
     private void stopSoundPreview() {
         downloadProgress++;
         previewTitle = "";
@@ -1819,7 +1812,6 @@ public final class TimelineView extends View {
         clearPendingIfCurrent(this, downloadProgress);
     }
 
-    /** The preview token started playing: it ends after previewMillis (EditorWorker 5, then 7 frees it). */
     public static void resetPendingIfCurrent(TimelineView view, int token) {
         if (token != view.downloadProgress) return;
         view.endMillis2 = SystemClock.uptimeMillis() + view.previewMillis;
@@ -1828,7 +1820,6 @@ public final class TimelineView extends View {
         view.invalidate();
     }
 
-    /** Frees the preview player while token is the current preview. */
     public static void clearPendingIfCurrent(TimelineView view, int token) {
         AudioTrack track;
         synchronized (view) {
@@ -1844,7 +1835,6 @@ public final class TimelineView extends View {
         track.release();
     }
 
-    /** A new audio layer at start, selected; pushUndoState first. */
     private AudioClip2 addLayer(String title, String path, float start, float seconds) {
         pushUndoState();
         AudioClip2 layer = new AudioClip2();
@@ -1859,12 +1849,10 @@ public final class TimelineView extends View {
         return layer;
     }
 
-    /** seconds, capped to the timeline's end where the timeline has length. */
     private float fitToTimeline(float start, float seconds) {
         return totalDuration > 0 ? Math.min(seconds, Math.max(0.1f, totalDuration - start)) : seconds;
     }
 
-    /** Adds the entry at the playhead; its samples load on a worker, then PlaybackUpdateTask reports. */
     public final void beginMusicPick(AudioClip3 clip) {
         AudioClip2 layer = addLayer(clip.name, sourceOf(clip), clamp(playhead, 0, totalDuration), clip.duration);
         layer.sampleRate = clip.sampleRate;
@@ -1880,7 +1868,6 @@ public final class TimelineView extends View {
         return selectedLayer;
     }
 
-    /** The layer's length from its samples; a layer whose samples could not load is dropped. */
     public final void applyStyle(AudioClip2 clip) {
         if (clip.samples == null) {
             audioClips.remove(clip);
@@ -1890,7 +1877,6 @@ public final class TimelineView extends View {
         clip.duration = fitToTimeline(clip.startTime, clip.sourceDuration);
     }
 
-    /** A picked audio or video file as a file-backed layer at at. */
     public final boolean addAudioTrack(float at, int index) {
         MediaItem2 track = getTrack(index);
         if (track == null || track.durationMs <= 0) return false;
@@ -1899,14 +1885,14 @@ public final class TimelineView extends View {
         return true;
     }
 
-    /** Adds the library entry whose asset path is, or ends with, asset; waits for the library to load. */
+    // exporting is set once the library has loaded.
     public final void addAutoAudioAsset(String asset) {
         if (!exporting) {
             postDelayed(() -> addAutoAudioAsset(asset), 100);
             return;
         }
         for (AudioClip3 clip : allEntries(false)) {
-            if (clip.assetPath != null && (clip.assetPath.equals(asset) || clip.assetPath.endsWith("/" + asset))) {
+            if (clip.assetPath != null && ("/" + clip.assetPath).endsWith("/" + asset)) {
                 beginMusicPick(clip);
                 return;
             }
@@ -1919,7 +1905,6 @@ public final class TimelineView extends View {
         setFilterIndex(0);
     }
 
-    /** Starts recording from the microphone, or stops and asks for the recording's name. */
     public final void toggleRecording() {
         if (isRecording) {
             stopAudioRecording();
@@ -1968,7 +1953,7 @@ public final class TimelineView extends View {
         record.release();
     }
 
-    /** The captured samples with the chosen voice effect (Chipmunk and Deep only change the rate); null when none. */
+    // Chipmunk and Deep change only the rate the recording is saved at.
     public final short[] applyEffectToSamples() {
         byte[] bytes;
         synchronized (this) {
@@ -1981,17 +1966,17 @@ public final class TimelineView extends View {
         int effect = (int) clamp(animationStep, 0, 5);
         int rate = maxItems;
         int delay = Math.max(1, rate / 4);
-        // Radio: one-pole low-pass at 3400 Hz minus one at 300 Hz keeps the telephone band.
+        // Radio keeps the telephone band, 300 to 3400 Hz.
         float lowA = (float) (1 - Math.exp(-2 * Math.PI * 3400 / rate));
         float highA = (float) (1 - Math.exp(-2 * Math.PI * 300 / rate));
-        float low = 0.0f;
-        float high = 0.0f;
+        float low = 0;
+        float high = 0;
         for (int i = 0; i < samples.length; i++) {
             float v = samples[i];
             if (effect == 1) {
                 v *= (float) Math.sin(2 * Math.PI * 60 * i / rate);
             } else if (effect == 4 && i >= delay) {
-                // samples[i - delay] already holds its own echo, so the echo repeats and fades.
+                // samples[i - delay] already holds its own echo, so it repeats and fades.
                 v += 0.45f * samples[i - delay];
             } else if (effect == 5) {
                 low += (v - low) * lowA;
@@ -2008,7 +1993,6 @@ public final class TimelineView extends View {
         return trimmed.isEmpty() ? "Voice " + (audioClips2.size() + 1) : trimmed;
     }
 
-    /** Writes samples as 16-bit little-endian raw PCM. */
     public final boolean writeSamplesToFile(short[] samples, File file, String label) {
         ByteBuffer b = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
         b.asShortBuffer().put(samples);
@@ -2040,7 +2024,6 @@ public final class TimelineView extends View {
         }
     }
 
-    /** Cell i of count across the panel, a button row at top. */
     public final RectF libraryCell(int i, int count, float top) {
         float w = panelRect.width() / count;
         return new RectF(panelRect.left + i * w + 2, top, panelRect.left + (i + 1) * w - 2, top + dpToPx(24));
@@ -2050,66 +2033,67 @@ public final class TimelineView extends View {
         return panelRect.top + dpToPx(filterIndex == 3 ? 74 : 30);
     }
 
-    /** Button k of count at the right of the row whose top is top. */
     public final RectF libraryButton(float top, int k, int count) {
         float w = dpToPx(48);
         return new RectF(panelRect.right - (count - k) * w + 2, top + dpToPx(8), panelRect.right - (count - k - 1) * w - 2, top + dpToPx(32));
     }
 
-    /** Preview, add and favourite; recordings can also be deleted. */
     private String[] libraryButtons(AudioClip3 clip) {
         String play = clip.name.equals(previewTitle) ? "Stop" : "Play";
         return clip.recorded ? new String[]{play, "Add", "Fav", "Del"} : new String[]{play, "Add", "Fav"};
     }
 
     public final void drawLibrary(Canvas canvas) {
+        int grey = Color.rgb(44, 58, 74);
+        float left = panelRect.left + 4;
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.rgb(20, 26, 34));
         canvas.drawRect(panelRect, paint);
-        for (int i = 0; i < 4; i++) drawButton(canvas, libraryCell(i, 4, panelRect.top), FILTERS[i], i == filterIndex ? Color.rgb(30, 110, 200) : Color.rgb(44, 58, 74));
+        for (int i = 0; i < 4; i++) drawButton(canvas, libraryCell(i, 4, panelRect.top), FILTERS[i], i == filterIndex ? Color.rgb(30, 110, 200) : grey);
         if (filterIndex == 3) {
             float top = panelRect.top + dpToPx(30);
-            for (int i = 0; i < 6; i++) drawButton(canvas, libraryCell(i, 6, top), VOICE_EFFECTS[i], i == (int) animationStep ? Color.rgb(150, 60, 160) : Color.rgb(44, 58, 74));
-            drawText(canvas, isRecording ? "Recording - tap Stop to save" : "Choose a voice effect, then tap Record", panelRect.left + 4, top + dpToPx(40), 11, isRecording ? Color.rgb(240, 90, 90) : Color.LTGRAY);
+            for (int i = 0; i < 6; i++) drawButton(canvas, libraryCell(i, 6, top), VOICE_EFFECTS[i], i == (int) animationStep ? Color.rgb(150, 60, 160) : grey);
+            drawText(canvas, isRecording ? "Recording - tap Stop to save" : "Choose a voice effect, then tap Record", left, top + dpToPx(40), 11, isRecording ? Color.rgb(240, 90, 90) : Color.LTGRAY);
         }
         float top = libraryListTop();
         float rowHeight = dpToPx(40);
         ArrayList<AudioClip3> list = libraryEntries();
-        if (!exporting || list.isEmpty()) drawText(canvas, exporting ? "Nothing here yet" : "Loading library", panelRect.left + 4, top + dpToPx(16), 12, Color.LTGRAY);
+        if (!exporting || list.isEmpty()) drawText(canvas, exporting ? "Nothing here yet" : "Loading library", left, top + dpToPx(16), 12, Color.LTGRAY);
         canvas.save();
         canvas.clipRect(panelRect.left, top, panelRect.right, panelRect.bottom);
         for (int i = 0; i < list.size(); i++) {
             AudioClip3 clip = list.get(i);
             float y = top + i * rowHeight - libraryScroll;
             if (y + rowHeight < top || y > panelRect.bottom) continue;
-            drawText(canvas, (selectedIds2.contains(labelOf(clip)) ? "\u2605 " : "") + clip.name, panelRect.left + 4, y + dpToPx(16), 12, Color.WHITE);
-            drawText(canvas, clip.title + String.format(Locale.US, "  %.1f s", clip.duration), panelRect.left + 4, y + dpToPx(31), 9, Color.LTGRAY);
+            drawText(canvas, (selectedIds2.contains(labelOf(clip)) ? "\u2605 " : "") + clip.name, left, y + dpToPx(16), 12, Color.WHITE);
+            drawText(canvas, clip.title + String.format(Locale.US, "  %.1f s", clip.duration), left, y + dpToPx(31), 9, Color.LTGRAY);
             String[] buttons = libraryButtons(clip);
-            for (int k = 0; k < buttons.length; k++) drawButton(canvas, libraryButton(y, k, buttons.length), buttons[k], Color.rgb(44, 58, 74));
+            for (int k = 0; k < buttons.length; k++) drawButton(canvas, libraryButton(y, k, buttons.length), buttons[k], grey);
         }
         canvas.restore();
     }
 
-    /** Drags scroll the rows; a tap (on UP) picks a filter, a voice effect or a row's button. */
     public final boolean libraryTouch(MotionEvent event) {
         float x = event.getX();
         float y = event.getY();
         float rowHeight = dpToPx(40);
         ArrayList<AudioClip3> list = libraryEntries();
+        int action = event.getActionMasked();
         invalidate();
-        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+        if (action == MotionEvent.ACTION_DOWN) {
             scrollStart = libraryScroll;
-        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             libraryScroll = clamp(scrollStart + downY - y, 0, Math.max(0, list.size() * rowHeight - panelRect.bottom + libraryListTop()));
-        } else if (event.getActionMasked() == MotionEvent.ACTION_UP && !movedSinceDown) {
+        } else if (action == MotionEvent.ACTION_UP && !movedSinceDown) {
             for (int i = 0; i < 4; i++) if (libraryCell(i, 4, panelRect.top).contains(x, y)) setFilterIndex(i);
             for (int i = 0; filterIndex == 3 && i < 6; i++) if (libraryCell(i, 6, panelRect.top + dpToPx(30)).contains(x, y)) animationStep = i;
-            int row = (int) Math.floor((y - libraryListTop() + libraryScroll) / rowHeight);
-            if (y < libraryListTop() || row >= list.size()) return true;
+            float top = libraryListTop();
+            int row = (int) Math.floor((y - top + libraryScroll) / rowHeight);
+            if (y < top || row >= list.size()) return true;
             AudioClip3 clip = list.get(row);
             String[] buttons = libraryButtons(clip);
             int k = buttons.length - 1;
-            while (k >= 0 && !libraryButton(libraryListTop() + row * rowHeight - libraryScroll, k, buttons.length).contains(x, y)) k--;
+            while (k >= 0 && !libraryButton(top + row * rowHeight - libraryScroll, k, buttons.length).contains(x, y)) k--;
             if (k == 0 && buttons[0].equals("Stop")) {
                 stopSoundPreview();
             } else if (k == 0) {
@@ -2335,28 +2319,25 @@ public final class TimelineView extends View {
 
     // ---- export (issue 8) ----
 
-    /** Settles the export size and bitrate; apply also pauses playback (UI thread only). */
-    public final void prepareForExport(boolean apply) {
+    /** Settles the bitrate and returns the export size; apply also pauses playback. */
+    public final int[] prepareForExport(boolean apply) {
         if (apply) pause();
         float limit = computeBitrateScale();
         strokeScale = bitrateLimitApplies ? clamp(strokeScale, 0.8f, limit) : Math.min(8.0f, limit);
-        int[][] presets = getSizePresets();
         if (customResolution && customWidth > 0 && customHeight > 0) {
-            exportWidth = customWidth = normalizeDimension(customWidth);
-            exportHeight = customHeight = normalizeDimension(customHeight);
-        } else {
-            // The last preset is the custom entry; without custom dimensions the one before it applies.
-            int[] preset = presets[Math.max(0, Math.min(sizeIndex, presets.length - 2))];
-            exportWidth = preset[0];
-            exportHeight = preset[1];
+            customWidth = normalizeDimension(customWidth);
+            customHeight = normalizeDimension(customHeight);
+            return new int[]{customWidth, customHeight};
         }
+        int[][] presets = getSizePresets();
+        // The last preset is the custom entry.
+        return presets[Math.max(0, Math.min(sizeIndex, presets.length - 2))];
     }
 
-    /** Encodes the timeline as H.264 and AAC into an MP4 and saves it; useSurface draws frames on the encoder's surface. */
     public final String exportVideo(boolean useSurface) throws Exception {
-        prepareForExport(false);
-        int w = exportWidth;
-        int h = exportHeight;
+        int[] size = prepareForExport(false);
+        int w = size[0];
+        int h = size[1];
         float cover = coverSelected ? 0.2f : 0.0f;
         int frames = Math.max(1, (int) Math.ceil((cover + totalDuration) * 30));
         audioData.clear();
@@ -2377,7 +2358,7 @@ public final class TimelineView extends View {
             format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
             encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            if (useSurface && (surface = encoder.createInputSurface()) == null) throw new IOException("No input surface");
+            if (useSurface) surface = encoder.createInputSurface();
             encoder.start();
             muxer = new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             Bitmap bitmap = useSurface ? null : Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -2408,7 +2389,7 @@ public final class TimelineView extends View {
             muxer.stop();
             done = true;
         } catch (RuntimeException e) {
-            // A surface path this device can't run is retried with buffers by EditorTask 10.
+            // EditorTask 10 retries a failed surface export with buffers.
             if (useSurface) throw new IOException(e);
             throw e;
         } finally {
@@ -2419,9 +2400,7 @@ public final class TimelineView extends View {
             } catch (Exception ignored) {
             }
             muxer = null;
-            for (Object source : exportSources.values()) {
-                if (source instanceof MediaMetadataRetriever) ((MediaMetadataRetriever) source).release();
-            }
+            for (Object source : exportSources.values()) if (source instanceof MediaMetadataRetriever) ((MediaMetadataRetriever) source).release();
             exportSources.clear();
             if (!done) file.delete();
         }
@@ -2430,18 +2409,13 @@ public final class TimelineView extends View {
         return saveExport(file);
     }
 
-    /** Mixes the clips' audio and the audio layers into n samples of 44100 Hz mono and encodes them as AAC into audioData. */
     private void encodeAudio(float cover, int n) throws Exception {
         post(new EditorTask(this, 13));
-        ArrayList<Waveform> waves = new ArrayList<>();
-        // Per wave: timeline start, length, source offset, loop (1), gain and speed.
-        ArrayList<float[]> spans = new ArrayList<>();
+        short[] pcm = new short[n];
         for (Clip clip : clips2) {
             MediaItem2 track = getTrack(clip.track);
             Waveform wave = track != null && track.c ? extractAudio(track, clip.start, clip.end - clip.start) : null;
-            if (wave == null) continue;
-            waves.add(wave);
-            spans.add(new float[]{cover + clip.position, clip.length(), 0, 0, wave.gain * clip.volume * volume / 100, clip.speed});
+            if (wave != null) mix(pcm, wave, cover + clip.position, clip.length(), 0, false, wave.gain * clip.volume * volume / 100, clip.speed);
         }
         for (AudioClip2 layer : audioClips) {
             Waveform wave = null;
@@ -2453,24 +2427,11 @@ public final class TimelineView extends View {
                 ensureAudioLoaded(layer);
                 if (layer.samples != null) wave = new Waveform(layer.samples, layer.sampleRate, 1);
             }
-            if (wave == null) continue;
-            waves.add(wave);
-            spans.add(new float[]{cover + layer.startTime, layer.duration, Math.max(0, layer.sourceOffset), layer.looping ? 1 : 0, wave.gain * layer.volume, 1});
+            if (wave != null) mix(pcm, wave, cover + layer.startTime, layer.duration, Math.max(0, layer.sourceOffset), layer.looping, wave.gain * layer.volume, 1);
         }
         post(new EditorTask(this, 14));
         progress = 0.05f;
         postInvalidate();
-        short[] pcm = new short[n];
-        for (int k = 0; k < waves.size(); k++) {
-            Waveform wave = waves.get(k);
-            float[] span = spans.get(k);
-            float loop = span[3] > 0 ? wave.samples.length / (float) wave.sampleRate : 0;
-            for (int i = Math.max(0, (int) (span[0] * 44100)); i < Math.min(n, (span[0] + span[1]) * 44100); i++) {
-                float t = span[2] + (i / 44100.0f - span[0]) * span[5];
-                if (loop > 0.05f) t %= loop;
-                pcm[i] = (short) clamp(pcm[i] + wave.sampleAt(t) * span[4] * 32767, -32768, 32767);
-            }
-        }
         MediaCodec codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
         try {
             MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
@@ -2493,7 +2454,15 @@ public final class TimelineView extends View {
         }
     }
 
-    /** A free input buffer of codec, taking its output while none is free. */
+    private static void mix(short[] pcm, Waveform wave, float start, float length, float offset, boolean loop, float gain, float speed) {
+        float loopLength = loop ? wave.samples.length / (float) wave.sampleRate : 0;
+        for (int i = Math.max(0, (int) (start * 44100)); i < Math.min(pcm.length, (start + length) * 44100); i++) {
+            float t = offset + (i / 44100.0f - start) * speed;
+            if (loopLength > 0.05f) t %= loopLength;
+            pcm[i] = (short) clamp(pcm[i] + wave.sampleAt(t) * gain * 32767, -32768, 32767);
+        }
+    }
+
     private int input(MediaCodec codec, boolean video) throws IOException {
         for (int tries = 0; tries < 300; tries++) {
             int index = codec.dequeueInputBuffer(10000);
@@ -2503,10 +2472,7 @@ public final class TimelineView extends View {
         throw new IOException("Encoder stalled");
     }
 
-    /**
-     * Takes the encoder's output: video goes to the muxer (started once its format is known), audio
-     * is kept for it. With end, waits for the end of the stream; returns true there.
-     */
+    // Video goes to the muxer, audio is kept for it; with end, waits for the end of the stream.
     private boolean drain(MediaCodec codec, boolean video, boolean end) throws IOException {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         for (int tries = 0; ; ) {
@@ -2524,7 +2490,7 @@ public final class TimelineView extends View {
                 ByteBuffer data = codec.getOutputBuffer(index);
                 if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
                     if (video) {
-                        // A canvas-drawn surface stamps frames with the clock: they are retimed at 30 fps.
+                        // A drawn surface stamps frames with the clock; retime them.
                         info.presentationTimeUs = videoFrames++ * 1000000L / 30;
                         muxer.writeSampleData(videoTrack, data, info);
                     } else {
@@ -2547,7 +2513,6 @@ public final class TimelineView extends View {
         }
     }
 
-    /** The timeline at time t (or the cover) drawn into frame: the clip's picture fitted, then the items. */
     private void drawExportFrame(Canvas canvas, RectF frame, float t, boolean cover) {
         canvas.drawColor(Color.BLACK);
         boolean image = cover && coverIndex >= 0;
@@ -2557,16 +2522,15 @@ public final class TimelineView extends View {
         MediaItem2 track = getTrack(index);
         if (track == null) return;
         Object source = exportSources.get(index);
-        if (source == null) {
-            if (track.c) {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                exportSources.put(index, retriever);
-                retriever.setDataSource(getContext(), track.uri);
-            } else {
-                Bitmap bitmap = loadThumbnail(track.uri, false);
-                exportSources.put(index, bitmap != null ? bitmap : track.bitmap);
-            }
-            source = exportSources.get(index);
+        if (source == null && track.c) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            source = retriever;
+            exportSources.put(index, retriever);
+            retriever.setDataSource(getContext(), track.uri);
+        } else if (source == null) {
+            Bitmap bitmap = loadThumbnail(track.uri, false);
+            source = bitmap != null ? bitmap : track.bitmap;
+            exportSources.put(index, source);
         }
         Bitmap b = source instanceof Bitmap ? (Bitmap) source : source == null ? null
                 : extractFrame((MediaMetadataRetriever) source, clip == null ? 0 : (long) (applyTransform(clip, time) * 1000000), (int) frame.width(), (int) frame.height());
@@ -2580,7 +2544,7 @@ public final class TimelineView extends View {
         if (!image) drawItems(canvas, frame, time);
     }
 
-    /** ARGB pixels to NV12 (COLOR_FormatYUV420SemiPlanar): the Y plane, then U and V interleaved per 2x2 block. */
+    // NV12: the Y plane, then U and V interleaved per 2x2 block.
     private static void toYuv(int[] argb, byte[] yuv, int w, int h) {
         for (int y = 0, i = 0; y < h; y++) {
             for (int x = 0; x < w; x++, i++) {
@@ -2597,7 +2561,6 @@ public final class TimelineView extends View {
         }
     }
 
-    /** Copies file into the Movies/Movora collection; where that fails, the file stays in the app's Movies folder. */
     private String saveExport(File file) {
         ContentResolver resolver = getContext().getContentResolver();
         Uri uri = null;
@@ -2625,7 +2588,6 @@ public final class TimelineView extends View {
         }
     }
 
-    /** The video/avc encoders' highest bitrate in Mbps (capped at 100), or 20 when none says. */
     public final float computeBitrateScale() {
         float max = 0;
         for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
@@ -2637,21 +2599,16 @@ public final class TimelineView extends View {
         return max > 0 ? Math.min(max, 100) : 20;
     }
 
-    /** Even, within 144..8192 (a custom size is then capped to 3840x2160 pixels). */
     public static int normalizeDimension(int value) {
         return Math.max(144, Math.min(8192, value)) & ~1;
     }
 
-    /** Export sizes; the last entry is the custom resolution. */
     public final int[][] getSizePresets() {
         return new int[][]{{640, 360}, {854, 480}, {1280, 720}, {1920, 1080}, {0, 0}};
     }
 
     public final void showBitrateDialog() {
-        EditText input = new EditText(activity);
-        input.setHint("6 or 12,5 Mbps");
-        new AlertDialog.Builder(activity).setTitle("Video bitrate (Mbps)").setMessage(String.format(Locale.US, "Now %.1f, device limit %.1f", strokeScale, computeBitrateScale()))
-                .setView(input).setPositiveButton("OK", new EditorDialogListener(activity, input, 2)).setNegativeButton("Cancel", null).show();
+        showInputDialog("Video bitrate (Mbps)", String.format(Locale.US, "Now %.1f, device limit %.1f", strokeScale, computeBitrateScale()), "6 or 12,5 Mbps", 2);
     }
 
     public final void showSizeDialog() {
@@ -2663,16 +2620,19 @@ public final class TimelineView extends View {
                 sizeIndex = which;
                 customResolution = false;
                 showStatusMessage("Resolution " + names[which]);
-                return;
+            } else {
+                showInputDialog("Custom resolution", null, "1920x1080", 3);
             }
-            EditText input = new EditText(activity);
-            input.setHint("1920x1080");
-            new AlertDialog.Builder(activity).setTitle("Custom resolution").setView(input)
-                    .setPositiveButton("OK", new EditorDialogListener(activity, input, 3)).setNegativeButton("Cancel", null).show();
         }).show();
     }
 
-    /** The export screen over everything: progress bar and step; when done, the result and "Tap to close". */
+    private void showInputDialog(String title, String message, String hint, int mode) {
+        EditText input = new EditText(activity);
+        input.setHint(hint);
+        new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setView(input)
+                .setPositiveButton("OK", new EditorDialogListener(activity, input, mode)).setNegativeButton("Cancel", null).show();
+    }
+
     public final void drawExportScreen(Canvas canvas) {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.argb(235, 12, 16, 22));
