@@ -752,6 +752,7 @@ public final class TimelineView extends View {
     }
 
     public final void stopAllPreview() {
+        stopSoundPreview();
         stopPreview(true);
     }
 
@@ -1257,7 +1258,7 @@ public final class TimelineView extends View {
     }
 
     public final void pushUndoState() {
-        ArrayList[] state = {new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>()};
+        ArrayList[] state = {new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(audioClips)};
         for (TextItem item : audioTracks) state[0].add(item.copy());
         for (GifItem item : stickers) state[1].add(item.copy());
         for (PipClip item : pipItems) state[2].add(item.copy());
@@ -1283,6 +1284,10 @@ public final class TimelineView extends View {
         for (int i = 0; i < lists.length; i++) {
             lists[i].clear();
             lists[i].addAll(state[i]);
+        }
+        synchronized (audioClips) {
+            audioClips.clear();
+            audioClips.addAll(state[6]);
         }
         animating3 = false;
         dragItem = null;
@@ -1854,7 +1859,9 @@ public final class TimelineView extends View {
         layer.sourceDuration = seconds;
         layer.duration = fitToTimeline(start, seconds);
         layer.id = nextId++;
-        audioClips.add(layer);
+        synchronized (audioClips) {
+            audioClips.add(layer);
+        }
         selectedLayer = layer;
         return layer;
     }
@@ -1889,7 +1896,8 @@ public final class TimelineView extends View {
 
     public final boolean addAudioTrack(float at, int index) {
         MediaItem2 track = getTrack(index);
-        if (track == null || track.durationMs <= 0) return false;
+        // An audio layer needs a timeline to lie on.
+        if (track == null || track.durationMs <= 0 || clips2.isEmpty()) return false;
         addLayer(track.name, track.uri.toString(), at, track.durationMs / 1000.0f).fileBacked = true;
         showStatusMessage("Audio added");
         return true;

@@ -85,6 +85,21 @@ public class EditorScreenTest {
     }
 
     @Test
+    public void audioOnlyPickBecomesALayerOfTheOpenProject() throws Exception {
+        MainActivity activity = EditorTestSupport.open();
+        Uri audio = EditorTestSupport.media("only.mp3", 3000, 0, 0);
+        EditorTestSupport.tap(activity, "Open");
+        EditorTestSupport.pick(activity, audio);
+        assertEquals("Choose video or photo files", activity.editorView.statusText);
+        EditorTestSupport.tap(activity, "Open");
+        EditorTestSupport.pick(activity, image("f.png"));
+        EditorTestSupport.tap(activity, "Add");
+        EditorTestSupport.pick(activity, audio);
+        assertEquals("Audio added", activity.editorView.statusText);
+        assertTrue(activity.editorView.audioClips.get(0).fileBacked);
+    }
+
+    @Test
     public void pickErrorsShowTheirStatus() throws Exception {
         MainActivity activity = EditorTestSupport.open(EditorTestSupport.png("d.png", 32, 18, 0xFF808080));
         TimelineView view = activity.editorView;
