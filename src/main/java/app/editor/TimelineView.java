@@ -896,8 +896,12 @@ public final class TimelineView extends View {
     public final void updateTransform() {
         layoutAreas();
         MediaItem2 track = getCurrentItem();
-        float scale = Math.min(previewRect.width() / videoWidth, previewRect.height() / videoHeight);
-        place(previewTextureView, previewRect.centerX(), previewRect.centerY(), videoWidth * scale, videoHeight * scale, 0, isPlaying && player2 != null && track != null && track.c);
+        // Until the player reports a size (1x1), the clip's own size gives the aspect.
+        boolean known = videoWidth > 1 || track == null || track.width <= 0;
+        float width = known ? videoWidth : track.width;
+        float height = known ? videoHeight : track.height;
+        float scale = Math.min(previewRect.width() / width, previewRect.height() / height);
+        place(previewTextureView, previewRect.centerX(), previewRect.centerY(), width * scale, height * scale, 0, isPlaying && player2 != null && track != null && track.c);
         // A pip is centred at (x, y) of the preview, scale of its width wide, turned by rotation.
         PipClip pip = activeIndex2 >= 0 && activeIndex2 < pipItems.size() ? pipItems.get(activeIndex2) : null;
         MediaItem2 source = pip != null ? getTrack(pip.track) : null;
@@ -905,7 +909,7 @@ public final class TimelineView extends View {
             place(secondaryTextureView, 0, 0, 1, 1, 0, false);
             return;
         }
-        float width = previewRect.width() * pip.scale;
+        width = previewRect.width() * pip.scale;
         place(secondaryTextureView, previewRect.left + pip.x * previewRect.width(), previewRect.top + pip.y * previewRect.height(), width, width * source.height / Math.max(1, source.width), pip.rotation, true);
     }
 
