@@ -1070,37 +1070,9 @@ public final class TimelineView extends View {
      */
     public final void ensureAudioLoaded(AudioClip2 clip) {
         if (clip == null || clip.loaded || clip.fileBacked || clip.samples != null || clip.path == null) return;
-        try (InputStream in = clip.path.startsWith("asset:") ? getContext().getAssets().open(clip.path.substring(6)) : new FileInputStream(clip.path)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[65536];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            ByteBuffer bytes = ByteBuffer.wrap(out.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
-            int channels = 1;
-            int start = 0;
-            int end = bytes.limit();
-            // A WAV's RIFF chunks from byte 12: "fmt " gives channels and rate, "data" the samples.
-            for (int at = 12; clip.path.endsWith(".wav") && at + 8 <= end; ) {
-                int size = bytes.getInt(at + 4);
-                if (bytes.getInt(at) == 0x20746d66) {
-                    channels = Math.max(1, bytes.getShort(at + 10));
-                    clip.sampleRate = bytes.getInt(at + 12);
-                } else if (bytes.getInt(at) == 0x61746164) {
-                    start = at + 8;
-                    end = Math.min(end, start + size);
-                    break;
-                }
-                at += 8 + size + (size & 1);
-            }
-            short[] samples = new short[(end - start) / 2 / channels];
-            for (int i = 0; i < samples.length; i++) {
-                int sum = 0;
-                for (int c = 0; c < channels; c++) sum += bytes.getShort(start + (i * channels + c) * 2);
-                samples[i] = (short) (sum / channels);
-            }
-            if (clip.sourceDuration <= 0) clip.sourceDuration = samples.length / (float) clip.sampleRate;
-            clip.samples = samples;
-        } catch (Exception ignored) {
-        }
+        // The layer's sampleRate was set with it (from the library entry or the saved project).
+        clip.samples = readSamples(clip.path);
+        if (clip.samples != null && clip.sourceDuration <= 0) clip.sourceDuration = clip.samples.length / (float) clip.sampleRate;
         clip.loaded = true;
     }
 
