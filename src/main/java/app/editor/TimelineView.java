@@ -1409,7 +1409,7 @@ public final class TimelineView extends View {
         String key = item.path != null ? item.path : item.label;
         synchronized (stickerArt) {
             if (!stickerArt.containsKey(key)) {
-                Bitmap art = item.path != null ? loadThumbnail(Uri.parse(item.path), true) : null;
+                Bitmap art = item.path != null ? loadThumbnail(item.path.startsWith("/") ? Uri.fromFile(new File(item.path)) : Uri.parse(item.path), true) : null;
                 if (item.path == null) {
                     try (InputStream stream = getContext().getAssets().open("stickers/" + key.substring(key.indexOf(':') + 1).toLowerCase(Locale.US).replace(' ', '_') + ".png")) {
                         art = BitmapFactory.decodeStream(stream);

@@ -3,6 +3,7 @@ package app.editor;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -78,6 +79,10 @@ public class StickerSearchTest {
             assertEquals("GIF:cat dance", sticker.label);
             assertTrue(new File(sticker.path).length() > 512);
             assertEquals(3.0f, sticker.end - sticker.start, 0.01f);
+            // The preview draws the GIF's red pixel, not the sticker's label.
+            Bitmap frame = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+            view.drawItems(new Canvas(frame), new RectF(0, 0, 320, 180), sticker.start);
+            assertEquals(Color.RED, frame.getPixel(160, 90));
             search(activity, server.url(), "bird");
             assertEquals("No stickers found", view.statusText);
             assertTrue(view.gifResults.isEmpty());
