@@ -112,7 +112,8 @@ public final class ImageLoadTask implements Runnable{
                                 try {
                                     byte[] buffer = new byte[ 8192 ];
                                     long total = 0;
-                                    // Copying stops once more than 18 MiB have been written.
+                                    // Copying stops once more than 18 MiB have been written,
+                                    // and the cut-off file is deleted so it yields no path.
                                     while ( true ) {
                                         int read = inputStream2.read( buffer );
                                         if ( read < 0 ) {
@@ -121,11 +122,10 @@ public final class ImageLoadTask implements Runnable{
                                         fileOutputStream.write( buffer, 0, read );
                                         total += read;
                                         // 18874368 is 18 × 1024 × 1024. The check runs after each
-                                        // write, so the file can pass the limit by up to one
-                                        // 8192-byte buffer. Anything after that point is never
-                                        // read.
+                                        // write. Anything after that point is never read.
                                         if ( total <= 18874368 ) {
                                         } else {
+                                            file2.delete();
                                             break;
                                         }
                                     }
@@ -135,6 +135,8 @@ public final class ImageLoadTask implements Runnable{
                                     } catch ( Throwable closeError ) {
                                         error.addSuppressed( closeError );
                                     }
+                                    // A download cut off mid-stream leaves no partial file behind.
+                                    file2.delete();
                                     throw error;
                                 }
                                 fileOutputStream.close();

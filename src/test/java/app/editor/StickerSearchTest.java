@@ -21,6 +21,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import stickers.StickerSearchServer;
@@ -89,6 +92,29 @@ public class StickerSearchTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aDownloadCutOffMidStreamLeavesNoCachedGif() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket client = socket.accept()) {
+                client.getInputStream().read(new byte[4096]);
+                OutputStream out = client.getOutputStream();
+                out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nfa0\r\n".getBytes());
+                out.write(new byte[1000]);
+            } catch (Exception ignored) {
+            }
+        }).start();
+        MainActivity activity = EditorTestSupport.open(EditorTestSupport.png("photo.png", 64, 36, 0xFF3366CC));
+        GifMetadata gif = new GifMetadata();
+        gif.sourceId = "cut";
+        gif.title = "cut";
+        gif.sourceUrl = "http://127.0.0.1:" + socket.getLocalPort() + "/cut.gif";
+        new ImageLoadTask(activity.editorView, gif, 1).run();
+        socket.close();
+        File[] cached = new File(EditorTestSupport.context().getFilesDir(), "gif_cache").listFiles();
+        assertEquals(0, cached.length);
     }
 
     @Test
