@@ -149,7 +149,7 @@ public final class TimelineView extends View {
     public final HashMap<String, Bitmap> frameCache = new HashMap<>();
     public final HashSet<String> activeDecodes = new HashSet<>();
 
-    // ---- playback (issue 4) ----
+    // ---- playback ----
     public ExoPlayer player;
     public ExoPlayer player2;
     public Surface previewSurface;
@@ -178,7 +178,7 @@ public final class TimelineView extends View {
     public boolean mainMixed;
     public final Runnable playbackTick = this::advancePlayhead;
 
-    // ---- items on the video (issue 5) ----
+    // ---- items on the video ----
     public final ArrayList<TextItem> audioTracks = new ArrayList<>();
     public final ArrayList<GifItem> stickers = new ArrayList<>();
     public final ArrayList<PipClip> pipItems = new ArrayList<>();
@@ -220,7 +220,7 @@ public final class TimelineView extends View {
     public boolean itemMoved;
     public long pressTime;
 
-    // ---- music, sounds and recording (issue 6) ----
+    // ---- music, sounds and recording ----
     public final ArrayList<AudioClip3> clips3 = new ArrayList<>();
     public final ArrayList<AudioClip3> clipSegments = new ArrayList<>();
     public final ArrayList<AudioClip3> audioClips2 = new ArrayList<>();
@@ -246,7 +246,7 @@ public final class TimelineView extends View {
     private AudioTrack previewTrack;
     private long previewMillis;
 
-    // ---- save and open projects (issue 7) ----
+    // ---- save and open projects ----
     public boolean isBusy;
     public float saveProgress;
     public long positionMs;
@@ -255,7 +255,7 @@ public final class TimelineView extends View {
     public String saveMessage = "";
     public String errorText2 = "";
 
-    // ---- export (issue 8) ----
+    // ---- export ----
     public boolean exportRunning;
     public float progress;
     public String message = "";
@@ -278,7 +278,7 @@ public final class TimelineView extends View {
     public final HashMap<Integer, Object> exportSources = new HashMap<>();
     public final Paint exportPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
-    // ---- animated sticker search (issue 9) ----
+    // ---- animated sticker search ----
     public String searchQuery = "";
     public float fadeLevel;
     public final ArrayList<GifMetadata> gifResults = new ArrayList<>();
@@ -325,7 +325,7 @@ public final class TimelineView extends View {
         showStatusMessage(text);
     }
 
-    // ---- media model (issue 3) ----
+    // ---- media model ----
 
     public final MediaItem2 getTrack(int index) {
         return index >= 0 && index < clips.size() ? (MediaItem2) clips.get(index) : null;
@@ -557,7 +557,7 @@ public final class TimelineView extends View {
         return true;
     }
 
-    // ---- thumbnails (issue 3) ----
+    // ---- thumbnails ----
 
     public static Bitmap extractFrame(MediaMetadataRetriever retriever, long timeUs, int width, int height) {
         Bitmap frame = retriever.getScaledFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, width, height);
@@ -619,7 +619,7 @@ public final class TimelineView extends View {
         return null;
     }
 
-    // ---- timeline drag (issue 3) ----
+    // ---- timeline drag ----
 
     public static boolean isFlashEffect(int dragKind) {
         return dragKind == 1;
@@ -664,7 +664,7 @@ public final class TimelineView extends View {
         invalidate();
     }
 
-    // ---- playback (issue 4) ----
+    // ---- playback ----
 
     public final void releasePreviewSurface() {
         if (previewSurface != null) previewSurface.release();
@@ -1210,7 +1210,7 @@ public final class TimelineView extends View {
         activeIndex2 = -1;
     }
 
-    // ---- items on the video (issue 5) ----
+    // ---- items on the video ----
 
     public final TextItem addTextElement(String text) {
         TextItem item = new TextItem(text, 0.5f, 0.5f, 1.0f, 0.0f, playhead, playhead + 3.0f, 0, 0);
@@ -1658,7 +1658,7 @@ public final class TimelineView extends View {
         return true;
     }
 
-    // ---- music, sounds and recording (issue 6) ----
+    // ---- music, sounds and recording ----
 
     private void startAudioLibrary() {
         new Thread(new EditorTask(this, 2), "audio-library").start();
@@ -2105,7 +2105,7 @@ public final class TimelineView extends View {
         return true;
     }
 
-    // ---- save and open projects (issue 7) ----
+    // ---- save and open projects ----
 
     // The view's fields a project keeps besides its lists.
     private static final String PROJECT_FIELDS = ",coverSelected,coverIndex,coverFrameTime,sizeIndex,customWidth,customHeight,customResolution,strokeScale,bitrateIndex,bitrateLimitApplies,playhead,nextId,";
@@ -2300,7 +2300,7 @@ public final class TimelineView extends View {
         return item;
     }
 
-    // ---- export (issue 8) ----
+    // ---- export ----
 
     /** Settles the bitrate and returns the export size; apply also pauses playback. */
     public final int[] prepareForExport(boolean apply) {
@@ -2631,7 +2631,7 @@ public final class TimelineView extends View {
         if (!exportRunning) drawText(canvas, "Tap to close", x, y + dpToPx(54), 12, Color.rgb(150, 200, 255));
     }
 
-    // ---- animated sticker search (issue 9) ----
+    // ---- animated sticker search ----
 
     public final void startGifSearch(String query) {
         String base = getContext().getSharedPreferences("movora_editor_prefs", 0).getString("sticker_search_url", "");
@@ -2768,7 +2768,7 @@ public final class TimelineView extends View {
         return true;
     }
 
-    // ---- drawing and controls (issue 3) ----
+    // ---- drawing and controls ----
 
     /** Places the preview, timeline, panel and control grid for the view's size. */
     public final void layoutAreas() {
