@@ -17,9 +17,9 @@ import java.util.ArrayList;
 public final class EditorPlayerListener implements Player.Listener {
     public final TimelineView editor;
     public final ExoPlayer player;
-    public final MediaItem2 item;
+    public final ClipItem item;
 
-    public EditorPlayerListener(TimelineView timelineView, ExoPlayer exoPlayer, MediaItem2 mediaItem) {
+    public EditorPlayerListener(TimelineView timelineView, ExoPlayer exoPlayer, ClipItem mediaItem) {
         this.editor = timelineView;
         this.player = exoPlayer;
         this.item = mediaItem;
@@ -41,7 +41,7 @@ public final class EditorPlayerListener implements Player.Listener {
             return;
         }
         Clip clip = (Clip) arrayList.get(currentMediaItemIndex);
-        MediaItem2 track = editor.getTrack(clip.track);
+        ClipItem track = editor.getTrack(clip.track);
         if (track == null) {
             return;
         }
@@ -92,8 +92,8 @@ public final class EditorPlayerListener implements Player.Listener {
                 editor.seekPlayer(seekTime, true);
             }
             Clip clipAt2 = editor.findRangeAt(editor.playhead);
-            MediaItem2 fallback = this.item;
-            MediaItem2 track;
+            ClipItem fallback = this.item;
+            ClipItem track;
             if (clipAt2 == null) {
                 track = fallback;
             } else {

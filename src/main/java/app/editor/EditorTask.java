@@ -202,9 +202,9 @@ public final class EditorTask implements Runnable {
                             estimatedBytes += uriLength;
                         }
                     }
-                    Iterator<AudioClip2> it2 = editor.audioClips.iterator();
+                    Iterator<AudioLayer> it2 = editor.audioClips.iterator();
                     while (it2.hasNext()) {
-                        AudioClip2 next = it2.next();
+                        AudioLayer next = it2.next();
                         if (next != null && !next.fileBacked && next.samples != null && next.samples.length > 0) {
                             // The 2L makes the multiplication long, so large sample arrays cannot
                             // overflow int.

@@ -37,19 +37,19 @@ public EditorWorker(int i, int kind, Object target) {
     private final void syncMediaPlayers() {
         TimelineView editor = (TimelineView) this.target;
         int renderState = this.argument;
-        HashMap<AudioClip2, MediaPlayer> arrayPlayers = new HashMap<>();
+        HashMap<AudioLayer, MediaPlayer> arrayPlayers = new HashMap<>();
         try {
             // argument is a renderState snapshot. Any change to the view's renderState ends this
             // loop even while playing.
             while (renderState == editor.renderState && editor.isPlaying) {
                 boolean handleInput = editor.isStickerVisible();
-                AudioClip2[] audioTrx = editor.getActiveLayers(handleInput);
-                HashSet<AudioClip2> setTrx = new HashSet<>();
+                AudioLayer[] audioTrx = editor.getActiveLayers(handleInput);
+                HashSet<AudioLayer> setTrx = new HashSet<>();
                 float inactiveTrx = editor.playhead;
                 float mainSmoothPlayhead = editor.getZoomLimit();
                 // Stops 0.03 s before the end limit.
                 if (inactiveTrx >= mainSmoothPlayhead - 0.03f) break;
-                for (AudioClip2 track : audioTrx) {
+                for (AudioLayer track : audioTrx) {
                     boolean isActive = (track != null && track.path != null && !track.path.isEmpty());
                     if (!isActive) continue;
                     // A clip counts as active within 0.08 s either side of its span. Start 2 with
@@ -175,8 +175,8 @@ public EditorWorker(int i, int kind, Object target) {
                     // and a clip matches. Several clips are merged into one 180 s waveform; a
                     // single one is extracted directly.
                     Waveform mainWaveform = handleInput ? null : ((!(timelineView3.volume <= 0.5f)) && timelineView3.anyClipMatches()) ? (timelineView3.clips2.size() > 1 ? timelineView3.buildWaveform(180.0f) : timelineView3.extractAudio(timelineView3.getCurrentItem(), 0.0f, 180.0f)) : null;
-                    AudioClip2[] audioTrx = timelineView3.getActiveLayers(handleInput);
-                    for (AudioClip2 track : audioTrx) timelineView3.ensureAudioLoaded(track);
+                    AudioLayer[] audioTrx = timelineView3.getActiveLayers(handleInput);
+                    for (AudioLayer track : audioTrx) timelineView3.ensureAudioLoaded(track);
                     // Fetched again because loading may change the active layers.
                     audioTrx = timelineView3.getActiveLayers(handleInput);
                     // With nothing to play this returns before any AudioTrack exists, so nothing
@@ -201,7 +201,7 @@ public EditorWorker(int i, int kind, Object target) {
                         float speedTrx = timelineView3.speedAt(inactiveTrx);
                         // The window covers one 2048-sample block at the current speed plus 0.05 s
                         // slack. At speed 1 that is about 0.046 + 0.05 s.
-                        AudioClip2[] audioTridx = app.editor.TimelineView.clipsInRange(audioTrx, inactiveTrx, Math.max(0.05f, speedTrx) * kLR / sampleRate + inactiveTrx + 0.05f);
+                        AudioLayer[] audioTridx = app.editor.TimelineView.clipsInRange(audioTrx, inactiveTrx, Math.max(0.05f, speedTrx) * kLR / sampleRate + inactiveTrx + 0.05f);
                         for (int i2 = 0; i2 < kLR; i2++) {
                             float sampleTime = inactiveTrx + i2 * speedTrx / sampleRate;
                             float mixed = 0;
@@ -212,7 +212,7 @@ public EditorWorker(int i, int kind, Object target) {
                                     mainLevel = (timelineView3.volume / 100f) * mainWaveform.sampleAt(sampleTime);
                                 }
                                 float clipsLevel = 0;
-                                for (AudioClip2 track : audioTridx) {
+                                for (AudioLayer track : audioTridx) {
                                     clipsLevel = timelineView3.getClipAmplitude(track, sampleTime) + clipsLevel;
                                 }
                                 // The clip sum is soft-clipped first. The full mix is soft-clipped

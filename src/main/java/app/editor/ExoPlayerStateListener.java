@@ -27,7 +27,7 @@ public final class ExoPlayerStateListener implements Player.Listener {
             int i = editor.activeIndex2;
             // An out-of-range activeIndex2 yields no clip, and syncing is skipped.
             PipClip pipClip = (i < 0 || i >= arrayList.size()) ? null : (PipClip) arrayList.get(editor.activeIndex2);
-            MediaItem2 track = editor.getTrack(editor.frameCounter);
+            ClipItem track = editor.getTrack(editor.frameCounter);
             if (pipClip != null && track != null) {
                 editor.syncPlayerPosition(track, pipClip, true);
             }

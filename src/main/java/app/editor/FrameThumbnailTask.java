@@ -9,14 +9,14 @@ import android.net.Uri;
  */
 public final class FrameThumbnailTask implements Runnable{
     public final TimelineView view;
-    public final MediaItem2 item;
+    public final ClipItem item;
     public final float seconds;
     public final int size;
     public final String key;
 
-    public FrameThumbnailTask(TimelineView editorView, MediaItem2 mediaItem2, float seconds, int size, String key) {
+    public FrameThumbnailTask(TimelineView editorView, ClipItem item, float seconds, int size, String key) {
         this.view = editorView;
-        this.item = mediaItem2;
+        this.item = item;
         this.seconds = seconds;
         this.size = size;
         this.key = key;
@@ -26,7 +26,7 @@ public final class FrameThumbnailTask implements Runnable{
     public final void run() {
         Bitmap nullableBitmap;
         TimelineView mediaTimelineView = this.view;
-        MediaItem2 mediaItem = this.item;
+        ClipItem mediaItem = this.item;
         float seconds = this.seconds;
         int size = this.size;
         String key = this.key;

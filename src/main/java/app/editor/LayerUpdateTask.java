@@ -1,12 +1,12 @@
 package app.editor;
 
 public final class LayerUpdateTask implements Runnable {
-    public final AudioClip3 layer;
+    public final LibrarySound layer;
     public final int index;
     public final float level;
     public final TimelineView editor;
 
-    public LayerUpdateTask(TimelineView editor, AudioClip3 layer, int index, float level) {
+    public LayerUpdateTask(TimelineView editor, LibrarySound layer, int index, float level) {
         this.editor = editor;
         this.layer = layer;
         this.index = index;

@@ -6,13 +6,13 @@ package app.editor;
  */
 public final class LoadAndCacheTask implements Runnable{
     public final TimelineView view;
-    public final MediaItem2 item;
+    public final ClipItem item;
     public final String key;
     public final boolean notify;
 
-    public LoadAndCacheTask(TimelineView editorView, MediaItem2 mediaItem2, String key, boolean notify) {
+    public LoadAndCacheTask(TimelineView editorView, ClipItem item, String key, boolean notify) {
         this.view = editorView;
-        this.item = mediaItem2;
+        this.item = item;
         this.key = key;
         this.notify = notify;
     }
@@ -20,11 +20,11 @@ public final class LoadAndCacheTask implements Runnable{
     @Override
     public final void run() {
         TimelineView editorView = this.view;
-        MediaItem2 mediaItem2 = this.item;
+        ClipItem item = this.item;
         String key = this.key;
         boolean notifyWhenReady = this.notify;
         TimelineView.lowerThreadPriority();
-        boolean hasAudioTrack = editorView.hasAudioTrack( mediaItem2 );
+        boolean hasAudioTrack = editorView.hasAudioTrack( item );
         synchronized ( editorView.flagCache ) {
             // The cache is written before the key leaves pendingKeys2, so this task never leaves
             // the key absent from both.

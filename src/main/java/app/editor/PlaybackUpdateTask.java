@@ -1,7 +1,7 @@
 package app.editor;
 
 /**
- * The constructor picks the mode. The AudioClip2 form sets mode 0, and the String message form
+ * The constructor picks the mode. The AudioLayer form sets mode 0, and the String message form
  * sets mode 1.
  */
 public final class PlaybackUpdateTask implements Runnable{
@@ -10,7 +10,7 @@ public final class PlaybackUpdateTask implements Runnable{
     public final Object payload;
     public final boolean flag;
 
-    public PlaybackUpdateTask(TimelineView editorView, AudioClip2 audioClip2, boolean flag) {
+    public PlaybackUpdateTask(TimelineView editorView, AudioLayer audioClip2, boolean flag) {
         this.mode = 0;
         this.view = editorView;
         this.payload = audioClip2;
@@ -28,7 +28,7 @@ public final class PlaybackUpdateTask implements Runnable{
     public final void run() {
         switch (this.mode) {
             case 0:
-                AudioClip2 audioClip2 = (AudioClip2) this.payload;
+                AudioLayer audioClip2 = (AudioLayer) this.payload;
                 TimelineView editorView = this.view;
                 // The style is applied only if this clip is still the selected track when the task
                 // runs.

@@ -7,7 +7,7 @@ import java.io.File;
 
 /**
  * Mode 0 saves a new recording named from the EditText target. Any other mode deletes the
- * AudioClip3 target.
+ * LibrarySound target.
  */
 public final class RecordingDialogListener implements DialogInterface.OnClickListener {
     public final Object target;
@@ -41,7 +41,7 @@ public final class RecordingDialogListener implements DialogInterface.OnClickLis
                     sampleRate = Math.max(8000, Math.round((float) sampleRate * 0.72F));
                 }
 
-                AudioClip3 recording = null;
+                LibrarySound recording = null;
                 // Nothing is saved without samples or a positive rate, but the panel still
                 // switches below.
                 if (samples != null && samples.length != 0 && sampleRate > 0) {
@@ -73,7 +73,7 @@ public final class RecordingDialogListener implements DialogInterface.OnClickLis
                         String title = "Recorded voice - " + effectNames[titleIndex];
                         String path = file.getAbsolutePath();
                         float duration = Math.max(0.35F, seconds);
-                        recording = new AudioClip3(name, title, null, path, "Microphone library", duration, sampleRate, false, true);
+                        recording = new LibrarySound(name, title, null, path, "Microphone library", duration, sampleRate, false, true);
                         // Newest recordings go first.
                         editor.audioClips2.add(0, recording);
                         editor.saveRecordedAudioPresets();
@@ -93,7 +93,7 @@ public final class RecordingDialogListener implements DialogInterface.OnClickLis
                 break;
             }
             default: {
-                AudioClip3 recording = (AudioClip3) this.target;
+                LibrarySound recording = (LibrarySound) this.target;
                 String path = recording.path;
                 TimelineView editor = this.editor;
                 editor.selectedIds2.remove(TimelineView.labelOf(recording));

@@ -164,8 +164,8 @@ public final class TimelineView extends View {
     public int videoWidth = 1;
     public int videoHeight = 1;
     public Uri pendingVideoUri;
-    public final HashMap<AudioClip2, MediaPlayer> activePlayers = new HashMap<>();
-    public final ArrayList<AudioClip2> audioClips = new ArrayList<>();
+    public final HashMap<AudioLayer, MediaPlayer> activePlayers = new HashMap<>();
+    public final ArrayList<AudioLayer> audioClips = new ArrayList<>();
     public boolean hasAudio2;
     public int activeIndex2 = -1;
     public int frameCounter = -1;
@@ -221,9 +221,9 @@ public final class TimelineView extends View {
     public long pressTime;
 
     // ---- music, sounds and recording ----
-    public final ArrayList<AudioClip3> clips3 = new ArrayList<>();
-    public final ArrayList<AudioClip3> clipSegments = new ArrayList<>();
-    public final ArrayList<AudioClip3> audioClips2 = new ArrayList<>();
+    public final ArrayList<LibrarySound> clips3 = new ArrayList<>();
+    public final ArrayList<LibrarySound> clipSegments = new ArrayList<>();
+    public final ArrayList<LibrarySound> audioClips2 = new ArrayList<>();
     public final HashSet<String> selectedIds2 = new HashSet<>();
     public boolean exporting;
     public boolean cancelRequested;
@@ -240,7 +240,7 @@ public final class TimelineView extends View {
     public static final String[] VOICE_EFFECTS = {"Original", "Robot", "Chipmunk", "Deep", "Echo", "Radio"};
     public int filterIndex;
     public float libraryScroll;
-    public AudioClip2 selectedLayer;
+    public AudioLayer selectedLayer;
     private float scrollStart;
     // Set by a preview worker; the UI thread frees the player.
     private AudioTrack previewTrack;
@@ -327,15 +327,15 @@ public final class TimelineView extends View {
 
     // ---- media model ----
 
-    public final MediaItem2 getTrack(int index) {
-        return index >= 0 && index < clips.size() ? (MediaItem2) clips.get(index) : null;
+    public final ClipItem getTrack(int index) {
+        return index >= 0 && index < clips.size() ? clips.get(index) : null;
     }
 
     /** Reads an imported file's type, name, size and duration; returns its index in clips, or -1. */
     public final int addMediaItem(Uri uri) {
         if (uri == null) return -1;
         ContentResolver resolver = getContext().getContentResolver();
-        MediaItem2 item = new MediaItem2();
+        ClipItem item = new ClipItem();
         item.uri = uri;
         String mime = null;
         try {
@@ -417,7 +417,7 @@ public final class TimelineView extends View {
     /** Adds the picked media (segments) to the end of the timeline. */
     public final void appendMedia() {
         for (int index : segments) {
-            MediaItem2 track = getTrack(index);
+            ClipItem track = getTrack(index);
             if (track != null && !track.d) clips2.add(new Clip(index, 0.0f, Math.max(0.1f, track.durationMs / 1000.0f)));
         }
         rebuildTimeline();
@@ -608,7 +608,7 @@ public final class TimelineView extends View {
     }
 
     /** The decoded video frame near time for track, or null while FrameThumbnailTask decodes it. */
-    public final Bitmap frameAt(MediaItem2 track, float seconds) {
+    public final Bitmap frameAt(ClipItem track, float seconds) {
         String key = track.uri + "@" + Math.round(seconds);
         Bitmap frame = frameCache.get(key);
         if (frame != null || frameCache.containsKey(key)) return frame;
@@ -695,7 +695,7 @@ public final class TimelineView extends View {
             ExoPlayer main = player2 = new ExoPlayer.Builder(getContext()).build();
             ArrayList<MediaItem> items = new ArrayList<>();
             for (Clip clip : clips2) {
-                MediaItem2 track = getTrack(clip.track);
+                ClipItem track = getTrack(clip.track);
                 // A photo or GIF clip is an image item, shown for its span.
                 items.add(track.c ? MediaItem.fromUri(track.uri) : new MediaItem.Builder().setUri(track.uri).setImageDurationMs(Math.max(1, (long) (clip.length() * 1000))).build());
             }
@@ -776,7 +776,7 @@ public final class TimelineView extends View {
             return;
         }
         clip = findRangeAt(playhead);
-        MediaItem2 track = getTrack(clip.track);
+        ClipItem track = getTrack(clip.track);
         if (hasSlotChanged(track, clip)) {
             seekToPlayhead(true);
             applyVolume(track, clip);
@@ -788,7 +788,7 @@ public final class TimelineView extends View {
         int pip = -1;
         for (int i = 0; i < pipItems.size() && pip < 0; i++) {
             PipClip item = pipItems.get(i);
-            MediaItem2 source = getTrack(item.track);
+            ClipItem source = getTrack(item.track);
             if (source != null && source.c && playhead >= item.start && playhead < item.end) pip = i;
         }
         if (pip != activeIndex2) {
@@ -829,13 +829,13 @@ public final class TimelineView extends View {
     }
 
     /** The main player's volume for the clip: silent where this play's mix carries the clips' sound or a layer plays solo. */
-    public final void applyVolume(MediaItem2 track, Clip clip) {
+    public final void applyVolume(ClipItem track, Clip clip) {
         float level = clamp(volume / 100.0f * (clip != null ? clip.volume : 1.0f), 0.0f, 1.0f);
         if (player2 != null) player2.setVolume(mainMixed || isStickerVisible() || track == null || !track.c ? 0.0f : level);
     }
 
     /** Records the clip the main player is put on (and a video's aspect); true when it is another one. */
-    public final boolean hasSlotChanged(MediaItem2 track, Clip clip) {
+    public final boolean hasSlotChanged(ClipItem track, Clip clip) {
         int slot = clips2.indexOf(clip);
         if (slot == playerSlot) return false;
         playerSlot = slot;
@@ -847,7 +847,7 @@ public final class TimelineView extends View {
     }
 
     /** Keeps the picture-in-picture player at the layer's time under the playhead, looping over its source. */
-    public final void syncPlayerPosition(MediaItem2 track, PipClip pipClip, boolean force) {
+    public final void syncPlayerPosition(ClipItem track, PipClip pipClip, boolean force) {
         if (player == null || track == null) return;
         long ms = (long) ((playhead - pipClip.start) * 1000);
         if (track.durationMs > 0) ms %= track.durationMs;
@@ -895,7 +895,7 @@ public final class TimelineView extends View {
     /** Places the TextureViews: the main one over the preview with the video's aspect, the pip's over its layer. */
     public final void updateTransform() {
         layoutAreas();
-        MediaItem2 track = getCurrentItem();
+        ClipItem track = getCurrentItem();
         // Until the player reports a size (1x1), the clip's own size gives the aspect.
         boolean known = videoWidth > 1 || track == null || track.width <= 0;
         float width = known ? videoWidth : track.width;
@@ -904,7 +904,7 @@ public final class TimelineView extends View {
         place(previewTextureView, previewRect.centerX(), previewRect.centerY(), width * scale, height * scale, 0, isPlaying && player2 != null && track != null && track.c);
         // A pip is centred at (x, y) of the preview, scale of its width wide, turned by rotation.
         PipClip pip = activeIndex2 >= 0 && activeIndex2 < pipItems.size() ? pipItems.get(activeIndex2) : null;
-        MediaItem2 source = pip != null ? getTrack(pip.track) : null;
+        ClipItem source = pip != null ? getTrack(pip.track) : null;
         if (source == null || !isPlaying || player == null || !hasAudio2) {
             place(secondaryTextureView, 0, 0, 1, 1, 0, false);
             return;
@@ -945,7 +945,7 @@ public final class TimelineView extends View {
     public final Waveform buildWaveform(float maxSeconds) {
         short[] mix = new short[(int) (Math.min(totalDuration, maxSeconds) * 44100)];
         for (Clip clip : clips2.toArray(new Clip[0])) {
-            MediaItem2 track = getTrack(clip.track);
+            ClipItem track = getTrack(clip.track);
             Waveform source = track != null && track.c ? extractAudio(track, clip.start, clip.end - clip.start) : null;
             if (source == null) continue;
             int from = (int) (clip.position * 44100);
@@ -956,7 +956,7 @@ public final class TimelineView extends View {
     }
 
     /** seconds of the track's sound from source time from, with time 0 at from; null when it has none. */
-    public final Waveform extractAudio(MediaItem2 track, float from, float seconds) {
+    public final Waveform extractAudio(ClipItem track, float from, float seconds) {
         short[] samples = track != null ? decodeAudio(track.uri, from, seconds) : null;
         return samples != null ? new Waveform(samples, 44100, 1.0f) : null;
     }
@@ -1038,7 +1038,7 @@ public final class TimelineView extends View {
     }
 
     /** The track of the clip under the playhead. */
-    public final MediaItem2 getCurrentItem() {
+    public final ClipItem getCurrentItem() {
         Clip clip = findRangeAt(playhead);
         return clip != null ? getTrack(clip.track) : null;
     }
@@ -1054,21 +1054,21 @@ public final class TimelineView extends View {
     }
 
     /** The layers to play: the selected one alone (solo), or every audible one whose sound did not fail to load. */
-    public final AudioClip2[] getActiveLayers(boolean solo) {
-        AudioClip2 selected = solo ? getSelectedTrack() : null;
-        if (selected != null) return new AudioClip2[]{selected};
-        ArrayList<AudioClip2> layers = new ArrayList<>();
+    public final AudioLayer[] getActiveLayers(boolean solo) {
+        AudioLayer selected = solo ? getSelectedTrack() : null;
+        if (selected != null) return new AudioLayer[]{selected};
+        ArrayList<AudioLayer> layers = new ArrayList<>();
         synchronized (audioClips) {
-            for (AudioClip2 clip : audioClips) if (clip.volume > 0 && !(clip.loaded && clip.samples == null && !clip.fileBacked)) layers.add(clip);
+            for (AudioLayer clip : audioClips) if (clip.volume > 0 && !(clip.loaded && clip.samples == null && !clip.fileBacked)) layers.add(clip);
         }
-        return layers.toArray(new AudioClip2[0]);
+        return layers.toArray(new AudioLayer[0]);
     }
 
     /**
      * A mixed layer without samples loads them once from its path: a 16-bit WAV asset ("asset:..."),
      * or a recording's raw 16-bit little-endian mono .pcm file at the layer's sampleRate.
      */
-    public final void ensureAudioLoaded(AudioClip2 clip) {
+    public final void ensureAudioLoaded(AudioLayer clip) {
         if (clip == null || clip.loaded || clip.fileBacked || clip.samples != null || clip.path == null) return;
         // The layer's sampleRate was set with it (from the library entry or the saved project).
         clip.samples = readSamples(clip.path);
@@ -1077,7 +1077,7 @@ public final class TimelineView extends View {
     }
 
     /** A mixed layer's sample at timeline time, 0 outside its span; a looping layer wraps over its source. */
-    public final float getClipAmplitude(AudioClip2 clip, float time) {
+    public final float getClipAmplitude(AudioLayer clip, float time) {
         short[] samples = clip.samples;
         float elapsed = time - clip.startTime;
         if (clip.fileBacked || samples == null || samples.length == 0 || elapsed < 0 || elapsed > clip.duration) return 0.0f;
@@ -1094,10 +1094,10 @@ public final class TimelineView extends View {
         return size <= 0.8f ? value : Math.copySign(0.8f + 0.2f * (float) Math.tanh((size - 0.8f) / 0.2f), value);
     }
 
-    public static AudioClip2[] clipsInRange(AudioClip2[] clips, float from, float to) {
-        ArrayList<AudioClip2> found = new ArrayList<>();
-        for (AudioClip2 clip : clips) if (clip.startTime < to && clip.startTime + clip.duration > from) found.add(clip);
-        return found.toArray(new AudioClip2[0]);
+    public static AudioLayer[] clipsInRange(AudioLayer[] clips, float from, float to) {
+        ArrayList<AudioLayer> found = new ArrayList<>();
+        for (AudioLayer clip : clips) if (clip.startTime < to && clip.startTime + clip.duration > from) found.add(clip);
+        return found.toArray(new AudioLayer[0]);
     }
 
     public final float getZoomLimit() {
@@ -1105,7 +1105,7 @@ public final class TimelineView extends View {
     }
 
     /** A prepared player for a file-backed layer at at (s) of its source, started once the playhead is in the layer; null otherwise. */
-    public final MediaPlayer createAudioPlayer(AudioClip2 clip, float at) {
+    public final MediaPlayer createAudioPlayer(AudioLayer clip, float at) {
         if (!clip.fileBacked) return null;
         MediaPlayer layer = new MediaPlayer();
         try {
@@ -1125,7 +1125,7 @@ public final class TimelineView extends View {
     }
 
     /** Keeps a layer's player within 0.25 s of sourceTime, playing only inside the layer and its source. */
-    public static void syncAudioPlayer(MediaPlayer player, AudioClip2 clip, float playhead, float sourceTime) {
+    public static void syncAudioPlayer(MediaPlayer player, AudioLayer clip, float playhead, float sourceTime) {
         try {
             int ms = (int) (sourceTime * 1000);
             if (playhead < clip.startTime || playhead > clip.startTime + clip.duration || !clip.looping && ms >= player.getDuration()) {
@@ -1138,7 +1138,7 @@ public final class TimelineView extends View {
         }
     }
 
-    public final void releaseUnusedPlayers(HashMap<AudioClip2, MediaPlayer> players, HashSet<AudioClip2> seen) {
+    public final void releaseUnusedPlayers(HashMap<AudioLayer, MediaPlayer> players, HashSet<AudioLayer> seen) {
         players.entrySet().removeIf(entry -> {
             if (seen.contains(entry.getKey())) return false;
             synchronized (activePlayers) {
@@ -1149,17 +1149,17 @@ public final class TimelineView extends View {
         });
     }
 
-    public static void releaseAllPlayers(HashMap<AudioClip2, MediaPlayer> players) {
+    public static void releaseAllPlayers(HashMap<AudioLayer, MediaPlayer> players) {
         for (MediaPlayer layer : players.values()) layer.release();
         players.clear();
     }
 
-    public static float getSourceDuration(AudioClip2 clip) {
+    public static float getSourceDuration(AudioLayer clip) {
         return clip.sourceDuration;
     }
 
     /** True when the track's file has a sound track; LoadAndCacheTask keeps the answer in flagCache. */
-    public final boolean hasAudioTrack(MediaItem2 track) {
+    public final boolean hasAudioTrack(ClipItem track) {
         MediaExtractor extractor = new MediaExtractor();
         try {
             extractor.setDataSource(getContext(), track.uri, null);
@@ -1181,7 +1181,7 @@ public final class TimelineView extends View {
         int state = ++renderState;
         mainMixed = false;
         for (Clip clip : clips2) {
-            MediaItem2 track = getTrack(clip.track);
+            ClipItem track = getTrack(clip.track);
             String key = String.valueOf(track.uri);
             Boolean known;
             synchronized (flagCache) {
@@ -1314,7 +1314,7 @@ public final class TimelineView extends View {
 
     // A video (c) becomes a picture-in-picture layer, a photo or GIF (e) a sticker.
     public final void addStickerItem(int index) {
-        MediaItem2 track = getTrack(index);
+        ClipItem track = getTrack(index);
         if (track == null) return;
         pushUndoState();
         float end = playhead + Math.max(3.0f, track.durationMs / 1000.0f);
@@ -1469,7 +1469,7 @@ public final class TimelineView extends View {
                     }
                 }
             } else if (item instanceof PipClip) {
-                MediaItem2 track = getTrack(((PipClip) item).track);
+                ClipItem track = getTrack(((PipClip) item).track);
                 float h = track != null && track.width > 0 && track.height > 0 ? size * track.height / track.width : size * 9 / 16;
                 RectF rect = new RectF(-size, -h, size, h);
                 Bitmap frameBitmap = track == null ? null : track.c ? frameAt(track, time - ((PipClip) item).start) : track.bitmap;
@@ -1669,7 +1669,7 @@ public final class TimelineView extends View {
             for (int i = 0; i < list.length(); i++) {
                 JSONObject o = list.getJSONObject(i);
                 String path = o.getString("path");
-                if (new File(path).isFile()) audioClips2.add(new AudioClip3(o.getString("name"), o.getString("title"), null, path, "Microphone library", (float) o.getDouble("duration"), o.getInt("rate"), false, true));
+                if (new File(path).isFile()) audioClips2.add(new LibrarySound(o.getString("name"), o.getString("title"), null, path, "Microphone library", (float) o.getDouble("duration"), o.getInt("rate"), false, true));
             }
         } catch (JSONException ignored) {
         }
@@ -1703,7 +1703,7 @@ public final class TimelineView extends View {
                 }
             } catch (Exception ignored) {
             }
-            list.add(new AudioClip3(file.replaceFirst("\\.[^.]*$", "").replace('_', ' '), title, folder + "/" + file, null, soundEffects ? "Sounds" : "Music", duration, rate, soundEffects, false));
+            list.add(new LibrarySound(file.replaceFirst("\\.[^.]*$", "").replace('_', ' '), title, folder + "/" + file, null, soundEffects ? "Sounds" : "Music", duration, rate, soundEffects, false));
         }
     }
 
@@ -1733,7 +1733,7 @@ public final class TimelineView extends View {
         }
     }
 
-    private static String sourceOf(AudioClip3 clip) {
+    private static String sourceOf(LibrarySound clip) {
         return clip.assetPath != null ? "asset:" + clip.assetPath : clip.path;
     }
 
@@ -1744,7 +1744,7 @@ public final class TimelineView extends View {
     }
 
     // An asset can be both music and a sound: the flag is part of the key.
-    public static String labelOf(AudioClip3 clip) {
+    public static String labelOf(LibrarySound clip) {
         return (clip.soundEffect ? "sfx:" : "") + sourceOf(clip);
     }
 
@@ -1752,19 +1752,19 @@ public final class TimelineView extends View {
         audioPrefs().edit().putStringSet("audio_favorites", new HashSet<>(selectedIds2)).apply();
     }
 
-    private ArrayList<AudioClip3> allEntries(boolean favourites) {
-        ArrayList<AudioClip3> all = new ArrayList<>(clips3);
+    private ArrayList<LibrarySound> allEntries(boolean favourites) {
+        ArrayList<LibrarySound> all = new ArrayList<>(clips3);
         all.addAll(clipSegments);
         all.addAll(audioClips2);
         if (favourites) all.removeIf(clip -> !selectedIds2.contains(labelOf(clip)));
         return all;
     }
 
-    public final ArrayList<AudioClip3> libraryEntries() {
+    public final ArrayList<LibrarySound> libraryEntries() {
         return filterIndex == 0 ? clips3 : filterIndex == 1 ? clipSegments : filterIndex == 3 ? audioClips2 : allEntries(true);
     }
 
-    public final void playPreview(AudioClip3 clip, int index, float from, float level) {
+    public final void playPreview(LibrarySound clip, int index, float from, float level) {
         stopSoundPreview();
         int token = downloadProgress;
         previewTitle = clip.name;
@@ -1826,9 +1826,9 @@ public final class TimelineView extends View {
         track.release();
     }
 
-    private AudioClip2 addLayer(String title, String path, float start, float seconds) {
+    private AudioLayer addLayer(String title, String path, float start, float seconds) {
         pushUndoState();
-        AudioClip2 layer = new AudioClip2();
+        AudioLayer layer = new AudioLayer();
         layer.title = title;
         layer.path = path;
         layer.startTime = start;
@@ -1846,8 +1846,8 @@ public final class TimelineView extends View {
         return totalDuration > 0 ? Math.min(seconds, Math.max(0.1f, totalDuration - start)) : seconds;
     }
 
-    public final void beginMusicPick(AudioClip3 clip) {
-        AudioClip2 layer = addLayer(clip.name, sourceOf(clip), clamp(playhead, 0, totalDuration), clip.duration);
+    public final void beginMusicPick(LibrarySound clip) {
+        AudioLayer layer = addLayer(clip.name, sourceOf(clip), clamp(playhead, 0, totalDuration), clip.duration);
         layer.sampleRate = clip.sampleRate;
         new Thread(() -> {
             layer.samples = readSamples(layer.path);
@@ -1857,11 +1857,11 @@ public final class TimelineView extends View {
         invalidate();
     }
 
-    public final AudioClip2 getSelectedTrack() {
+    public final AudioLayer getSelectedTrack() {
         return selectedLayer;
     }
 
-    public final void applyStyle(AudioClip2 clip) {
+    public final void applyStyle(AudioLayer clip) {
         if (clip.samples == null) {
             audioClips.remove(clip);
             return;
@@ -1871,7 +1871,7 @@ public final class TimelineView extends View {
     }
 
     public final boolean addAudioTrack(float at, int index) {
-        MediaItem2 track = getTrack(index);
+        ClipItem track = getTrack(index);
         // An audio layer needs a timeline to lie on.
         if (track == null || track.durationMs <= 0 || clips2.isEmpty()) return false;
         addLayer(track.name, track.uri.toString(), at, track.durationMs / 1000.0f).fileBacked = true;
@@ -1885,7 +1885,7 @@ public final class TimelineView extends View {
             postDelayed(() -> addAutoAudioAsset(asset), 100);
             return;
         }
-        for (AudioClip3 clip : allEntries(false)) {
+        for (LibrarySound clip : allEntries(false)) {
             if (clip.assetPath != null && ("/" + clip.assetPath).endsWith("/" + asset)) {
                 beginMusicPick(clip);
                 return;
@@ -2002,7 +2002,7 @@ public final class TimelineView extends View {
     public final void saveRecordedAudioPresets() {
         JSONArray list = new JSONArray();
         try {
-            for (AudioClip3 clip : audioClips2) {
+            for (LibrarySound clip : audioClips2) {
                 list.put(new JSONObject().put("name", clip.name).put("title", clip.title).put("path", clip.path).put("duration", clip.duration).put("rate", clip.sampleRate));
             }
         } catch (JSONException ignored) {
@@ -2032,7 +2032,7 @@ public final class TimelineView extends View {
         return new RectF(panelRect.right - (count - k) * w + 2, top + dpToPx(8), panelRect.right - (count - k - 1) * w - 2, top + dpToPx(32));
     }
 
-    private String[] libraryButtons(AudioClip3 clip) {
+    private String[] libraryButtons(LibrarySound clip) {
         String play = clip.name.equals(previewTitle) ? "Stop" : "Play";
         return clip.recorded ? new String[]{play, "Add", "Fav", "Del"} : new String[]{play, "Add", "Fav"};
     }
@@ -2051,12 +2051,12 @@ public final class TimelineView extends View {
         }
         float top = libraryListTop();
         float rowHeight = dpToPx(40);
-        ArrayList<AudioClip3> list = libraryEntries();
+        ArrayList<LibrarySound> list = libraryEntries();
         if (!exporting || list.isEmpty()) drawText(canvas, exporting ? "Nothing here yet" : "Loading library", left, top + dpToPx(16), 12, Color.LTGRAY);
         canvas.save();
         canvas.clipRect(panelRect.left, top, panelRect.right, panelRect.bottom);
         for (int i = 0; i < list.size(); i++) {
-            AudioClip3 clip = list.get(i);
+            LibrarySound clip = list.get(i);
             float y = top + i * rowHeight - libraryScroll;
             if (y + rowHeight < top || y > panelRect.bottom) continue;
             drawText(canvas, (selectedIds2.contains(labelOf(clip)) ? "\u2605 " : "") + clip.name, left, y + dpToPx(16), 12, Color.WHITE);
@@ -2071,7 +2071,7 @@ public final class TimelineView extends View {
         float x = event.getX();
         float y = event.getY();
         float rowHeight = dpToPx(40);
-        ArrayList<AudioClip3> list = libraryEntries();
+        ArrayList<LibrarySound> list = libraryEntries();
         int action = event.getActionMasked();
         invalidate();
         if (action == MotionEvent.ACTION_DOWN) {
@@ -2084,7 +2084,7 @@ public final class TimelineView extends View {
             float top = libraryListTop();
             int row = (int) Math.floor((y - top + libraryScroll) / rowHeight);
             if (y < top || row >= list.size()) return true;
-            AudioClip3 clip = list.get(row);
+            LibrarySound clip = list.get(row);
             String[] buttons = libraryButtons(clip);
             int k = buttons.length - 1;
             while (k >= 0 && !libraryButton(top + row * rowHeight - libraryScroll, k, buttons.length).contains(x, y)) k--;
@@ -2115,7 +2115,7 @@ public final class TimelineView extends View {
         for (Clip clip : clips2) addId(ids, clip.track);
         for (PipClip pip : pipItems) addId(ids, pip.track);
         if (coverSelected) addId(ids, coverIndex);
-        for (AudioClip2 audio : audioClips) {
+        for (AudioLayer audio : audioClips) {
             for (int i = 0; audio.fileBacked && audio.path != null && i < clips.size(); i++) {
                 Uri uri = clips.get(i).uri;
                 if (audio.path.equals(uri.toString()) || audio.path.equals(uri.getPath())) addId(ids, i);
@@ -2167,7 +2167,7 @@ public final class TimelineView extends View {
             }
         }
         JSONArray audio = new JSONArray();
-        for (AudioClip2 clip : audioClips) {
+        for (AudioLayer clip : audioClips) {
             JSONObject json = toJson(clip, null);
             // A layer with neither file nor path keeps its samples in the project.
             if (!clip.fileBacked && clip.path == null && clip.samples != null) {
@@ -2222,7 +2222,7 @@ public final class TimelineView extends View {
             initLayout();
             reset();
             for (int i = 0; i < a.length(); i++) {
-                MediaItem2 item = fromJson(new MediaItem2(), a.getJSONObject(i));
+                ClipItem item = fromJson(new ClipItem(), a.getJSONObject(i));
                 item.uri = Uri.parse(a.getJSONObject(i).getString("uri"));
                 if (!item.c && !item.d) post(new ThumbnailLoadTask(this, 360, item.uri));
                 clips.add(item);
@@ -2236,7 +2236,7 @@ public final class TimelineView extends View {
             readList(json, "transitions", transitions, () -> new TransitionItem(0, null));
             a = json.getJSONArray("audio");
             for (int i = 0; i < a.length(); i++) {
-                AudioClip2 clip = fromJson(new AudioClip2(), a.getJSONObject(i));
+                AudioLayer clip = fromJson(new AudioLayer(), a.getJSONObject(i));
                 String samples = a.getJSONObject(i).optString("samples", null);
                 if (samples != null) {
                     byte[] bytes = Base64.decode(samples, Base64.NO_WRAP);
@@ -2396,14 +2396,14 @@ public final class TimelineView extends View {
         post(new EditorTask(this, 13));
         short[] pcm = new short[n];
         for (Clip clip : clips2) {
-            MediaItem2 track = getTrack(clip.track);
+            ClipItem track = getTrack(clip.track);
             Waveform wave = track != null && track.c ? extractAudio(track, clip.start, clip.end - clip.start) : null;
             if (wave != null) mix(pcm, wave, cover + clip.position, clip.length(), 0, false, wave.gain * clip.volume * volume / 100, clip.speed);
         }
-        for (AudioClip2 layer : audioClips) {
+        for (AudioLayer layer : audioClips) {
             Waveform wave = null;
             if (layer.fileBacked && layer.path != null) {
-                MediaItem2 item = new MediaItem2();
+                ClipItem item = new ClipItem();
                 item.uri = Uri.parse(layer.path);
                 wave = extractAudio(item, 0, Math.max(getSourceDuration(layer), layer.sourceOffset + layer.duration));
             } else if (!layer.fileBacked) {
@@ -2502,7 +2502,7 @@ public final class TimelineView extends View {
         float time = cover ? coverFrameTime : t;
         Clip clip = image ? null : findRangeAt(time);
         int index = image ? coverIndex : clip != null ? clip.track : -1;
-        MediaItem2 track = getTrack(index);
+        ClipItem track = getTrack(index);
         if (track == null) return;
         Object source = exportSources.get(index);
         if (source == null && track.c) {
@@ -2838,7 +2838,7 @@ public final class TimelineView extends View {
             return;
         }
         Clip clip = findRangeAt(playhead);
-        MediaItem2 track = clip != null ? getTrack(clip.track) : null;
+        ClipItem track = clip != null ? getTrack(clip.track) : null;
         boolean videoShowing = track != null && track.c && isPlaying && player2 != null;
         if (!videoShowing) {
             // A playing video shows through from the TextureView behind; anything else is drawn.
@@ -2884,7 +2884,7 @@ public final class TimelineView extends View {
         float clipBottom = top + dpToPx(46);
         for (int i = 0; i < clips2.size(); i++) {
             Clip clip = clips2.get(i);
-            MediaItem2 track = getTrack(clip.track);
+            ClipItem track = getTrack(clip.track);
             RectF rect = new RectF(xOfTime(clip.position) + 1, top, xOfTime(clip.position + clip.length()) - 1, clipBottom);
             if (rect.right < timelineRect.left || rect.left > timelineRect.right || track == null) continue;
             paint.setColor(track.c ? Color.rgb(40, 80, 140) : Color.rgb(50, 120, 80));
@@ -2903,7 +2903,7 @@ public final class TimelineView extends View {
         }
         float audioTop = clipBottom + dpToPx(4);
         paint.setColor(Color.rgb(170, 110, 30));
-        for (AudioClip2 audio : audioClips) {
+        for (AudioLayer audio : audioClips) {
             canvas.drawRect(xOfTime(audio.startTime), audioTop, xOfTime(audio.startTime + audio.duration), audioTop + dpToPx(14), paint);
         }
         float itemsTop = audioTop + dpToPx(18);

@@ -80,8 +80,8 @@ public class AudioTest {
         open(new Intent());
         EditorTestSupport.tap(activity, "Music");
         HashSet<String> music = new HashSet<>(), sounds = new HashSet<>();
-        for (AudioClip3 clip : view.clips3) music.add(clip.title);
-        for (AudioClip3 clip : view.clipSegments) if (clip.soundEffect) sounds.add(clip.title);
+        for (LibrarySound clip : view.clips3) music.add(clip.title);
+        for (LibrarySound clip : view.clipSegments) if (clip.soundEffect) sounds.add(clip.title);
         assertEquals(16, music.size() + sounds.size());
         assertEquals(0.3f, view.clips3.get(0).duration, 0.01f);
         tap(1, 0);
@@ -107,14 +107,14 @@ public class AudioTest {
         assertNotEquals("Preview unavailable", view.statusText);
         view.statusText = "";
         tap(1, 3);
-        AudioClip2 layer = view.audioClips.get(1);
+        AudioLayer layer = view.audioClips.get(1);
         waitFor(() -> "Track ready".equals(view.statusText));
         assertFalse(layer.fileBacked);
         assertEquals(1.5f, layer.startTime, 0.001f);
         assertEquals(0.3f, layer.duration, 0.001f);
         EditorTestSupport.tap(activity, "Audio");
         EditorTestSupport.pick(activity, EditorTestSupport.media("song.mp3", 8000, 0, 0));
-        AudioClip2 song = view.audioClips.get(2);
+        AudioLayer song = view.audioClips.get(2);
         assertTrue(song.fileBacked);
         assertEquals(1.5f, song.duration, 0.01f);
         assertEquals("Audio added", view.statusText);
@@ -126,7 +126,7 @@ public class AudioTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         view.animationStep = 1;
         record(20, "  My take ");
-        AudioClip3 take = view.audioClips2.get(0);
+        LibrarySound take = view.audioClips2.get(0);
         assertEquals("My take Recorded voice - Robot", take.name + " " + take.title);
         // A steady level, ring-modulated, swings below zero in the saved file.
         byte[] saved = Files.readAllBytes(new File(take.path).toPath());

@@ -55,7 +55,7 @@ public class PlaybackTest {
     public void playThenPauseWithAnAudioLayer() throws Exception {
         MainActivity activity = openVideoAndPhoto(EditorTestSupport.media("clip.mp4", 2000, 320, 180));
         TimelineView view = activity.editorView;
-        AudioClip2 layer = new AudioClip2();
+        AudioLayer layer = new AudioLayer();
         layer.samples = new short[44100 * 5];
         Arrays.fill(layer.samples, (short) 8000);
         layer.duration = 5;

@@ -40,7 +40,7 @@ public class ProjectTest {
     public void savedProjectOpensAfterRestart() throws Exception {
         TimelineView view = EditorTestSupport.open(EditorTestSupport.png("a.png", 64, 36, 0xFFCC3333), EditorTestSupport.png("b.png", 36, 64, 0xFF33CC33)).editorView;
         view.audioTracks.add(new TextItem("Hello", 0.5f, 0.4f, 1.0f, 0.0f, 0.0f, 2.0f, 0, 1));
-        AudioClip2 voice = new AudioClip2();
+        AudioLayer voice = new AudioLayer();
         voice.samples = new short[]{1, -2, 300};
         view.audioClips.add(voice);
         EditorTestSupport.tap(view.activity, "Save");

@@ -4,7 +4,7 @@ package app.editor;
  * An entry of the music and sounds library: a bundled asset (assetPath) or a file (path), such as
  * a voice recording.
  */
-public final class AudioClip3 {
+public final class LibrarySound {
     public final String name;
     public final String title;
     public final String assetPath;
@@ -15,7 +15,7 @@ public final class AudioClip3 {
     public final boolean soundEffect;
     public final boolean recorded;
 
-    public AudioClip3(String name, String title, String assetPath, String path, String collection, float duration, int sampleRate, boolean soundEffect, boolean recorded) {
+    public LibrarySound(String name, String title, String assetPath, String path, String collection, float duration, int sampleRate, boolean soundEffect, boolean recorded) {
         this.name = name;
         this.title = title;
         this.assetPath = assetPath;

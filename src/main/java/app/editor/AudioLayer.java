@@ -4,7 +4,7 @@ package app.editor;
  * An audio layer on the timeline, from startTime for duration seconds. A file-backed layer plays
  * path through a MediaPlayer; any other is mixed from samples at sampleRate.
  */
-public final class AudioClip2 {
+public final class AudioLayer {
     public String title = "";
     public String path;
     public short[] samples;
