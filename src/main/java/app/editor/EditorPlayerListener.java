@@ -11,7 +11,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import java.util.ArrayList;
 
 /**
- * Bound to one player. Each callback first checks that this player is still editor.player2, so
+ * Bound to one player. Each callback first checks that this player is still editor.mainPlayer, so
  * events from a replaced player are ignored.
  */
 public final class EditorPlayerListener implements Player.Listener {
@@ -31,7 +31,7 @@ public final class EditorPlayerListener implements Player.Listener {
         ArrayList arrayList = editor.clips2;
         ExoPlayer player = this.player;
         // Item transitions are handled only while isEnded is set.
-        if (player != editor.player2 || !editor.isEnded) {
+        if (player != editor.mainPlayer || !editor.isEnded) {
             return;
         }
         int currentMediaItemIndex = player.getCurrentMediaItemIndex();
@@ -58,7 +58,7 @@ public final class EditorPlayerListener implements Player.Listener {
     @Override
     public final void onPlaybackStateChanged(int state) {
         TimelineView editor = this.editor;
-        ExoPlayer player = editor.player2;
+        ExoPlayer player = editor.mainPlayer;
         ExoPlayer exoPlayer = this.player;
         if (exoPlayer != player) {
             return;
@@ -110,11 +110,11 @@ public final class EditorPlayerListener implements Player.Listener {
     @Override
     public final void onPlayerError(PlaybackException playbackException) {
         TimelineView editor = this.editor;
-        if (this.player == editor.player2) {
+        if (this.player == editor.mainPlayer) {
             // Every playback error is reported as a codec problem. The player is released and
             // playback is marked inactive.
             editor.showStatusMessage("Unsupported media codec");
-            editor.releasePlayer();
+            editor.releaseMainPlayer();
             editor.setPlaybackActive(false);
             editor.invalidate();
         }
@@ -123,7 +123,7 @@ public final class EditorPlayerListener implements Player.Listener {
     @Override
     public final void onVideoSizeChanged(VideoSize videoSize) {
         TimelineView editor = this.editor;
-        if (this.player != editor.player2) {
+        if (this.player != editor.mainPlayer) {
             return;
         }
         editor.videoWidth = Math.max(1, videoSize.width);

@@ -22,12 +22,12 @@ public final class ExoPlayerStateListener implements Player.Listener {
         ExoPlayer exoPlayer = this.player;
         // Acts only on READY (3) from the editor's current player. Events from a replaced player
         // are ignored.
-        if (exoPlayer == editor.player && state == 3) {
-            editor.hasAudio2 = true;
-            int i = editor.activeIndex2;
-            // An out-of-range activeIndex2 yields no clip, and syncing is skipped.
-            PipClip pipClip = (i < 0 || i >= arrayList.size()) ? null : (PipClip) arrayList.get(editor.activeIndex2);
-            ClipItem track = editor.getTrack(editor.frameCounter);
+        if (exoPlayer == editor.pipPlayer && state == 3) {
+            editor.pipReady = true;
+            int i = editor.pipIndex;
+            // An out-of-range pipIndex yields no clip, and syncing is skipped.
+            PipClip pipClip = (i < 0 || i >= arrayList.size()) ? null : (PipClip) arrayList.get(editor.pipIndex);
+            ClipItem track = editor.getTrack(editor.pipTrack);
             if (pipClip != null && track != null) {
                 editor.syncPlayerPosition(track, pipClip, true);
             }
@@ -45,9 +45,9 @@ public final class ExoPlayerStateListener implements Player.Listener {
     @Override
     public final void onPlayerError(PlaybackException playbackException) {
         TimelineView editor = this.editor;
-        if (this.player == editor.player) {
+        if (this.player == editor.pipPlayer) {
             // On error the player is released and the preview is stopped without the flag set.
-            editor.releasePlayer2();
+            editor.releasePipPlayer();
             editor.stopPreview(false);
             editor.invalidate();
         }

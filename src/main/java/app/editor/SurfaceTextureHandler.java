@@ -23,11 +23,11 @@ public final class SurfaceTextureHandler implements TextureView.SurfaceTextureLi
         if (slot == 0) {
             view.releasePreviewSurface();
             view.previewSurface = new Surface(texture);
-            if (view.player2 != null) view.player2.setVideoSurface(view.previewSurface);
+            if (view.mainPlayer != null) view.mainPlayer.setVideoSurface(view.previewSurface);
         } else {
             view.releaseSecondarySurface();
             view.secondarySurface = new Surface(texture);
-            if (view.player != null) view.player.setVideoSurface(view.secondarySurface);
+            if (view.pipPlayer != null) view.pipPlayer.setVideoSurface(view.secondarySurface);
         }
         view.updateTransform();
     }
@@ -40,10 +40,10 @@ public final class SurfaceTextureHandler implements TextureView.SurfaceTextureLi
     @Override
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
         if (slot == 0) {
-            if (view.player2 != null) view.player2.setVideoSurface(null);
+            if (view.mainPlayer != null) view.mainPlayer.setVideoSurface(null);
             view.releasePreviewSurface();
         } else {
-            if (view.player != null) view.player.setVideoSurface(null);
+            if (view.pipPlayer != null) view.pipPlayer.setVideoSurface(null);
             view.releaseSecondarySurface();
         }
         return true;

@@ -150,8 +150,8 @@ public final class TimelineView extends View {
     public final HashSet<String> activeDecodes = new HashSet<>();
 
     // ---- playback ----
-    public ExoPlayer player;
-    public ExoPlayer player2;
+    public ExoPlayer pipPlayer;
+    public ExoPlayer mainPlayer;
     public Surface previewSurface;
     public Surface secondarySurface;
     public TextureView previewTextureView;
@@ -166,9 +166,9 @@ public final class TimelineView extends View {
     public Uri pendingVideoUri;
     public final HashMap<AudioLayer, MediaPlayer> activePlayers = new HashMap<>();
     public final ArrayList<AudioLayer> audioClips = new ArrayList<>();
-    public boolean hasAudio2;
-    public int activeIndex2 = -1;
-    public int frameCounter = -1;
+    public boolean pipReady;
+    public int pipIndex = -1;
+    public int pipTrack = -1;
     public float volume = 100.0f;
     public final HashMap<String, Boolean> flagCache = new HashMap<>();
     public final HashSet<String> pendingKeys2 = new HashSet<>();
@@ -511,8 +511,8 @@ public final class TimelineView extends View {
     /** Stops playback and frees players and frame retrievers. */
     public final void releaseResources() {
         pause();
-        releasePlayer();
-        releasePlayer2();
+        releaseMainPlayer();
+        releasePipPlayer();
         releaseAllPlayers();
         synchronized (cacheLock) {
             for (MediaMetadataRetriever retriever : cache.values()) {
@@ -677,7 +677,7 @@ public final class TimelineView extends View {
     }
 
     /**
-     * Plays or stops the timeline from the playhead: the main player (player2, one MediaItem per clip
+     * Plays or stops the timeline from the playhead: the main player (mainPlayer, one MediaItem per clip
      * of clips2, in order), the picture-in-picture player, the audio workers and the playhead's clock.
      */
     public final void setPlaybackActive(boolean active) {
@@ -685,14 +685,14 @@ public final class TimelineView extends View {
         removeCallbacks(playbackTick);
         if (!active || clips2.isEmpty()) {
             isPlaying = false;
-            if (player2 != null) player2.pause();
-            if (player != null) player.pause();
+            if (mainPlayer != null) mainPlayer.pause();
+            if (pipPlayer != null) pipPlayer.pause();
             updateTransform();
             invalidate();
             return;
         }
-        if (player2 == null) {
-            ExoPlayer main = player2 = new ExoPlayer.Builder(getContext()).build();
+        if (mainPlayer == null) {
+            ExoPlayer main = mainPlayer = new ExoPlayer.Builder(getContext()).build();
             ArrayList<MediaItem> items = new ArrayList<>();
             for (Clip clip : clips2) {
                 ClipItem track = getTrack(clip.track);
@@ -711,9 +711,9 @@ public final class TimelineView extends View {
         startTimelineAudioPreview();
         // The first tick puts the main player on the clip under the playhead before it prepares.
         advancePlayhead();
-        player2.prepare();
-        player2.play();
-        if (player != null) player.play();
+        mainPlayer.prepare();
+        mainPlayer.play();
+        if (pipPlayer != null) pipPlayer.play();
     }
 
     public final void togglePlayback() {
@@ -727,7 +727,7 @@ public final class TimelineView extends View {
     /** Stops playing; the next play starts with a new main player. */
     public final void resetPlayback() {
         pause();
-        releasePlayer();
+        releaseMainPlayer();
     }
 
     /** Hides both players' TextureViews (the activity is leaving), or shows them as playback has them. */
@@ -742,11 +742,11 @@ public final class TimelineView extends View {
 
     /** Stops the picture-in-picture preview; all also frees both players. */
     public final void stopPreview(boolean all) {
-        if (player != null) player.pause();
+        if (pipPlayer != null) pipPlayer.pause();
         if (all) {
-            releasePlayer();
-            releasePlayer2();
-            activeIndex2 = -1;
+            releaseMainPlayer();
+            releasePipPlayer();
+            pipIndex = -1;
         }
         updateTransform();
     }
@@ -763,7 +763,7 @@ public final class TimelineView extends View {
         float next = playhead + (now - lastTickMs) / 1000.0f;
         lastTickMs = now;
         Clip clip = findRangeAt(playhead);
-        ExoPlayer main = player2;
+        ExoPlayer main = mainPlayer;
         boolean onClip = clip != null && main != null && main.isPlaying() && main.getCurrentMediaItemIndex() == playerSlot && playerSlot == clips2.indexOf(clip);
         if (onClip) {
             float at = clip.position + (main.getCurrentPosition() / 1000.0f - clip.start) / clip.speed;
@@ -784,27 +784,27 @@ public final class TimelineView extends View {
             // A playing main player that drifted away is put back.
             seekToPlayhead(false);
         }
-        // The picture-in-picture layer under the playhead plays its video through player.
+        // The picture-in-picture layer under the playhead plays its video through pipPlayer.
         int pip = -1;
         for (int i = 0; i < pipItems.size() && pip < 0; i++) {
             PipClip item = pipItems.get(i);
             ClipItem source = getTrack(item.track);
             if (source != null && source.c && playhead >= item.start && playhead < item.end) pip = i;
         }
-        if (pip != activeIndex2) {
-            releasePlayer2();
-            activeIndex2 = pip;
+        if (pip != pipIndex) {
+            releasePipPlayer();
+            pipIndex = pip;
             if (pip >= 0) {
-                frameCounter = pipItems.get(pip).track;
-                ExoPlayer layer = player = new ExoPlayer.Builder(getContext()).build();
+                pipTrack = pipItems.get(pip).track;
+                ExoPlayer layer = pipPlayer = new ExoPlayer.Builder(getContext()).build();
                 layer.addListener(new ExoPlayerStateListener(this, layer));
                 layer.setVideoSurface(secondarySurface);
-                layer.setMediaItem(MediaItem.fromUri(getTrack(frameCounter).uri));
+                layer.setMediaItem(MediaItem.fromUri(getTrack(pipTrack).uri));
                 layer.setRepeatMode(Player.REPEAT_MODE_ONE);
                 layer.prepare();
             }
         } else if (pip >= 0) {
-            syncPlayerPosition(getTrack(frameCounter), pipItems.get(pip), false);
+            syncPlayerPosition(getTrack(pipTrack), pipItems.get(pip), false);
         }
         updateTransform();
         invalidate();
@@ -819,19 +819,19 @@ public final class TimelineView extends View {
     /** Puts the main player at time (s) of the source of the clip under the playhead; a loose seek lets small drift be. */
     public final void seekPlayer(float time, boolean exact) {
         Clip clip = findRangeAt(playhead);
-        if (player2 == null || clip == null) return;
+        if (mainPlayer == null || clip == null) return;
         int index = clips2.indexOf(clip);
         long ms = (long) (time * 1000);
         // On another item the player seeks again once READY (EditorPlayerListener).
-        if (index != player2.getCurrentMediaItemIndex()) canSeek = false;
-        else if (!exact && Math.abs(player2.getCurrentPosition() - ms) < 250) return;
-        player2.seekTo(index, ms);
+        if (index != mainPlayer.getCurrentMediaItemIndex()) canSeek = false;
+        else if (!exact && Math.abs(mainPlayer.getCurrentPosition() - ms) < 250) return;
+        mainPlayer.seekTo(index, ms);
     }
 
     /** The main player's volume for the clip: silent where this play's mix carries the clips' sound or a layer plays solo. */
     public final void applyVolume(ClipItem track, Clip clip) {
         float level = clamp(volume / 100.0f * (clip != null ? clip.volume : 1.0f), 0.0f, 1.0f);
-        if (player2 != null) player2.setVolume(mainMixed || isStickerVisible() || track == null || !track.c ? 0.0f : level);
+        if (mainPlayer != null) mainPlayer.setVolume(mainMixed || isStickerVisible() || track == null || !track.c ? 0.0f : level);
     }
 
     /** Records the clip the main player is put on (and a video's aspect); true when it is another one. */
@@ -848,33 +848,33 @@ public final class TimelineView extends View {
 
     /** Keeps the picture-in-picture player at the layer's time under the playhead, looping over its source. */
     public final void syncPlayerPosition(ClipItem track, PipClip pipClip, boolean force) {
-        if (player == null || track == null) return;
+        if (pipPlayer == null || track == null) return;
         long ms = (long) ((playhead - pipClip.start) * 1000);
         if (track.durationMs > 0) ms %= track.durationMs;
-        if (force || Math.abs(player.getCurrentPosition() - ms) > 300) player.seekTo(Math.max(0, ms));
+        if (force || Math.abs(pipPlayer.getCurrentPosition() - ms) > 300) pipPlayer.seekTo(Math.max(0, ms));
     }
 
-    /** Frees the main player (player2). */
-    public final void releasePlayer() {
-        if (player2 != null) player2.release();
-        player2 = null;
+    /** Frees the main player (mainPlayer). */
+    public final void releaseMainPlayer() {
+        if (mainPlayer != null) mainPlayer.release();
+        mainPlayer = null;
         playerSlot = -1;
         canSeek = false;
     }
 
-    /** Frees the picture-in-picture player (player). */
-    public final void releasePlayer2() {
-        if (player != null) player.release();
-        player = null;
-        hasAudio2 = false;
+    /** Frees the picture-in-picture player (pipPlayer). */
+    public final void releasePipPlayer() {
+        if (pipPlayer != null) pipPlayer.release();
+        pipPlayer = null;
+        pipReady = false;
     }
 
     /** The timeline changed: playback stops and both players are made anew on the next play. */
     public final void releaseAllPlayers() {
         pause();
-        releasePlayer();
-        releasePlayer2();
-        activeIndex2 = -1;
+        releaseMainPlayer();
+        releasePipPlayer();
+        pipIndex = -1;
     }
 
     /** The main player reached its end: on to the next clip, or stop at the end of the timeline. */
@@ -901,11 +901,11 @@ public final class TimelineView extends View {
         float width = known ? videoWidth : track.width;
         float height = known ? videoHeight : track.height;
         float scale = Math.min(previewRect.width() / width, previewRect.height() / height);
-        place(previewTextureView, previewRect.centerX(), previewRect.centerY(), width * scale, height * scale, 0, isPlaying && player2 != null && track != null && track.c);
+        place(previewTextureView, previewRect.centerX(), previewRect.centerY(), width * scale, height * scale, 0, isPlaying && mainPlayer != null && track != null && track.c);
         // A pip is centred at (x, y) of the preview, scale of its width wide, turned by rotation.
-        PipClip pip = activeIndex2 >= 0 && activeIndex2 < pipItems.size() ? pipItems.get(activeIndex2) : null;
+        PipClip pip = pipIndex >= 0 && pipIndex < pipItems.size() ? pipItems.get(pipIndex) : null;
         ClipItem source = pip != null ? getTrack(pip.track) : null;
-        if (source == null || !isPlaying || player == null || !hasAudio2) {
+        if (source == null || !isPlaying || pipPlayer == null || !pipReady) {
             place(secondaryTextureView, 0, 0, 1, 1, 0, false);
             return;
         }
@@ -1206,8 +1206,8 @@ public final class TimelineView extends View {
 
     /** The picture-in-picture layer's sound stops; a player is made anew for the layer under the playhead. */
     public final void removeOverlayAudioClips() {
-        releasePlayer2();
-        activeIndex2 = -1;
+        releasePipPlayer();
+        pipIndex = -1;
     }
 
     // ---- items on the video ----
@@ -2839,7 +2839,7 @@ public final class TimelineView extends View {
         }
         Clip clip = findRangeAt(playhead);
         ClipItem track = clip != null ? getTrack(clip.track) : null;
-        boolean videoShowing = track != null && track.c && isPlaying && player2 != null;
+        boolean videoShowing = track != null && track.c && isPlaying && mainPlayer != null;
         if (!videoShowing) {
             // A playing video shows through from the TextureView behind; anything else is drawn.
             paint.setColor(Color.BLACK);

@@ -63,8 +63,8 @@ public class PlaybackTest {
         tap(activity, "Play");
         idle(600);
         assertTrue(view.isPlaying);
-        assertTrue(view.player2.isPlaying());
-        assertEquals(0, view.player2.getCurrentMediaItemIndex());
+        assertTrue(view.mainPlayer.isPlaying());
+        assertEquals(0, view.mainPlayer.getCurrentMediaItemIndex());
         assertTrue(view.playhead > 0.4f && view.playhead < 0.8f);
         for (int i = 0; i < 200 && CountingAudioTrack.loud.get() == 0; i++) Thread.sleep(10);
         assertTrue(CountingAudioTrack.loud.get() > 0);
@@ -72,7 +72,7 @@ public class PlaybackTest {
         float stopped = view.playhead;
         idle(500);
         assertFalse(view.isPlaying);
-        assertFalse(view.player2.isPlaying());
+        assertFalse(view.mainPlayer.isPlaying());
         assertEquals(stopped, view.playhead, 0.0f);
     }
 
@@ -83,7 +83,7 @@ public class PlaybackTest {
         tap(activity, "Play");
         idle(2000);
         assertTrue(view.isPlaying);
-        assertEquals(1, view.player2.getCurrentMediaItemIndex());
+        assertEquals(1, view.mainPlayer.getCurrentMediaItemIndex());
         assertTrue(view.playhead > 1.5f);
         idle(2500);
         assertFalse(view.isPlaying);
@@ -93,7 +93,7 @@ public class PlaybackTest {
         assertTrue(view.playhead < 0.1f);
         activity.onPause();
         assertFalse(view.isPlaying);
-        assertNull(view.player2);
+        assertNull(view.mainPlayer);
     }
 
     @Test
@@ -106,6 +106,6 @@ public class PlaybackTest {
         idle(200);
         assertEquals("Unsupported media codec", view.statusText);
         assertFalse(view.isPlaying);
-        assertNull(view.player2);
+        assertNull(view.mainPlayer);
     }
 }

@@ -22,6 +22,6 @@ public final class p implements Runnable {
     @Override
     public final void run() {
         TimelineView view = ((EditorPlayerListener) source).editor;
-        if (player == view.player2) view.onMainPlayerEnded((ExoPlayer) player);
+        if (player == view.mainPlayer) view.onMainPlayerEnded((ExoPlayer) player);
     }
 }
