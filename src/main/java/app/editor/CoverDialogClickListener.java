@@ -46,7 +46,7 @@ public final class CoverDialogClickListener implements DialogInterface.OnClickLi
                 }
                 timelineView.choosingCover = true;
                 timelineView.addingMedia = false;
-                timelineView.segments.clear();
+                timelineView.pickedIndexes.clear();
                 timelineView.selectedIndex = -1;
                 timelineView.fitMode = 1;
                 timelineView.activeMode = 0;

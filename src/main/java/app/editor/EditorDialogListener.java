@@ -30,7 +30,7 @@ public final class EditorDialogListener implements DialogInterface.OnClickListen
                 TimelineView editor = this.activity.editorView;
                 if (editor != null) {
                     String text = this.input.getText().toString();
-                    ArrayList items = editor.audioTracks;
+                    ArrayList items = editor.textItems;
                     String label;
                     if (text != null && !text.trim().isEmpty()) {
                         label = text.trim();

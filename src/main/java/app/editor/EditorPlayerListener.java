@@ -28,14 +28,14 @@ public final class EditorPlayerListener implements Player.Listener {
     @Override
     public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
         TimelineView editor = this.editor;
-        ArrayList arrayList = editor.clips2;
+        ArrayList arrayList = editor.timelineClips;
         ExoPlayer player = this.player;
         // Item transitions are handled only while isEnded is set.
         if (player != editor.mainPlayer || !editor.isEnded) {
             return;
         }
         int currentMediaItemIndex = player.getCurrentMediaItemIndex();
-        // The player's item index doubles as an index into clips2, so both must stay in the same
+        // The player's item index doubles as an index into timelineClips, so both must stay in the same
         // order. Out-of-range indices are ignored.
         if (currentMediaItemIndex < 0 || currentMediaItemIndex >= arrayList.size()) {
             return;

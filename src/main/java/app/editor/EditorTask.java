@@ -79,7 +79,7 @@ public final class EditorTask implements Runnable {
                 TimelineView editor = this.editor;
                 ArrayList transitions = editor.transitions;
                 ArrayList pipItems = editor.pipItems;
-                ArrayList textItems = editor.audioTracks;
+                ArrayList textItems = editor.textItems;
                 ArrayList effects = editor.effects;
                 ArrayList stickers = editor.stickers;
                 if (editor.activeMode == 1 && !editor.clips.isEmpty()) {
@@ -125,8 +125,8 @@ public final class EditorTask implements Runnable {
                     gifItem4.opacity = 0.7f;
                     gifItem4.id = editor.nextId++;
                     stickers.add(gifItem4);
-                    // A picture-in-picture item is added only when clips2 has entries.
-                    if (!editor.clips2.isEmpty()) {
+                    // A picture-in-picture item is added only when timelineClips has entries.
+                    if (!editor.timelineClips.isEmpty()) {
                         PipClip pipClip = new PipClip(0, 0.76f, 0.34f, 0.48f, 0.1f, ao1.a(editor.totalDuration, 0.1f, 1.0f, 7.0f));
                         pipClip.rotation = -4.0f;
                         pipClip.opacity = 0.92f;
@@ -156,7 +156,7 @@ public final class EditorTask implements Runnable {
                     transitions.add(transition);
                     editor.activePanel = 5;
                     editor.selectedIndex2 = 0;
-                    editor.scrollOffsetY2 = 0.0f;
+                    editor.effectsScrollY = 0.0f;
                     // This is set even when no burst effect was added, so it can be 0 or negative.
                     editor.centerSelectedIndex2 = burstIndex;
                     editor.removeOverlayAudioClips();
@@ -254,7 +254,7 @@ public final class EditorTask implements Runnable {
             }
             case 6: {
                 TimelineView editor = this.editor;
-                editor.exportActive2 = false;
+                editor.redrawPending = false;
                 editor.postInvalidateOnAnimation();
                 break;
             }

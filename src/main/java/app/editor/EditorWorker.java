@@ -174,7 +174,7 @@ public EditorWorker(int i, int kind, Object target) {
                     // The main track is mixed only when no sticker is visible, volume is above 0.5
                     // and a clip matches. Several clips are merged into one 180 s waveform; a
                     // single one is extracted directly.
-                    Waveform mainWaveform = handleInput ? null : ((!(timelineView3.volume <= 0.5f)) && timelineView3.anyClipMatches()) ? (timelineView3.clips2.size() > 1 ? timelineView3.buildWaveform(180.0f) : timelineView3.extractAudio(timelineView3.getCurrentItem(), 0.0f, 180.0f)) : null;
+                    Waveform mainWaveform = handleInput ? null : ((!(timelineView3.volume <= 0.5f)) && timelineView3.anyClipMatches()) ? (timelineView3.timelineClips.size() > 1 ? timelineView3.buildWaveform(180.0f) : timelineView3.extractAudio(timelineView3.getCurrentItem(), 0.0f, 180.0f)) : null;
                     AudioLayer[] audioTrx = timelineView3.getActiveLayers(handleInput);
                     for (AudioLayer track : audioTrx) timelineView3.ensureAudioLoaded(track);
                     // Fetched again because loading may change the active layers.

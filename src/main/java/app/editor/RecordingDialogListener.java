@@ -75,7 +75,7 @@ public final class RecordingDialogListener implements DialogInterface.OnClickLis
                         float duration = Math.max(0.35F, seconds);
                         recording = new LibrarySound(name, title, null, path, "Microphone library", duration, sampleRate, false, true);
                         // Newest recordings go first.
-                        editor.audioClips2.add(0, recording);
+                        editor.recordings.add(0, recording);
                         editor.saveRecordedAudioPresets();
                         editor.showStatusMessage("Recording saved");
                     }
@@ -96,8 +96,8 @@ public final class RecordingDialogListener implements DialogInterface.OnClickLis
                 LibrarySound recording = (LibrarySound) this.target;
                 String path = recording.path;
                 TimelineView editor = this.editor;
-                editor.selectedIds2.remove(TimelineView.labelOf(recording));
-                editor.audioClips2.remove(recording);
+                editor.favouriteLabels.remove(TimelineView.labelOf(recording));
+                editor.recordings.remove(recording);
                 if (path != null && !path.isEmpty()) {
                     File file = new File(path);
                     // Only files inside the app files directory are deleted. A failed delete is

@@ -11,8 +11,8 @@ import com.brirorio.movora.MainActivity;
 import java.util.ArrayList;
 
 /**
- * Mode 0 shows the saved-projects dialog. Any other mode replaces the clips and segments and sets
- * the exporting flag.
+ * Mode 0 shows the saved-projects dialog. Any other mode replaces the music and sound libraries and sets
+ * libraryLoaded.
  */
 public final class SavedProjectsTask implements Runnable{
     public final int mode;
@@ -59,16 +59,16 @@ public final class SavedProjectsTask implements Runnable{
                 return;
             default:
                 TimelineView miniCutProView = this.view;
-                ArrayList newClips = this.items;
-                ArrayList newSegments = this.sources;
-                // The new lists are copied in, so later changes to newClips or newSegments do not
-                // reach the view. If clips3 itself were passed in, clear() would empty it before
+                ArrayList music = this.items;
+                ArrayList sounds = this.sources;
+                // The new lists are copied in, so later changes to music or sounds do not
+                // reach the view. If musicLibrary itself were passed in, clear() would empty it before
                 // the copy.
-                miniCutProView.clips3.clear();
-                miniCutProView.clips3.addAll( newClips );
-                miniCutProView.clipSegments.clear();
-                miniCutProView.clipSegments.addAll( newSegments );
-                miniCutProView.exporting = true;
+                miniCutProView.musicLibrary.clear();
+                miniCutProView.musicLibrary.addAll( music );
+                miniCutProView.soundLibrary.clear();
+                miniCutProView.soundLibrary.addAll( sounds );
+                miniCutProView.libraryLoaded = true;
                 miniCutProView.cancelRequested = false;
                 // invalidate, rather than postInvalidate, requires the UI thread, so this mode
                 // must run there.

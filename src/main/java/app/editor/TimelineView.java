@@ -104,8 +104,8 @@ public final class TimelineView extends View {
 
     // Media pool (getTrack indexes it), the main timeline and the indexes a pick imports.
     public final ArrayList<ClipItem> clips = new ArrayList<>();
-    public final ArrayList<Clip> clips2 = new ArrayList<>();
-    public final ArrayList<Integer> segments = new ArrayList<>();
+    public final ArrayList<Clip> timelineClips = new ArrayList<>();
+    public final ArrayList<Integer> pickedIndexes = new ArrayList<>();
     public int activeMode;
     public int promptMode;
     public int activePanel;
@@ -179,7 +179,7 @@ public final class TimelineView extends View {
     public final Runnable playbackTick = this::advancePlayhead;
 
     // ---- items on the video ----
-    public final ArrayList<TextItem> audioTracks = new ArrayList<>();
+    public final ArrayList<TextItem> textItems = new ArrayList<>();
     public final ArrayList<GifItem> stickers = new ArrayList<>();
     public final ArrayList<PipClip> pipItems = new ArrayList<>();
     public final ArrayList<EffectItem> effects = new ArrayList<>();
@@ -192,7 +192,7 @@ public final class TimelineView extends View {
     public boolean animating3;
     public String defaultText = "Text";
     public int selectedIndex2;
-    public float scrollOffsetY2;
+    public float effectsScrollY;
     public int centerSelectedIndex2;
     public boolean livePreview2;
     public int fadeStep;
@@ -202,7 +202,7 @@ public final class TimelineView extends View {
     public EffectItem activeEffect2;
     public boolean applyingEffect;
     public boolean previewAfterSelection2;
-    public boolean exportActive2;
+    public boolean redrawPending;
     public boolean coverSelected;
     public int coverIndex = -1;
     public float coverFrameTime;
@@ -221,11 +221,11 @@ public final class TimelineView extends View {
     public long pressTime;
 
     // ---- music, sounds and recording ----
-    public final ArrayList<LibrarySound> clips3 = new ArrayList<>();
-    public final ArrayList<LibrarySound> clipSegments = new ArrayList<>();
-    public final ArrayList<LibrarySound> audioClips2 = new ArrayList<>();
-    public final HashSet<String> selectedIds2 = new HashSet<>();
-    public boolean exporting;
+    public final ArrayList<LibrarySound> musicLibrary = new ArrayList<>();
+    public final ArrayList<LibrarySound> soundLibrary = new ArrayList<>();
+    public final ArrayList<LibrarySound> recordings = new ArrayList<>();
+    public final HashSet<String> favouriteLabels = new HashSet<>();
+    public boolean libraryLoaded;
     public boolean cancelRequested;
     public String previewTitle = "";
     public long endMillis2;
@@ -414,21 +414,21 @@ public final class TimelineView extends View {
         return clips.size() - 1;
     }
 
-    /** Adds the picked media (segments) to the end of the timeline. */
+    /** Adds the picked media (pickedIndexes) to the end of the timeline. */
     public final void appendMedia() {
-        for (int index : segments) {
+        for (int index : pickedIndexes) {
             ClipItem track = getTrack(index);
-            if (track != null && !track.d) clips2.add(new Clip(index, 0.0f, Math.max(0.1f, track.durationMs / 1000.0f)));
+            if (track != null && !track.d) timelineClips.add(new Clip(index, 0.0f, Math.max(0.1f, track.durationMs / 1000.0f)));
         }
         rebuildTimeline();
         releaseAllPlayers();
     }
 
-    /** Starts a new project from the picked media (segments): the timeline holds them alone. */
+    /** Starts a new project from the picked media (pickedIndexes): the timeline holds them alone. */
     public final void reset() {
         pause();
-        clips2.clear();
-        audioTracks.clear();
+        timelineClips.clear();
+        textItems.clear();
         stickers.clear();
         pipItems.clear();
         effects.clear();
@@ -445,7 +445,7 @@ public final class TimelineView extends View {
 
     public final void rebuildTimeline() {
         float position = 0.0f;
-        for (Clip clip : clips2) {
+        for (Clip clip : timelineClips) {
             clip.position = position;
             position += clip.length();
         }
@@ -456,7 +456,7 @@ public final class TimelineView extends View {
 
     public final Clip findRangeAt(float time) {
         Clip last = null;
-        for (Clip clip : clips2) {
+        for (Clip clip : timelineClips) {
             if (time < clip.position + clip.length()) return clip;
             last = clip;
         }
@@ -482,15 +482,15 @@ public final class TimelineView extends View {
             Uri uri = path.startsWith("content:") || path.startsWith("file:") ? Uri.parse(path) : Uri.fromFile(new File(path));
             int index = addMediaItem(uri);
             if (index < 0) continue;
-            (getTrack(index).d ? audioOnly : segments).add(index);
+            (getTrack(index).d ? audioOnly : pickedIndexes).add(index);
         }
-        if (segments.isEmpty()) {
+        if (pickedIndexes.isEmpty()) {
             showStatusMessage("Unsupported file");
             return false;
         }
         activeText = null;
         reset();
-        segments.clear();
+        pickedIndexes.clear();
         playhead = 0.0f;
         selectedIndex = -1;
         activeMode = 1;
@@ -529,8 +529,8 @@ public final class TimelineView extends View {
     public final void initLayout() {
         releaseResources();
         clips.clear();
-        clips2.clear();
-        segments.clear();
+        timelineClips.clear();
+        pickedIndexes.clear();
         frameCache.clear();
         totalDuration = 0.0f;
         playhead = 0.0f;
@@ -548,7 +548,7 @@ public final class TimelineView extends View {
         } else if (choosingCover || activeMode == 2 || activeMode == 3 || activeMode == 4 || activeMode == 14 || activeMode == 5 && !exportRunning) {
             choosingCover = false;
             addingMedia = false;
-            activeMode = clips2.isEmpty() ? 0 : 1;
+            activeMode = timelineClips.isEmpty() ? 0 : 1;
         } else if (activeMode != 5) {
             return false;
         }
@@ -678,12 +678,12 @@ public final class TimelineView extends View {
 
     /**
      * Plays or stops the timeline from the playhead: the main player (mainPlayer, one MediaItem per clip
-     * of clips2, in order), the picture-in-picture player, the audio workers and the playhead's clock.
+     * of timelineClips, in order), the picture-in-picture player, the audio workers and the playhead's clock.
      */
     public final void setPlaybackActive(boolean active) {
         isEnded = false;
         removeCallbacks(playbackTick);
-        if (!active || clips2.isEmpty()) {
+        if (!active || timelineClips.isEmpty()) {
             isPlaying = false;
             if (mainPlayer != null) mainPlayer.pause();
             if (pipPlayer != null) pipPlayer.pause();
@@ -694,7 +694,7 @@ public final class TimelineView extends View {
         if (mainPlayer == null) {
             ExoPlayer main = mainPlayer = new ExoPlayer.Builder(getContext()).build();
             ArrayList<MediaItem> items = new ArrayList<>();
-            for (Clip clip : clips2) {
+            for (Clip clip : timelineClips) {
                 ClipItem track = getTrack(clip.track);
                 // A photo or GIF clip is an image item, shown for its span.
                 items.add(track.c ? MediaItem.fromUri(track.uri) : new MediaItem.Builder().setUri(track.uri).setImageDurationMs(Math.max(1, (long) (clip.length() * 1000))).build());
@@ -764,7 +764,7 @@ public final class TimelineView extends View {
         lastTickMs = now;
         Clip clip = findRangeAt(playhead);
         ExoPlayer main = mainPlayer;
-        boolean onClip = clip != null && main != null && main.isPlaying() && main.getCurrentMediaItemIndex() == playerSlot && playerSlot == clips2.indexOf(clip);
+        boolean onClip = clip != null && main != null && main.isPlaying() && main.getCurrentMediaItemIndex() == playerSlot && playerSlot == timelineClips.indexOf(clip);
         if (onClip) {
             float at = clip.position + (main.getCurrentPosition() / 1000.0f - clip.start) / clip.speed;
             if (Math.abs(at - playhead) < 0.5f) next = at;
@@ -820,7 +820,7 @@ public final class TimelineView extends View {
     public final void seekPlayer(float time, boolean exact) {
         Clip clip = findRangeAt(playhead);
         if (mainPlayer == null || clip == null) return;
-        int index = clips2.indexOf(clip);
+        int index = timelineClips.indexOf(clip);
         long ms = (long) (time * 1000);
         // On another item the player seeks again once READY (EditorPlayerListener).
         if (index != mainPlayer.getCurrentMediaItemIndex()) canSeek = false;
@@ -836,7 +836,7 @@ public final class TimelineView extends View {
 
     /** Records the clip the main player is put on (and a video's aspect); true when it is another one. */
     public final boolean hasSlotChanged(ClipItem track, Clip clip) {
-        int slot = clips2.indexOf(clip);
+        int slot = timelineClips.indexOf(clip);
         if (slot == playerSlot) return false;
         playerSlot = slot;
         if (track != null && track.c && track.width > 0 && track.height > 0) {
@@ -881,15 +881,15 @@ public final class TimelineView extends View {
     public final void onMainPlayerEnded(ExoPlayer ended) {
         int next = ended.getCurrentMediaItemIndex() + 1;
         if (!isPlaying) return;
-        if (next >= clips2.size()) {
+        if (next >= timelineClips.size()) {
             playhead = totalDuration;
             pause();
             return;
         }
         // The source ran out before its clip did; the transition to the next item takes its slot.
         isEnded = true;
-        playhead = clips2.get(next).position;
-        seekPlayer(clips2.get(next).start, true);
+        playhead = timelineClips.get(next).position;
+        seekPlayer(timelineClips.get(next).start, true);
     }
 
     /** Places the TextureViews: the main one over the preview with the video's aspect, the pip's over its layer. */
@@ -944,7 +944,7 @@ public final class TimelineView extends View {
     /** The clips' own sound on the timeline (44.1 kHz mono), up to maxSeconds; clips without sound stay silent. */
     public final Waveform buildWaveform(float maxSeconds) {
         short[] mix = new short[(int) (Math.min(totalDuration, maxSeconds) * 44100)];
-        for (Clip clip : clips2.toArray(new Clip[0])) {
+        for (Clip clip : timelineClips.toArray(new Clip[0])) {
             ClipItem track = getTrack(clip.track);
             Waveform source = track != null && track.c ? extractAudio(track, clip.start, clip.end - clip.start) : null;
             if (source == null) continue;
@@ -1180,7 +1180,7 @@ public final class TimelineView extends View {
         if (!isPlaying) return;
         int state = ++renderState;
         mainMixed = false;
-        for (Clip clip : clips2) {
+        for (Clip clip : timelineClips) {
             ClipItem track = getTrack(clip.track);
             String key = String.valueOf(track.uri);
             Boolean known;
@@ -1235,12 +1235,12 @@ public final class TimelineView extends View {
 
     public final void pushUndoState() {
         ArrayList[] state = {new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(audioClips)};
-        for (TextItem item : audioTracks) state[0].add(item.copy());
+        for (TextItem item : textItems) state[0].add(item.copy());
         for (GifItem item : stickers) state[1].add(item.copy());
         for (PipClip item : pipItems) state[2].add(item.copy());
         for (EffectItem item : effects) state[3].add(item.copy());
         for (TransitionItem item : transitions) state[4].add(item.copy());
-        for (Clip clip : clips2) {
+        for (Clip clip : timelineClips) {
             Clip copy = new Clip(clip.track, clip.start, clip.end);
             copy.speed = clip.speed;
             copy.volume = clip.volume;
@@ -1256,7 +1256,7 @@ public final class TimelineView extends View {
             return;
         }
         ArrayList[] state = undoStack.remove(undoStack.size() - 1);
-        ArrayList[] lists = {audioTracks, stickers, pipItems, effects, transitions, clips2};
+        ArrayList[] lists = {textItems, stickers, pipItems, effects, transitions, timelineClips};
         for (int i = 0; i < lists.length; i++) {
             lists[i].clear();
             lists[i].addAll(state[i]);
@@ -1354,12 +1354,12 @@ public final class TimelineView extends View {
     }
 
     public final void showTextDialog() {
-        int size = audioTracks.size();
+        int size = textItems.size();
         int index = colorIndex >= 0 && colorIndex < size ? colorIndex : animating3 && columnIndex >= 0 && columnIndex < size ? columnIndex : -1;
         EditText input = new EditText(activity);
         input.setSingleLine(true);
         if (index >= 0) {
-            restoreState(audioTracks.get(index));
+            restoreState(textItems.get(index));
             input.setText(defaultText);
             input.setSelectAllOnFocus(true);
         }
@@ -1400,7 +1400,7 @@ public final class TimelineView extends View {
         ArrayList<Object> items = new ArrayList<>(pipItems);
         items.addAll(stickers);
         items.addAll(effects);
-        items.addAll(audioTracks);
+        items.addAll(textItems);
         items.removeIf(item -> time < placeOf(item)[5] || time >= placeOf(item)[6]);
         return items;
     }
@@ -1561,7 +1561,7 @@ public final class TimelineView extends View {
                 }
             }
             if (dragItem instanceof TextItem) {
-                selectItem4(audioTracks.indexOf(dragItem));
+                selectItem4(textItems.indexOf(dragItem));
                 showStatusMessage("Text selected");
             } else if (dragItem instanceof EffectItem) {
                 selectSector(effects.indexOf(dragItem));
@@ -1606,8 +1606,8 @@ public final class TimelineView extends View {
 
     public final void drawItemsPanel(Canvas canvas) {
         if (activePanel == 3) {
-            for (int i = 0; i < audioTracks.size(); i++) {
-                TextItem item = audioTracks.get(i);
+            for (int i = 0; i < textItems.size(); i++) {
+                TextItem item = textItems.get(i);
                 drawButton(canvas, cellRect(i), String.format(Locale.US, "%s  %.1f-%.1f s", item.text, item.start, item.end), animating3 && i == columnIndex ? Color.rgb(30, 110, 200) : Color.rgb(60, 72, 88));
             }
         } else if (activePanel == 5) {
@@ -1620,7 +1620,7 @@ public final class TimelineView extends View {
     public final boolean itemsPanelTouch(MotionEvent event) {
         int action = event.getActionMasked();
         if (activePanel == 3) {
-            int row = cellAt(event.getX(), event.getY(), audioTracks.size());
+            int row = cellAt(event.getX(), event.getY(), textItems.size());
             if (action == MotionEvent.ACTION_UP && !movedSinceDown && row >= 0) {
                 selectItem4(row);
                 colorIndex = row;
@@ -1663,13 +1663,13 @@ public final class TimelineView extends View {
     private void startAudioLibrary() {
         new Thread(new EditorTask(this, 2), "audio-library").start();
         SharedPreferences prefs = audioPrefs();
-        selectedIds2.addAll(prefs.getStringSet("audio_favorites", new HashSet<>()));
+        favouriteLabels.addAll(prefs.getStringSet("audio_favorites", new HashSet<>()));
         try {
             JSONArray list = new JSONArray(prefs.getString("recordings", "[]"));
             for (int i = 0; i < list.length(); i++) {
                 JSONObject o = list.getJSONObject(i);
                 String path = o.getString("path");
-                if (new File(path).isFile()) audioClips2.add(new LibrarySound(o.getString("name"), o.getString("title"), null, path, "Microphone library", (float) o.getDouble("duration"), o.getInt("rate"), false, true));
+                if (new File(path).isFile()) recordings.add(new LibrarySound(o.getString("name"), o.getString("title"), null, path, "Microphone library", (float) o.getDouble("duration"), o.getInt("rate"), false, true));
             }
         } catch (JSONException ignored) {
         }
@@ -1749,19 +1749,19 @@ public final class TimelineView extends View {
     }
 
     public final void saveFavorites() {
-        audioPrefs().edit().putStringSet("audio_favorites", new HashSet<>(selectedIds2)).apply();
+        audioPrefs().edit().putStringSet("audio_favorites", new HashSet<>(favouriteLabels)).apply();
     }
 
     private ArrayList<LibrarySound> allEntries(boolean favourites) {
-        ArrayList<LibrarySound> all = new ArrayList<>(clips3);
-        all.addAll(clipSegments);
-        all.addAll(audioClips2);
-        if (favourites) all.removeIf(clip -> !selectedIds2.contains(labelOf(clip)));
+        ArrayList<LibrarySound> all = new ArrayList<>(musicLibrary);
+        all.addAll(soundLibrary);
+        all.addAll(recordings);
+        if (favourites) all.removeIf(clip -> !favouriteLabels.contains(labelOf(clip)));
         return all;
     }
 
     public final ArrayList<LibrarySound> libraryEntries() {
-        return filterIndex == 0 ? clips3 : filterIndex == 1 ? clipSegments : filterIndex == 3 ? audioClips2 : allEntries(true);
+        return filterIndex == 0 ? musicLibrary : filterIndex == 1 ? soundLibrary : filterIndex == 3 ? recordings : allEntries(true);
     }
 
     public final void playPreview(LibrarySound clip, int index, float from, float level) {
@@ -1873,15 +1873,14 @@ public final class TimelineView extends View {
     public final boolean addAudioTrack(float at, int index) {
         ClipItem track = getTrack(index);
         // An audio layer needs a timeline to lie on.
-        if (track == null || track.durationMs <= 0 || clips2.isEmpty()) return false;
+        if (track == null || track.durationMs <= 0 || timelineClips.isEmpty()) return false;
         addLayer(track.name, track.uri.toString(), at, track.durationMs / 1000.0f).fileBacked = true;
         showStatusMessage("Audio added");
         return true;
     }
 
-    // exporting is set once the library has loaded.
     public final void addAutoAudioAsset(String asset) {
-        if (!exporting) {
+        if (!libraryLoaded) {
             postDelayed(() -> addAutoAudioAsset(asset), 100);
             return;
         }
@@ -1984,7 +1983,7 @@ public final class TimelineView extends View {
 
     public final String sanitizeVoiceName(String name) {
         String trimmed = name == null ? "" : name.trim();
-        return trimmed.isEmpty() ? "Voice " + (audioClips2.size() + 1) : trimmed;
+        return trimmed.isEmpty() ? "Voice " + (recordings.size() + 1) : trimmed;
     }
 
     public final boolean writeSamplesToFile(short[] samples, File file, String label) {
@@ -2002,7 +2001,7 @@ public final class TimelineView extends View {
     public final void saveRecordedAudioPresets() {
         JSONArray list = new JSONArray();
         try {
-            for (LibrarySound clip : audioClips2) {
+            for (LibrarySound clip : recordings) {
                 list.put(new JSONObject().put("name", clip.name).put("title", clip.title).put("path", clip.path).put("duration", clip.duration).put("rate", clip.sampleRate));
             }
         } catch (JSONException ignored) {
@@ -2052,14 +2051,14 @@ public final class TimelineView extends View {
         float top = libraryListTop();
         float rowHeight = dpToPx(40);
         ArrayList<LibrarySound> list = libraryEntries();
-        if (!exporting || list.isEmpty()) drawText(canvas, exporting ? "Nothing here yet" : "Loading library", left, top + dpToPx(16), 12, Color.LTGRAY);
+        if (!libraryLoaded || list.isEmpty()) drawText(canvas, libraryLoaded ? "Nothing here yet" : "Loading library", left, top + dpToPx(16), 12, Color.LTGRAY);
         canvas.save();
         canvas.clipRect(panelRect.left, top, panelRect.right, panelRect.bottom);
         for (int i = 0; i < list.size(); i++) {
             LibrarySound clip = list.get(i);
             float y = top + i * rowHeight - libraryScroll;
             if (y + rowHeight < top || y > panelRect.bottom) continue;
-            drawText(canvas, (selectedIds2.contains(labelOf(clip)) ? "\u2605 " : "") + clip.name, left, y + dpToPx(16), 12, Color.WHITE);
+            drawText(canvas, (favouriteLabels.contains(labelOf(clip)) ? "\u2605 " : "") + clip.name, left, y + dpToPx(16), 12, Color.WHITE);
             drawText(canvas, clip.title + String.format(Locale.US, "  %.1f s", clip.duration), left, y + dpToPx(31), 9, Color.LTGRAY);
             String[] buttons = libraryButtons(clip);
             for (int k = 0; k < buttons.length; k++) drawButton(canvas, libraryButton(y, k, buttons.length), buttons[k], grey);
@@ -2095,7 +2094,7 @@ public final class TimelineView extends View {
             } else if (k == 1) {
                 beginMusicPick(clip);
             } else if (k == 2) {
-                if (!selectedIds2.remove(labelOf(clip))) selectedIds2.add(labelOf(clip));
+                if (!favouriteLabels.remove(labelOf(clip))) favouriteLabels.add(labelOf(clip));
                 saveFavorites();
             } else if (k == 3) {
                 new AlertDialog.Builder(activity).setTitle("Delete recording?").setMessage(clip.name)
@@ -2112,7 +2111,7 @@ public final class TimelineView extends View {
 
     public final ArrayList<Integer> collectIds() {
         ArrayList<Integer> ids = new ArrayList<>();
-        for (Clip clip : clips2) addId(ids, clip.track);
+        for (Clip clip : timelineClips) addId(ids, clip.track);
         for (PipClip pip : pipItems) addId(ids, pip.track);
         if (coverSelected) addId(ids, coverIndex);
         for (AudioLayer audio : audioClips) {
@@ -2178,8 +2177,8 @@ public final class TimelineView extends View {
             }
             audio.put(json);
         }
-        return new JSONObject().put("view", toJson(this, PROJECT_FIELDS)).put("media", media).put("clips2", toJsonArray(clips2))
-                .put("texts", toJsonArray(audioTracks)).put("stickers", toJsonArray(stickers)).put("pips", toJsonArray(pipItems))
+        return new JSONObject().put("view", toJson(this, PROJECT_FIELDS)).put("media", media).put("clips2", toJsonArray(timelineClips))
+                .put("texts", toJsonArray(textItems)).put("stickers", toJsonArray(stickers)).put("pips", toJsonArray(pipItems))
                 .put("effects", toJsonArray(effects)).put("transitions", toJsonArray(transitions)).put("audio", audio).toString();
     }
 
@@ -2227,8 +2226,8 @@ public final class TimelineView extends View {
                 if (!item.c && !item.d) post(new ThumbnailLoadTask(this, 360, item.uri));
                 clips.add(item);
             }
-            readList(json, "clips2", clips2, () -> new Clip(0, 0, 0));
-            readList(json, "texts", audioTracks, () -> new TextItem(null, 0, 0, 0, 0, 0, 0, 0, 0));
+            readList(json, "clips2", timelineClips, () -> new Clip(0, 0, 0));
+            readList(json, "texts", textItems, () -> new TextItem(null, 0, 0, 0, 0, 0, 0, 0, 0));
             readList(json, "stickers", stickers, () -> new GifItem(null, 0, 0, 0, 0, 0));
             for (GifItem sticker : stickers) if (sticker.path != null) sticker.movie = Movie.decodeFile(sticker.path);
             readList(json, "pips", pipItems, () -> new PipClip(0, 0, 0, 0, 0, 0));
@@ -2395,7 +2394,7 @@ public final class TimelineView extends View {
     private void encodeAudio(float cover, int n) throws Exception {
         post(new EditorTask(this, 13));
         short[] pcm = new short[n];
-        for (Clip clip : clips2) {
+        for (Clip clip : timelineClips) {
             ClipItem track = getTrack(clip.track);
             Waveform wave = track != null && track.c ? extractAudio(track, clip.start, clip.end - clip.start) : null;
             if (wave != null) mix(pcm, wave, cover + clip.position, clip.length(), 0, false, wave.gain * clip.volume * volume / 100, clip.speed);
@@ -2882,8 +2881,8 @@ public final class TimelineView extends View {
         canvas.clipRect(timelineRect);
         float top = timelineRect.top + dpToPx(4);
         float clipBottom = top + dpToPx(46);
-        for (int i = 0; i < clips2.size(); i++) {
-            Clip clip = clips2.get(i);
+        for (int i = 0; i < timelineClips.size(); i++) {
+            Clip clip = timelineClips.get(i);
             ClipItem track = getTrack(clip.track);
             RectF rect = new RectF(xOfTime(clip.position) + 1, top, xOfTime(clip.position + clip.length()) - 1, clipBottom);
             if (rect.right < timelineRect.left || rect.left > timelineRect.right || track == null) continue;
@@ -2908,7 +2907,7 @@ public final class TimelineView extends View {
         }
         float itemsTop = audioTop + dpToPx(18);
         paint.setColor(Color.rgb(140, 70, 160));
-        for (TextItem text : audioTracks) canvas.drawRect(xOfTime(text.start), itemsTop, xOfTime(text.end), itemsTop + dpToPx(5), paint);
+        for (TextItem text : textItems) canvas.drawRect(xOfTime(text.start), itemsTop, xOfTime(text.end), itemsTop + dpToPx(5), paint);
         for (GifItem sticker : stickers) canvas.drawRect(xOfTime(sticker.start), itemsTop + dpToPx(6), xOfTime(sticker.end), itemsTop + dpToPx(11), paint);
         paint.setColor(Color.rgb(240, 60, 60));
         float x = xOfTime(activeMode == 14 ? alphaLevel3 : playhead);
@@ -3003,7 +3002,7 @@ public final class TimelineView extends View {
 
     /** Runs the action of a labelled control. */
     public final void runControl(String control) {
-        boolean empty = clips2.isEmpty();
+        boolean empty = timelineClips.isEmpty();
         switch (control) {
             case "Open":
                 addingMedia = false;

@@ -37,7 +37,7 @@ public class AudioTest {
         activity = EditorTestSupport.start(intent.putExtra("movora_media_path", EditorTestSupport.png("a.png", 64, 36, -1)));
         view = activity.editorView;
         view.layoutAreas();
-        waitFor(() -> view.exporting);
+        waitFor(() -> view.libraryLoaded);
     }
 
     void waitFor(BooleanSupplier done) throws Exception {
@@ -80,16 +80,16 @@ public class AudioTest {
         open(new Intent());
         EditorTestSupport.tap(activity, "Music");
         HashSet<String> music = new HashSet<>(), sounds = new HashSet<>();
-        for (LibrarySound clip : view.clips3) music.add(clip.title);
-        for (LibrarySound clip : view.clipSegments) if (clip.soundEffect) sounds.add(clip.title);
+        for (LibrarySound clip : view.musicLibrary) music.add(clip.title);
+        for (LibrarySound clip : view.soundLibrary) if (clip.soundEffect) sounds.add(clip.title);
         assertEquals(16, music.size() + sounds.size());
-        assertEquals(0.3f, view.clips3.get(0).duration, 0.01f);
+        assertEquals(0.3f, view.musicLibrary.get(0).duration, 0.01f);
         tap(1, 0);
         tap(2, 3);
         view.draw(new Canvas(Bitmap.createBitmap(411, 891, Bitmap.Config.ARGB_8888)));
-        String favourite = TimelineView.labelOf(view.clipSegments.get(0));
+        String favourite = TimelineView.labelOf(view.soundLibrary.get(0));
         open(new Intent());
-        assertTrue(view.selectedIds2.contains(favourite));
+        assertTrue(view.favouriteLabels.contains(favourite));
         view.setFilterIndex(2);
         assertEquals(1, view.libraryEntries().size());
     }
@@ -102,7 +102,7 @@ public class AudioTest {
         EditorTestSupport.tap(activity, "Music");
         view.playhead = 1.5f;
         tap(0, 3);
-        assertEquals(view.clips3.get(0).name, view.previewTitle);
+        assertEquals(view.musicLibrary.get(0).name, view.previewTitle);
         waitFor(() -> view.previewTitle.isEmpty());
         assertNotEquals("Preview unavailable", view.statusText);
         view.statusText = "";
@@ -126,7 +126,7 @@ public class AudioTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         view.animationStep = 1;
         record(20, "  My take ");
-        LibrarySound take = view.audioClips2.get(0);
+        LibrarySound take = view.recordings.get(0);
         assertEquals("My take Recorded voice - Robot", take.name + " " + take.title);
         // A steady level, ring-modulated, swings below zero in the saved file.
         byte[] saved = Files.readAllBytes(new File(take.path).toPath());
@@ -135,13 +135,13 @@ public class AudioTest {
         assertTrue(negative > saved.length / 6);
         waitFor(() -> "Track ready".equals(view.statusText));
         open(new Intent());
-        assertEquals(take.path, view.audioClips2.get(0).path);
+        assertEquals(take.path, view.recordings.get(0).path);
         EditorTestSupport.tap(activity, "Music");
         tap(3, 0);
         tap(3, 4);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         EditorTestSupport.idle(0);
-        assertTrue(view.audioClips2.isEmpty());
+        assertTrue(view.recordings.isEmpty());
         assertFalse(new File(take.path).exists());
         assertEquals("Recording deleted", view.statusText);
     }
@@ -155,6 +155,6 @@ public class AudioTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         record(0, "");
         assertEquals("No recording captured", view.statusText);
-        assertTrue(view.audioClips2.isEmpty());
+        assertTrue(view.recordings.isEmpty());
     }
 }

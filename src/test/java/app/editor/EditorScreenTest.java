@@ -43,13 +43,13 @@ public class EditorScreenTest {
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         EditorTestSupport.pick(activity, image("a.png"), EditorTestSupport.media("v.mp4", 4000, 64, 36));
         assertEquals("Project opened", view.statusText);
-        assertEquals(2, view.clips2.size());
+        assertEquals(2, view.timelineClips.size());
         assertEquals(7.0f, view.totalDuration, 0.01f);
         EditorTestSupport.tap(activity, "Add");
         EditorTestSupport.pick(activity, image("b.png"));
         assertEquals("Media added", view.statusText);
-        assertEquals(3, view.clips2.size());
-        assertEquals(7.0f, view.clips2.get(2).position, 0.01f);
+        assertEquals(3, view.timelineClips.size());
+        assertEquals(7.0f, view.timelineClips.get(2).position, 0.01f);
     }
 
     @Test

@@ -51,21 +51,21 @@ public class ItemsTest {
         TimelineView view = activity.editorView;
         tap(activity, "Text");
         answerText("Hello");
-        assertEquals("Hello", view.audioTracks.get(0).text);
+        assertEquals("Hello", view.textItems.get(0).text);
         tap(activity, "Text");
         assertEquals("Hello", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
         answerText("Bye");
-        assertEquals(1, view.audioTracks.size());
-        assertEquals("Bye", view.audioTracks.get(0).text);
+        assertEquals(1, view.textItems.size());
+        assertEquals("Bye", view.textItems.get(0).text);
         RectF p = view.previewRect;
         touch(view, p.centerX(), p.centerY(), p.centerX() + p.width() / 4, p.centerY(), 0);
-        assertEquals(0.75f, view.audioTracks.get(0).x, 0.01f);
+        assertEquals(0.75f, view.textItems.get(0).x, 0.01f);
         tap(activity, "Undo");
-        assertEquals(0.5f, view.audioTracks.get(0).x, 0.01f);
+        assertEquals(0.5f, view.textItems.get(0).x, 0.01f);
         tap(activity, "Undo");
-        assertEquals("Hello", view.audioTracks.get(0).text);
+        assertEquals("Hello", view.textItems.get(0).text);
         tap(activity, "Undo");
-        assertTrue(view.audioTracks.isEmpty());
+        assertTrue(view.textItems.isEmpty());
         tap(activity, "Undo");
         assertEquals("Nothing to undo", view.statusText);
     }

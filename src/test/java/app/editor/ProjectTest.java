@@ -39,7 +39,7 @@ public class ProjectTest {
     @Test
     public void savedProjectOpensAfterRestart() throws Exception {
         TimelineView view = EditorTestSupport.open(EditorTestSupport.png("a.png", 64, 36, 0xFFCC3333), EditorTestSupport.png("b.png", 36, 64, 0xFF33CC33)).editorView;
-        view.audioTracks.add(new TextItem("Hello", 0.5f, 0.4f, 1.0f, 0.0f, 0.0f, 2.0f, 0, 1));
+        view.textItems.add(new TextItem("Hello", 0.5f, 0.4f, 1.0f, 0.0f, 0.0f, 2.0f, 0, 1));
         AudioLayer voice = new AudioLayer();
         voice.samples = new short[]{1, -2, 300};
         view.audioClips.add(voice);
@@ -58,11 +58,11 @@ public class ProjectTest {
         assertEquals("Project opened", view.statusText);
         assertEquals(name, view.activeText);
         assertEquals(1, view.activeMode);
-        assertEquals(2, view.clips2.size());
-        assertEquals("b.png", view.getTrack(view.clips2.get(1).track).name);
+        assertEquals(2, view.timelineClips.size());
+        assertEquals("b.png", view.getTrack(view.timelineClips.get(1).track).name);
         assertNotNull(view.getTrack(0).bitmap);
-        assertEquals("Hello", view.audioTracks.get(0).text);
-        assertEquals(2.0f, view.audioTracks.get(0).end, 0.0f);
+        assertEquals("Hello", view.textItems.get(0).text);
+        assertEquals(2.0f, view.textItems.get(0).end, 0.0f);
         assertArrayEquals(new short[]{1, -2, 300}, view.audioClips.get(0).samples);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }

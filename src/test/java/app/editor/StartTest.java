@@ -19,7 +19,7 @@ public class StartTest {
         String second = EditorTestSupport.png("second.png", 36, 64, 0xFF33CC33);
         MainActivity activity = EditorTestSupport.open(first, second);
         TimelineView view = activity.editorView;
-        assertEquals(2, view.clips2.size());
+        assertEquals(2, view.timelineClips.size());
         assertEquals(1, view.activeMode);
         assertEquals("Project opened", view.statusText);
         assertTrue(view.totalDuration > 5.9f);

@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
                 }
 
                 TimelineView view = editorView;
-                ArrayList<Integer> imported = view.segments;
+                ArrayList<Integer> imported = view.pickedIndexes;
                 if (uris.isEmpty()) {
                     view.showStatus("No file selected");
                     view.invalidate();
@@ -513,7 +513,7 @@ public class MainActivity extends Activity {
                 if ("content".equalsIgnoreCase(scheme)) {
                     boolean ok = false;
                     if (editorView != null) {
-                        ArrayList<Integer> imported = editorView.segments;
+                        ArrayList<Integer> imported = editorView.pickedIndexes;
                         ArrayList<ClipItem> clips = editorView.clips;
                         editorView.releaseResources();
                         editorView.initLayout();
