@@ -33,10 +33,10 @@ public final class CoverDialogClickListener implements DialogInterface.OnClickLi
                     // Starts at the playhead unless a cover is selected with coverIndex < 0, in
                     // which case coverFrameTime is used.
                     float coverTime = (!timelineView.coverSelected || timelineView.coverIndex >= 0) ? timelineView.playhead : timelineView.coverFrameTime;
-                    timelineView.alphaLevel3 = coverTime;
+                    timelineView.coverTime = coverTime;
                     // Clamped to [0, totalDuration], treating a negative total as 0. For example,
                     // 12.5 with a total of 10 gives 10.
-                    timelineView.alphaLevel3 = TimelineView.clamp(coverTime, 0.0f, Math.max(0.0f, timelineView.totalDuration));
+                    timelineView.coverTime = TimelineView.clamp(coverTime, 0.0f, Math.max(0.0f, timelineView.totalDuration));
                     timelineView.activeMode = 1;
                     timelineView.activeMode = 14;
                     timelineView.updateCoverState();

@@ -40,11 +40,11 @@ public final class EditorDialogListener implements DialogInterface.OnClickListen
 
                     int selected = editor.colorIndex;
                     int target;
-                    // Target order: colorIndex if in range, else columnIndex when animating3 and
+                    // Target order: colorIndex if in range, else columnIndex when textSelected and
                     // in range, else a new text item is appended.
                     if (selected >= 0 && selected < items.size()) {
                         target = editor.colorIndex;
-                    } else if (editor.animating3 && editor.columnIndex >= 0 && editor.columnIndex < items.size()) {
+                    } else if (editor.textSelected && editor.columnIndex >= 0 && editor.columnIndex < items.size()) {
                         target = editor.columnIndex;
                     } else {
                         target = -1;
@@ -54,14 +54,14 @@ public final class EditorDialogListener implements DialogInterface.OnClickListen
                     // addition.
                     editor.pushUndoState();
                     if (target >= 0) {
-                        editor.selectItem4(target);
+                        editor.selectTextItem(target);
                         TextItem textItem = (TextItem) items.get(target);
                         editor.defaultText = label;
                         editor.saveState(textItem);
                         editor.restoreState(textItem);
                     } else {
                         items.add(editor.addTextElement(label));
-                        editor.selectItem4(items.size() - 1);
+                        editor.selectTextItem(items.size() - 1);
                     }
 
                     editor.colorIndex = -1;

@@ -30,7 +30,7 @@ public final class EditorTask implements Runnable {
                 TimelineView editor = this.editor;
                 if (editor.activeMode == 1 && !editor.clips.isEmpty()) {
                     editor.previewTime = 0.0f;
-                    editor.beginPlaybackTransition2();
+                    editor.playFromPreviewTime();
                 }
                 break;
             }
@@ -96,7 +96,7 @@ public final class EditorTask implements Runnable {
                     // A 5 s timeline gives min(2.2, 1.1) = 1.1. A 20 s timeline gives 2.2. The
                     // result always stays within [0, totalDuration].
                     editor.previewTime = TimelineView.clamp(Math.min(2.2f, editor.totalDuration * 0.22f), 0.0f, Math.max(0.0f, editor.totalDuration));
-                    editor.applyTimelineGap();
+                    editor.seekToPreviewTime();
                     float showcaseEnd = ao1.a(editor.totalDuration, 0.15f, 1.2f, 7.0f);
                     TextItem textItem = new TextItem("CREATE FAST", 0.5f, 0.34f, 0.78f, -2.0f, 0.0f, showcaseEnd, 0, 2);
                     textItem.style = 3;
@@ -155,10 +155,10 @@ public final class EditorTask implements Runnable {
                     transition.duration = ao1.a(editor.totalDuration, transition.position, 0.25f, 0.95f);
                     transitions.add(transition);
                     editor.activePanel = 5;
-                    editor.selectedIndex2 = 0;
+                    editor.selectedEffectItem = 0;
                     editor.effectsScrollY = 0.0f;
                     // This is set even when no burst effect was added, so it can be 0 or negative.
-                    editor.centerSelectedIndex2 = burstIndex;
+                    editor.selectedEffect = burstIndex;
                     editor.removeOverlayAudioClips();
                     editor.showStatusMessage("Showcase ready");
                     editor.invalidate();
@@ -187,7 +187,7 @@ public final class EditorTask implements Runnable {
                     editor.pause();
                     editor.isBusy = true;
                     editor.saveProgress = 0.0f;
-                    editor.positionMs = 0L;
+                    editor.savedBytes = 0L;
                     // Estimate the total bytes to write for progress reporting
                     Iterator<Integer> it = editor.collectIds().iterator();
                     // The estimate is 262144 bytes, plus each track's URI length (8388608 when
@@ -211,40 +211,39 @@ public final class EditorTask implements Runnable {
                             estimatedBytes += next.samples.length * 2L;
                         }
                     }
-                    // durationMs holds the byte estimate, not a time. It is at least 1, so
-                    // progress ratios never divide by zero.
-                    editor.durationMs = Math.max(1L, Math.max(estimatedBytes, 1L));
+                    // The byte estimate is at least 1, so progress ratios never divide by zero.
+                    editor.totalBytes = Math.max(1L, estimatedBytes);
                     editor.saveMessage = "Preparing project";
-                    editor.errorText2 = "0%";
+                    editor.savePercentText = "0%";
                     editor.bufferedMs = 0L;
                     editor.invalidate();
                     new Thread(new EditorTask(editor, 9), "project-save").start();
                 }
                 break;
             }
-            // The effect is applied only once per gesture, because livePreview2 is cleared before
+            // The effect is applied only once per gesture, because effectPressed is cleared before
             // the item is added.
             case 5: {
                 TimelineView editor = this.editor;
-                if (editor.livePreview2 && editor.fadeStep == 58 && editor.selectionBusy2()) {
+                if (editor.effectPressed && editor.fadeStep == 58 && editor.longPressHeld()) {
                     ArrayList effects = editor.effects;
-                    if (editor.livePreview2) {
-                        int effectId = editor.lastFrame;
+                    if (editor.effectPressed) {
+                        int effectId = editor.pressedEffect;
                         if (effectId > 0) {
-                            editor.livePreview2 = false;
+                            editor.effectPressed = false;
                             // Undo is pushed before the effect is added, so one undo removes it.
                             editor.pushUndoState();
-                            EffectItem createItem = editor.createItem(effectId, editor.exportIndex);
+                            EffectItem createItem = editor.createItem(effectId, editor.pressedAt);
                             createItem.level = 0.35f;
-                            createItem.intensity = editor.speed;
+                            createItem.intensity = editor.effectIntensity;
                             effects.add(createItem);
                             editor.selectSector(effects.size() - 1);
-                            editor.activeEffect2 = createItem;
+                            editor.heldEffect = createItem;
                             editor.applyingEffect = true;
                             boolean playing = editor.isPlaying;
                             // This records whether this gesture started playback itself.
-                            editor.previewAfterSelection2 = !playing;
-                            if (!playing) editor.beginPlaybackTransition2();
+                            editor.pauseAfterEffect = !playing;
+                            if (!playing) editor.playFromPreviewTime();
                             editor.showStatusMessage("Applying " + createItem.name + " - release to stop");
                             editor.invalidate();
                         }
@@ -270,7 +269,7 @@ public final class EditorTask implements Runnable {
                 TimelineView editor = this.editor;
                 if (editor.activeMode == 1 && !editor.clips.isEmpty()) {
                     editor.previewTime = 0.0f;
-                    editor.beginPlaybackTransition2();
+                    editor.playFromPreviewTime();
                     Log.d("MovoraAudio", "launch playback started audioLayers=" + editor.audioClips.size());
                 }
                 break;
@@ -281,12 +280,12 @@ public final class EditorTask implements Runnable {
                 TimelineView.prepareBackgroundThread();
                 try {
                     String json = editor.toProjectJson();
-                    editor.updateProgress(editor.positionMs, editor.durationMs, "Writing project");
+                    editor.updateProgress(editor.savedBytes, editor.totalBytes, "Writing project");
                     // apply() commits to SharedPreferences asynchronously. The cache file is
                     // written separately right after.
                     editor.getContext().getSharedPreferences("movora_editor_prefs", 0).edit().putString("project_draft_v2", json).apply();
                     editor.writeCacheFile(json);
-                    editor.updateProgress(editor.durationMs, editor.durationMs, "Project saved");
+                    editor.updateProgress(editor.totalBytes, editor.totalBytes, "Project saved");
                     editor.post(new EditorTask(editor, 11));
                 } catch (Exception ex) {
                     editor.post(new EditorTask(editor, 12));
@@ -320,9 +319,9 @@ public final class EditorTask implements Runnable {
                 // Only the success path sets progress to complete. Case 12 leaves saveProgress
                 // where it stopped.
                 editor.saveProgress = 1.0f;
-                editor.positionMs = editor.durationMs;
+                editor.savedBytes = editor.totalBytes;
                 editor.saveMessage = "";
-                editor.errorText2 = "";
+                editor.savePercentText = "";
                 editor.showStatusMessage("Project saved");
                 editor.invalidate();
                 break;
@@ -331,7 +330,7 @@ public final class EditorTask implements Runnable {
                 TimelineView editor = this.editor;
                 editor.isBusy = false;
                 editor.saveMessage = "";
-                editor.errorText2 = "";
+                editor.savePercentText = "";
                 editor.showStatusMessage("Project save failed");
                 editor.invalidate();
                 break;

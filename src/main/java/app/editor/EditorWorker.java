@@ -21,7 +21,7 @@ public final class EditorWorker implements Runnable {
     public final int argument;
 
 /**
- * The parameter order is (argument, kind, target), as in new EditorWorker(selectedIndex3, 0, view)
+ * The parameter order is (argument, kind, target), as in new EditorWorker(gestureCount, 0, view)
  * below.
  */
 public EditorWorker(int i, int kind, Object target) {
@@ -106,18 +106,18 @@ public EditorWorker(int i, int kind, Object target) {
         switch (this.kind) {
             case 0:
                 TimelineView timelineView = (TimelineView) this.target;
-                // argument is selectedIndex3 at scheduling time. A mismatch means the index
-                // changed, so this tick does nothing.
-                if (this.argument != timelineView.selectedIndex3) {
+                // argument is gestureCount at scheduling time. A mismatch means a new
+                // gesture began, so this tick does nothing.
+                if (this.argument != timelineView.gestureCount) {
                     return;
                 }
                 timelineView.isAnimating = false;
-                if (!app.editor.TimelineView.isFlashEffect(timelineView.mode2)) {
+                if (!TimelineView.isTimelineDrag(timelineView.dragKind)) {
                     return;
                 }
                 float lastX = timelineView.lastScrollX;
                 float deltaX = lastX - timelineView.downX;
-                float abs = Math.abs(timelineView.dragOffset2 - timelineView.downY);
+                float abs = Math.abs(timelineView.lastScrollY - timelineView.downY);
                 float scaleFactor = timelineView.getScaleFactor() * 18.0f;
                 // Stops when vertical drift exceeds max(18×scale, 1.25×|dx|). With scale 1 and dx
                 // 20, the limit is 25.
@@ -131,7 +131,7 @@ public EditorWorker(int i, int kind, Object target) {
                 timelineView.scrollOffset += scrollDirection;
                 // The flag is set only around this synthetic handleDrag call.
                 timelineView.autoScrolling = true;
-                timelineView.handleDrag(timelineView.lastScrollX, timelineView.dragOffset2);
+                timelineView.handleDrag(timelineView.lastScrollX, timelineView.lastScrollY);
                 timelineView.autoScrolling = false;
                 // If isAnimating was set again during handleDrag, a tick is already pending.
                 // Otherwise the next one is scheduled 16 ms out.
@@ -139,7 +139,7 @@ public EditorWorker(int i, int kind, Object target) {
                     return;
                 }
                 timelineView.isAnimating = true;
-                timelineView.postDelayed(new EditorWorker(timelineView.selectedIndex3, 0, timelineView), 16L);
+                timelineView.postDelayed(new EditorWorker(timelineView.gestureCount, 0, timelineView), 16L);
                 return;
             case 1:
                 TimelineView timelineView2 = (TimelineView) this.target;
@@ -262,7 +262,7 @@ public EditorWorker(int i, int kind, Object target) {
                 if (this.argument != timelineView4.downloadProgress) {
                     return;
                 }
-                timelineView4.endMillis2 = 0L;
+                timelineView4.previewEndMillis = 0L;
                 timelineView4.previewTitle = "";
                 timelineView4.showStatusMessage("Preview unavailable");
                 timelineView4.invalidate();
@@ -273,7 +273,7 @@ public EditorWorker(int i, int kind, Object target) {
                     return;
                 }
                 editor2.previewTitle = "";
-                editor2.endMillis2 = 0L;
+                editor2.previewEndMillis = 0L;
                 editor2.invalidate();
                 return;
             case 6:

@@ -26,12 +26,12 @@ public final class LoadAndCacheTask implements Runnable{
         TimelineView.lowerThreadPriority();
         boolean hasAudioTrack = editorView.hasAudioTrack( item );
         synchronized ( editorView.flagCache ) {
-            // The cache is written before the key leaves pendingKeys2, so this task never leaves
+            // The cache is written before the key leaves probingKeys, so this task never leaves
             // the key absent from both.
             editorView.flagCache.put( key, Boolean.valueOf( hasAudioTrack ) );
         }
-        synchronized ( editorView.pendingKeys2 ) {
-            editorView.pendingKeys2.remove( key );
+        synchronized ( editorView.probingKeys ) {
+            editorView.probingKeys.remove( key );
         }
         // EditorTask mode 7 is posted only when notification was requested and a track was found.
         if ( notifyWhenReady && hasAudioTrack ) {

@@ -122,14 +122,14 @@ public final class TimelineView extends View {
     public String statusText = "";
     public float scrollY;
 
-    // Timeline scrolling and dragging: scrollOffset is in pixels, mode2 the drag kind.
+    // Timeline scrolling and dragging: scrollOffset is in pixels, dragKind what a touch drags (1 timeline, 2 preview, 3 panel).
     public float scrollOffset;
     public float downX;
     public float downY;
     public float lastScrollX;
-    public float dragOffset2;
-    public int mode2;
-    public int selectedIndex3;
+    public float lastScrollY;
+    public int dragKind;
+    public int gestureCount;
     public boolean isAnimating;
     public boolean autoScrolling;
     public boolean movedSinceDown;
@@ -171,7 +171,7 @@ public final class TimelineView extends View {
     public int pipTrack = -1;
     public float volume = 100.0f;
     public final HashMap<String, Boolean> flagCache = new HashMap<>();
-    public final HashSet<String> pendingKeys2 = new HashSet<>();
+    public final HashSet<String> probingKeys = new HashSet<>();
     // The clip index the main player was last put on, the clock's last tick and whether the mix carries the clips' sound.
     public int playerSlot = -1;
     public long lastTickMs;
@@ -189,24 +189,24 @@ public final class TimelineView extends View {
     public int nextId = 1;
     public int colorIndex = -1;
     public int columnIndex = -1;
-    public boolean animating3;
+    public boolean textSelected;
     public String defaultText = "Text";
-    public int selectedIndex2;
+    public int selectedEffectItem;
     public float effectsScrollY;
-    public int centerSelectedIndex2;
-    public boolean livePreview2;
+    public int selectedEffect;
+    public boolean effectPressed;
     public int fadeStep;
-    public int lastFrame;
-    public float exportIndex;
-    public float speed = 1.0f;
-    public EffectItem activeEffect2;
+    public int pressedEffect;
+    public float pressedAt;
+    public float effectIntensity = 1.0f;
+    public EffectItem heldEffect;
     public boolean applyingEffect;
-    public boolean previewAfterSelection2;
+    public boolean pauseAfterEffect;
     public boolean redrawPending;
     public boolean coverSelected;
     public int coverIndex = -1;
     public float coverFrameTime;
-    public float alphaLevel3;
+    public float coverTime;
     // Index 0 stands for none.
     public static final String[] EFFECTS = {"NONE", "EXPLOSION BURST", "MUZZLE FLASH", "LIGHTNING STRIKE", "SPARK BURST"};
     public static final String[] TRANSITIONS = {"NONE", "GLITCH WIPE"};
@@ -228,7 +228,7 @@ public final class TimelineView extends View {
     public boolean libraryLoaded;
     public boolean cancelRequested;
     public String previewTitle = "";
-    public long endMillis2;
+    public long previewEndMillis;
     public int downloadProgress;
     public float dragStartX;
     public volatile boolean isRecording;
@@ -249,11 +249,11 @@ public final class TimelineView extends View {
     // ---- save and open projects ----
     public boolean isBusy;
     public float saveProgress;
-    public long positionMs;
-    public long durationMs;
+    public long savedBytes;
+    public long totalBytes;
     public long bufferedMs;
     public String saveMessage = "";
-    public String errorText2 = "";
+    public String savePercentText = "";
 
     // ---- export ----
     public boolean exportRunning;
@@ -621,7 +621,7 @@ public final class TimelineView extends View {
 
     // ---- timeline drag ----
 
-    public static boolean isFlashEffect(int dragKind) {
+    public static boolean isTimelineDrag(int dragKind) {
         return dragKind == 1;
     }
 
@@ -649,9 +649,9 @@ public final class TimelineView extends View {
     /** A timeline drag moves the playhead under the finger; at an edge EditorWorker 0 scrolls on. */
     public final void handleDrag(float x, float y) {
         lastScrollX = x;
-        dragOffset2 = y;
+        lastScrollY = y;
         if (activeMode == 14) {
-            alphaLevel3 = timeAtX(x);
+            coverTime = timeAtX(x);
             updateCoverState();
         } else {
             playhead = timeAtX(x);
@@ -659,7 +659,7 @@ public final class TimelineView extends View {
         }
         if (!autoScrolling && !isAnimating && Math.abs(computeEdgeScrollSpeed(x)) > 0.0001f) {
             isAnimating = true;
-            postDelayed(new EditorWorker(selectedIndex3, 0, this), 16L);
+            postDelayed(new EditorWorker(gestureCount, 0, this), 16L);
         }
         invalidate();
     }
@@ -929,13 +929,13 @@ public final class TimelineView extends View {
     }
 
     /** Plays from previewTime. */
-    public final void beginPlaybackTransition2() {
-        applyTimelineGap();
+    public final void playFromPreviewTime() {
+        seekToPreviewTime();
         setPlaybackActive(true);
     }
 
     /** Puts the playhead at previewTime. */
-    public final void applyTimelineGap() {
+    public final void seekToPreviewTime() {
         playhead = clamp(previewTime, 0.0f, totalDuration);
         seekToPlayhead(true);
         invalidate();
@@ -1187,8 +1187,8 @@ public final class TimelineView extends View {
             synchronized (flagCache) {
                 known = flagCache.get(key);
             }
-            synchronized (pendingKeys2) {
-                if (known == null && track.c && pendingKeys2.add(key)) new Thread(new LoadAndCacheTask(this, track, key, false), "audio-probe").start();
+            synchronized (probingKeys) {
+                if (known == null && track.c && probingKeys.add(key)) new Thread(new LoadAndCacheTask(this, track, key, false), "audio-probe").start();
             }
             mainMixed |= Boolean.TRUE.equals(known);
         }
@@ -1218,9 +1218,9 @@ public final class TimelineView extends View {
         return item;
     }
 
-    public final void selectItem4(int index) {
+    public final void selectTextItem(int index) {
         columnIndex = index;
-        animating3 = true;
+        textSelected = true;
         invalidate();
     }
 
@@ -1265,7 +1265,7 @@ public final class TimelineView extends View {
             audioClips.clear();
             audioClips.addAll(state[6]);
         }
-        animating3 = false;
+        textSelected = false;
         dragItem = null;
         rebuildTimeline();
         showStatusMessage("Undo");
@@ -1298,13 +1298,13 @@ public final class TimelineView extends View {
     }
 
     public final void selectSector(int index) {
-        selectedIndex2 = index;
-        if (index >= 0 && index < effects.size()) centerSelectedIndex2 = effects.get(index).index;
+        selectedEffectItem = index;
+        if (index >= 0 && index < effects.size()) selectedEffect = effects.get(index).index;
         invalidate();
     }
 
-    public final boolean selectionBusy2() {
-        return mode2 == 3 && SystemClock.uptimeMillis() - pressTime >= ViewConfiguration.getLongPressTimeout();
+    public final boolean longPressHeld() {
+        return dragKind == 3 && SystemClock.uptimeMillis() - pressTime >= ViewConfiguration.getLongPressTimeout();
     }
 
     public final void startVideoEffectsViewer() {
@@ -1347,7 +1347,7 @@ public final class TimelineView extends View {
     // Mode 14: picking the cover frame.
     public final void updateCoverState() {
         if (activeMode == 14) {
-            playhead = alphaLevel3;
+            playhead = coverTime;
             seekPlayer(playhead, false);
         }
         invalidate();
@@ -1355,7 +1355,7 @@ public final class TimelineView extends View {
 
     public final void showTextDialog() {
         int size = textItems.size();
-        int index = colorIndex >= 0 && colorIndex < size ? colorIndex : animating3 && columnIndex >= 0 && columnIndex < size ? columnIndex : -1;
+        int index = colorIndex >= 0 && colorIndex < size ? colorIndex : textSelected && columnIndex >= 0 && columnIndex < size ? columnIndex : -1;
         EditText input = new EditText(activity);
         input.setSingleLine(true);
         if (index >= 0) {
@@ -1535,7 +1535,7 @@ public final class TimelineView extends View {
             if (action == MotionEvent.ACTION_UP) {
                 coverSelected = true;
                 coverIndex = -1;
-                coverFrameTime = alphaLevel3;
+                coverFrameTime = coverTime;
                 activeMode = 1;
                 showStatusMessage("Cover frame set");
             }
@@ -1544,7 +1544,7 @@ public final class TimelineView extends View {
         if (action == MotionEvent.ACTION_DOWN) {
             dragItem = null;
             itemMoved = false;
-            animating3 = false;
+            textSelected = false;
             ArrayList<Object> items = itemsAt(playhead);
             float unit = Math.min(previewRect.width(), previewRect.height());
             for (int i = items.size() - 1; i >= 0 && dragItem == null; i--) {
@@ -1561,7 +1561,7 @@ public final class TimelineView extends View {
                 }
             }
             if (dragItem instanceof TextItem) {
-                selectItem4(textItems.indexOf(dragItem));
+                selectTextItem(textItems.indexOf(dragItem));
                 showStatusMessage("Text selected");
             } else if (dragItem instanceof EffectItem) {
                 selectSector(effects.indexOf(dragItem));
@@ -1608,11 +1608,11 @@ public final class TimelineView extends View {
         if (activePanel == 3) {
             for (int i = 0; i < textItems.size(); i++) {
                 TextItem item = textItems.get(i);
-                drawButton(canvas, cellRect(i), String.format(Locale.US, "%s  %.1f-%.1f s", item.text, item.start, item.end), animating3 && i == columnIndex ? Color.rgb(30, 110, 200) : Color.rgb(60, 72, 88));
+                drawButton(canvas, cellRect(i), String.format(Locale.US, "%s  %.1f-%.1f s", item.text, item.start, item.end), textSelected && i == columnIndex ? Color.rgb(30, 110, 200) : Color.rgb(60, 72, 88));
             }
         } else if (activePanel == 5) {
             for (int i = 1; i < EFFECTS.length; i++) {
-                drawButton(canvas, cellRect(i - 1), EFFECTS[i], livePreview2 && i == lastFrame || i == centerSelectedIndex2 ? Color.rgb(200, 90, 30) : Color.rgb(70, 50, 90));
+                drawButton(canvas, cellRect(i - 1), EFFECTS[i], effectPressed && i == pressedEffect || i == selectedEffect ? Color.rgb(200, 90, 30) : Color.rgb(70, 50, 90));
             }
         }
     }
@@ -1622,7 +1622,7 @@ public final class TimelineView extends View {
         if (activePanel == 3) {
             int row = cellAt(event.getX(), event.getY(), textItems.size());
             if (action == MotionEvent.ACTION_UP && !movedSinceDown && row >= 0) {
-                selectItem4(row);
+                selectTextItem(row);
                 colorIndex = row;
                 showTextDialog();
             }
@@ -1632,27 +1632,27 @@ public final class TimelineView extends View {
         int tile = cellAt(event.getX(), event.getY(), EFFECTS.length - 1) + 1;
         if (action == MotionEvent.ACTION_DOWN && tile > 0) {
             fadeStep = 58;
-            lastFrame = tile;
-            exportIndex = playhead;
-            livePreview2 = true;
+            pressedEffect = tile;
+            pressedAt = playhead;
+            effectPressed = true;
             pressTime = SystemClock.uptimeMillis();
             postDelayed(new EditorTask(this, 5), ViewConfiguration.getLongPressTimeout());
         } else if (action == MotionEvent.ACTION_MOVE) {
-            if (tile != lastFrame) livePreview2 = false;
+            if (tile != pressedEffect) effectPressed = false;
         } else if (action == MotionEvent.ACTION_UP) {
             if (applyingEffect) {
                 // The held effect lasts until the finger lifts.
-                activeEffect2.end = Math.max(playhead, activeEffect2.start + 0.1f);
+                heldEffect.end = Math.max(playhead, heldEffect.start + 0.1f);
                 applyingEffect = false;
-                if (previewAfterSelection2) pause();
-                showStatusMessage(activeEffect2.name + " applied");
-            } else if (livePreview2) {
+                if (pauseAfterEffect) pause();
+                showStatusMessage(heldEffect.name + " applied");
+            } else if (effectPressed) {
                 pushUndoState();
-                effects.add(createItem(lastFrame, playhead));
+                effects.add(createItem(pressedEffect, playhead));
                 selectSector(effects.size() - 1);
-                showStatusMessage(getEffectName(lastFrame) + " added");
+                showStatusMessage(getEffectName(pressedEffect) + " added");
             }
-            livePreview2 = false;
+            effectPressed = false;
         }
         invalidate();
         return true;
@@ -1799,13 +1799,13 @@ public final class TimelineView extends View {
     private void stopSoundPreview() {
         downloadProgress++;
         previewTitle = "";
-        endMillis2 = 0L;
+        previewEndMillis = 0L;
         clearPendingIfCurrent(this, downloadProgress);
     }
 
     public static void resetPendingIfCurrent(TimelineView view, int token) {
         if (token != view.downloadProgress) return;
-        view.endMillis2 = SystemClock.uptimeMillis() + view.previewMillis;
+        view.previewEndMillis = SystemClock.uptimeMillis() + view.previewMillis;
         view.postDelayed(new EditorWorker(token, 5, view), view.previewMillis);
         view.postDelayed(new EditorWorker(token, 7, view), view.previewMillis);
         view.invalidate();
@@ -2140,11 +2140,11 @@ public final class TimelineView extends View {
     }
 
     public final void updateProgress(long position, long total, String text) {
-        positionMs = position;
-        durationMs = total;
+        savedBytes = position;
+        totalBytes = total;
         saveProgress = clamp(position / (float) Math.max(1L, total), 0.0f, 1.0f);
         saveMessage = text;
-        errorText2 = Math.round(saveProgress * 100) + "%";
+        savePercentText = Math.round(saveProgress * 100) + "%";
         postInvalidate();
     }
 
@@ -2162,7 +2162,7 @@ public final class TimelineView extends View {
             media.put(toJson(item, null).put("uri", item.uri.toString()));
             if (ids.contains(i)) {
                 long length = getUriLength(item.uri);
-                updateProgress(positionMs + (length > 0 ? length : 8388608), durationMs, "Saving media");
+                updateProgress(savedBytes + (length > 0 ? length : 8388608), totalBytes, "Saving media");
             }
         }
         JSONArray audio = new JSONArray();
@@ -2173,7 +2173,7 @@ public final class TimelineView extends View {
                 ByteBuffer bytes = ByteBuffer.allocate(clip.samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
                 bytes.asShortBuffer().put(clip.samples);
                 json.put("samples", Base64.encodeToString(bytes.array(), Base64.NO_WRAP));
-                updateProgress(positionMs + clip.samples.length * 2L, durationMs, "Saving audio");
+                updateProgress(savedBytes + clip.samples.length * 2L, totalBytes, "Saving audio");
             }
             audio.put(json);
         }
@@ -2749,8 +2749,8 @@ public final class TimelineView extends View {
         float y = event.getY();
         if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
             float max = gifResults.isEmpty() ? 0 : stickerTileRect(gifResults.size() - 1).bottom + fadeLevel - panelRect.bottom;
-            fadeLevel = clamp(fadeLevel + dragOffset2 - y, 0, Math.max(0, max));
-            dragOffset2 = y;
+            fadeLevel = clamp(fadeLevel + lastScrollY - y, 0, Math.max(0, max));
+            lastScrollY = y;
             invalidate();
         } else if (event.getActionMasked() == MotionEvent.ACTION_UP && !movedSinceDown && y > panelRect.top + dpToPx(20)) {
             for (int i = 0; i < gifResults.size(); i++) {
@@ -2846,7 +2846,7 @@ public final class TimelineView extends View {
             Bitmap frame = track == null ? null : track.c ? frameAt(track, applyTransform(clip, playhead)) : track.bitmap;
             if (frame != null && !frame.isRecycled()) drawFitted(canvas, frame, previewRect);
         }
-        drawItems(canvas, previewRect, activeMode == 14 ? alphaLevel3 : playhead);
+        drawItems(canvas, previewRect, activeMode == 14 ? coverTime : playhead);
         drawText(canvas, statusText, timelineRect.left, controlsRect.top - dpToPx(8), 12, Color.rgb(230, 236, 240));
         if (activeMode == 2 || activePanel == 2) {
             drawLibrary(canvas);
@@ -2865,7 +2865,7 @@ public final class TimelineView extends View {
             canvas.drawRect(timelineRect.left, top, timelineRect.right, top + dpToPx(16), paint);
             paint.setColor(Color.rgb(60, 170, 90));
             canvas.drawRect(timelineRect.left, top, timelineRect.left + timelineRect.width() * clamp(saveProgress, 0, 1), top + dpToPx(16), paint);
-            drawText(canvas, saveMessage + " " + errorText2, timelineRect.left + 4, top + dpToPx(12), 11, Color.WHITE);
+            drawText(canvas, saveMessage + " " + savePercentText, timelineRect.left + 4, top + dpToPx(12), 11, Color.WHITE);
         }
         for (int i = 0; i < CONTROLS.length; i++) {
             String label = i == 4 && isPlaying ? "Pause" : i == 9 && isRecording ? "Stop" : CONTROLS[i];
@@ -2910,7 +2910,7 @@ public final class TimelineView extends View {
         for (TextItem text : textItems) canvas.drawRect(xOfTime(text.start), itemsTop, xOfTime(text.end), itemsTop + dpToPx(5), paint);
         for (GifItem sticker : stickers) canvas.drawRect(xOfTime(sticker.start), itemsTop + dpToPx(6), xOfTime(sticker.end), itemsTop + dpToPx(11), paint);
         paint.setColor(Color.rgb(240, 60, 60));
-        float x = xOfTime(activeMode == 14 ? alphaLevel3 : playhead);
+        float x = xOfTime(activeMode == 14 ? coverTime : playhead);
         canvas.drawRect(x - 1, timelineRect.top, x + 1, timelineRect.bottom, paint);
         canvas.restore();
     }
@@ -2925,53 +2925,53 @@ public final class TimelineView extends View {
                 downX = x;
                 downY = y;
                 lastScrollX = x;
-                dragOffset2 = y;
+                lastScrollY = y;
                 movedSinceDown = false;
-                mode2 = 0;
-                selectedIndex3++;
+                dragKind = 0;
+                gestureCount++;
                 if (activeMode == 0 || activeMode == 5) return true;
                 if (panelOpen() && closeRect().contains(x, y)) {
                     return true;
                 } else if (panelOpen() && panelRect.contains(x, y)) {
-                    mode2 = 3;
+                    dragKind = 3;
                     panelTouch(event);
                 } else if (timelineRect.contains(x, y)) {
-                    mode2 = 1;
+                    dragKind = 1;
                     timelineActive = true;
                 } else if (previewRect.contains(x, y)) {
-                    mode2 = 2;
+                    dragKind = 2;
                     itemsTouch(event);
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (Math.abs(x - downX) + Math.abs(y - downY) > dpToPx(8)) movedSinceDown = true;
                 if (!movedSinceDown) return true;
-                if (mode2 == 1) {
+                if (dragKind == 1) {
                     timelineDrag = true;
                     handleDrag(x, y);
-                } else if (mode2 == 2) {
+                } else if (dragKind == 2) {
                     itemsTouch(event);
-                } else if (mode2 == 3) {
+                } else if (dragKind == 3) {
                     panelTouch(event);
                 }
                 return true;
             case MotionEvent.ACTION_UP:
-                if (mode2 == 1) {
+                if (dragKind == 1) {
                     handleDrag(x, y);
-                } else if (mode2 == 2) {
+                } else if (dragKind == 2) {
                     itemsTouch(event);
-                } else if (mode2 == 3) {
+                } else if (dragKind == 3) {
                     panelTouch(event);
                 } else if (!movedSinceDown) {
                     tapAt(x, y);
                 }
                 // Falls through: the gesture is over.
             default:
-                selectedIndex3++;
+                gestureCount++;
                 isAnimating = false;
                 timelineActive = false;
                 timelineDrag = false;
-                mode2 = 0;
+                dragKind = 0;
                 invalidate();
                 return true;
         }
