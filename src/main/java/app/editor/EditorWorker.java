@@ -37,55 +37,55 @@ public EditorWorker(int i, int kind, Object target) {
     private final void syncMediaPlayers() {
         TimelineView editor = (TimelineView) this.target;
         int renderState = this.argument;
-        HashMap<AudioLayer, MediaPlayer> arrayPlayers = new HashMap<>();
+        HashMap<AudioLayer, MediaPlayer> players = new HashMap<>();
         try {
             // argument is a renderState snapshot. Any change to the view's renderState ends this
             // loop even while playing.
             while (renderState == editor.renderState && editor.isPlaying) {
-                boolean handleInput = editor.isStickerVisible();
-                AudioLayer[] audioTrx = editor.getActiveLayers(handleInput);
-                HashSet<AudioLayer> setTrx = new HashSet<>();
-                float inactiveTrx = editor.playhead;
-                float mainSmoothPlayhead = editor.getZoomLimit();
+                boolean solo = editor.isLayerSolo();
+                AudioLayer[] layers = editor.getActiveLayers(solo);
+                HashSet<AudioLayer> seen = new HashSet<>();
+                float time = editor.playhead;
+                float end = editor.totalDuration;
                 // Stops 0.03 s before the end limit.
-                if (inactiveTrx >= mainSmoothPlayhead - 0.03f) break;
-                for (AudioLayer track : audioTrx) {
+                if (time >= end - 0.03f) break;
+                for (AudioLayer track : layers) {
                     boolean isActive = (track != null && track.path != null && !track.path.isEmpty());
                     if (!isActive) continue;
                     // A clip counts as active within 0.08 s either side of its span. Start 2 with
                     // duration 3 covers 1.92..5.08.
-                    boolean isAnimationActive = (inactiveTrx < track.startTime - 0.08f || inactiveTrx > track.startTime + track.duration + 0.08f);
-                    if (isAnimationActive || inactiveTrx >= mainSmoothPlayhead) continue;
-                    setTrx.add(track);
-                    MediaPlayer activePlayer = arrayPlayers.get(track);
-                    float gate = Math.max(0.0f, inactiveTrx - track.startTime);
+                    boolean outside = (time < track.startTime - 0.08f || time > track.startTime + track.duration + 0.08f);
+                    if (outside || time >= end) continue;
+                    seen.add(track);
+                    MediaPlayer activePlayer = players.get(track);
+                    float elapsed = Math.max(0.0f, time - track.startTime);
                     // Source position is the offset plus the time elapsed in the clip. Looping
                     // clips wrap by source length: offset 1, elapsed 7, length 3 gives 8 % 3 = 2.
-                    float loopStart = Math.max(0.0f, track.sourceOffset) + gate;
+                    float loopStart = Math.max(0.0f, track.sourceOffset) + elapsed;
                     if (track.looping) {
                         float loopDuration = TimelineView.getSourceDuration(track);
                         // Lengths of 0.05 s or less are not wrapped, which also keeps the modulo
                         // off zero.
                         if (loopDuration > 0.05f) loopStart %= loopDuration;
                     }
-                    float endLoopStart = Math.max(0.0f, loopStart);
+                    float sourceTime = Math.max(0.0f, loopStart);
                     if (activePlayer == null) {
-                        MediaPlayer newPlayer = editor.createAudioPlayer(track, endLoopStart);
+                        MediaPlayer newPlayer = editor.createAudioPlayer(track, sourceTime);
                         if (newPlayer == null) continue;
-                        arrayPlayers.put(track, newPlayer);
+                        players.put(track, newPlayer);
                         // activePlayers is shared with the view, so it changes only under its
                         // lock. The local map belongs to this loop alone.
                         synchronized (editor.activePlayers) {
                             editor.activePlayers.put(track, newPlayer);
                         }
-                        // A new player is created at endLoopStart, so syncing it waits for the
+                        // A new player is created at sourceTime, so syncing it waits for the
                         // next pass.
                         continue;
                     }
-                    TimelineView.syncAudioPlayer(activePlayer, track, inactiveTrx, endLoopStart);
+                    TimelineView.syncAudioPlayer(activePlayer, track, time, sourceTime);
                 }
                 // Players whose clips were not seen in this pass are released.
-                editor.releaseUnusedPlayers(arrayPlayers, setTrx);
+                editor.releaseUnusedPlayers(players, seen);
                 Thread.sleep(70L);
             }
         } catch (InterruptedException exception) {
@@ -93,7 +93,7 @@ public EditorWorker(int i, int kind, Object target) {
             Thread.currentThread().interrupt();
         } finally {
             // Every player is released and the shared map cleared however the loop ended.
-            TimelineView.releaseAllPlayers(arrayPlayers);
+            TimelineView.releaseAllPlayers(players);
             synchronized (editor.activePlayers) {
                 editor.activePlayers.clear();
             }
@@ -143,12 +143,12 @@ public EditorWorker(int i, int kind, Object target) {
                 return;
             case 1:
                 TimelineView timelineView2 = (TimelineView) this.target;
-                int n2 = this.argument;
+                int readSize = this.argument;
                 // argument is the read size in bytes.
-                byte[] buffer = new byte[n2];
+                byte[] buffer = new byte[readSize];
                 AudioRecord audioRecord = timelineView2.audioRecord;
                 while (timelineView2.isRecording && audioRecord != null) {
-                    int read = audioRecord.read(buffer, 0, n2);
+                    int read = audioRecord.read(buffer, 0, readSize);
                     // Reads of 0 or negative error codes are dropped, and the loop re-checks
                     // isRecording.
                     if (read <= 0 || timelineView2.recordBuffer == null) {
@@ -163,68 +163,67 @@ public EditorWorker(int i, int kind, Object target) {
             case 2:
                 TimelineView timelineView3 = (TimelineView) this.target;
                 int renderState = this.argument;
-                int kLR = 2048;
-                int mono = 1;
+                int blockSize = 2048;
+                int fullVolume = 1;
                 int sampleRate = 44100;
                 // At least 17640 bytes, which is 0.2 s of 16-bit mono at 44100 Hz (44100×2×0.2).
                 int bytes = Math.max(AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), 17640);
                 AudioTrack audioTrack = null;
                 try {
-                    boolean handleInput = timelineView3.isStickerVisible();
-                    // The main track is mixed only when no sticker is visible, volume is above 0.5
+                    boolean solo = timelineView3.isLayerSolo();
+                    // The main track is mixed only when no layer plays solo, volume is above 0.5
                     // and a clip matches. Several clips are merged into one 180 s waveform; a
                     // single one is extracted directly.
-                    Waveform mainWaveform = handleInput ? null : ((!(timelineView3.volume <= 0.5f)) && timelineView3.anyClipMatches()) ? (timelineView3.timelineClips.size() > 1 ? timelineView3.buildWaveform(180.0f) : timelineView3.extractAudio(timelineView3.getCurrentItem(), 0.0f, 180.0f)) : null;
-                    AudioLayer[] audioTrx = timelineView3.getActiveLayers(handleInput);
-                    for (AudioLayer track : audioTrx) timelineView3.ensureAudioLoaded(track);
+                    Waveform mainWaveform = solo ? null : ((!(timelineView3.volume <= 0.5f)) && timelineView3.mainMixed) ? (timelineView3.timelineClips.size() > 1 ? timelineView3.buildWaveform(180.0f) : timelineView3.extractAudio(timelineView3.getCurrentItem(), 0.0f, 180.0f)) : null;
+                    AudioLayer[] layers = timelineView3.getActiveLayers(solo);
+                    for (AudioLayer track : layers) timelineView3.ensureAudioLoaded(track);
                     // Fetched again because loading may change the active layers.
-                    audioTrx = timelineView3.getActiveLayers(handleInput);
+                    layers = timelineView3.getActiveLayers(solo);
                     // With nothing to play this returns before any AudioTrack exists, so nothing
                     // needs releasing.
-                    if (mainWaveform == null && audioTrx.length == 0) return;
+                    if (mainWaveform == null && layers.length == 0) return;
 
 
                     audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bytes, AudioTrack.MODE_STREAM);
 
-                    short[] arrShort = new short[kLR];
+                    short[] block = new short[blockSize];
 
                     // This local clock advances with the generated audio, not with the view.
-                    float inactiveTrx = timelineView3.playhead;
-                    audioTrack.setVolume(mono);
+                    float time = timelineView3.playhead;
+                    audioTrack.setVolume(fullVolume);
                     audioTrack.play();
                     while (renderState == timelineView3.renderState && timelineView3.isPlaying) {
-                        float mainSmoothPlayhead = timelineView3.getZoomLimit();
-                        if (inactiveTrx >= mainSmoothPlayhead) break;
+                        float end = timelineView3.totalDuration;
+                        if (time >= end) break;
                         float currentPlayhead = timelineView3.playhead;
                         // Snaps back to the view's playhead when drift exceeds 0.22 s.
-                        if (Math.abs(inactiveTrx - currentPlayhead) > 0.22f) inactiveTrx = currentPlayhead;
-                        float speedTrx = timelineView3.speedAt(inactiveTrx);
+                        if (Math.abs(time - currentPlayhead) > 0.22f) time = currentPlayhead;
+                        float speed = timelineView3.speedAt(time);
                         // The window covers one 2048-sample block at the current speed plus 0.05 s
                         // slack. At speed 1 that is about 0.046 + 0.05 s.
-                        AudioLayer[] audioTridx = app.editor.TimelineView.clipsInRange(audioTrx, inactiveTrx, Math.max(0.05f, speedTrx) * kLR / sampleRate + inactiveTrx + 0.05f);
-                        for (int i2 = 0; i2 < kLR; i2++) {
-                            float sampleTime = inactiveTrx + i2 * speedTrx / sampleRate;
+                        AudioLayer[] layersInRange = TimelineView.clipsInRange(layers, time, Math.max(0.05f, speed) * blockSize / sampleRate + time + 0.05f);
+                        for (int i = 0; i < blockSize; i++) {
+                            float sampleTime = time + i * speed / sampleRate;
                             float mixed = 0;
-                            if (sampleTime <= mainSmoothPlayhead) {
+                            if (sampleTime <= end) {
                                 float mainLevel = 0;
                                 if (mainWaveform != null && timelineView3.volume > 0.5f) {
                                     // volume is on a 0..100 scale here.
                                     mainLevel = (timelineView3.volume / 100f) * mainWaveform.sampleAt(sampleTime);
                                 }
                                 float clipsLevel = 0;
-                                for (AudioLayer track : audioTridx) {
+                                for (AudioLayer track : layersInRange) {
                                     clipsLevel = timelineView3.getClipAmplitude(track, sampleTime) + clipsLevel;
                                 }
                                 // The clip sum is soft-clipped first. The full mix is soft-clipped
                                 // again and then clamped to the 16-bit range.
-                                mixed = mainLevel + app.editor.TimelineView.softClipUnit(clipsLevel);
+                                mixed = mainLevel + TimelineView.softClipUnit(clipsLevel);
                             }
-                            float fTrx = 32767f;
-                            arrShort[i2] = (short) TimelineView.clamp(app.editor.TimelineView.softClipUnit(mixed) * fTrx, -32768f, 32767f);
+                            block[i] = (short) TimelineView.clamp(TimelineView.softClipUnit(mixed) * 32767f, -32768f, 32767f);
                         }
-                        audioTrack.write(arrShort, 0, arrShort.length);
+                        audioTrack.write(block, 0, block.length);
                         // Advances by one block: 2048×speed/44100 s.
-                        inactiveTrx += speedTrx * arrShort.length / sampleRate;
+                        time += speed * block.length / sampleRate;
                     }
                 } catch (Exception exception) {
                     if (audioTrack != null) {
@@ -257,9 +256,9 @@ public EditorWorker(int i, int kind, Object target) {
                 return;
             case 4:
                 TimelineView timelineView4 = (TimelineView) this.target;
-                // argument is a downloadProgress token. A mismatch means this callback is stale
+                // argument is a previewToken value. A mismatch means this callback is stale
                 // and does nothing.
-                if (this.argument != timelineView4.downloadProgress) {
+                if (this.argument != timelineView4.previewToken) {
                     return;
                 }
                 timelineView4.previewEndMillis = 0L;
@@ -269,7 +268,7 @@ public EditorWorker(int i, int kind, Object target) {
                 return;
             case 5:
                 TimelineView editor2 = (TimelineView) this.target;
-                if (this.argument != editor2.downloadProgress) {
+                if (this.argument != editor2.previewToken) {
                     return;
                 }
                 editor2.previewTitle = "";
@@ -277,10 +276,10 @@ public EditorWorker(int i, int kind, Object target) {
                 editor2.invalidate();
                 return;
             case 6:
-                app.editor.TimelineView.resetPendingIfCurrent((TimelineView) this.target, this.argument);
+                TimelineView.resetPendingIfCurrent((TimelineView) this.target, this.argument);
                 return;
             case 7:
-                app.editor.TimelineView.clearPendingIfCurrent((TimelineView) this.target, this.argument);
+                TimelineView.clearPendingIfCurrent((TimelineView) this.target, this.argument);
                 return;
             default:
                 // Any other kind requires target to be an

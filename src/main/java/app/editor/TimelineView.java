@@ -229,7 +229,7 @@ public final class TimelineView extends View {
     public boolean cancelRequested;
     public String previewTitle = "";
     public long previewEndMillis;
-    public int downloadProgress;
+    public int previewToken;
     public float dragStartX;
     public volatile boolean isRecording;
     public AudioRecord audioRecord;
@@ -770,7 +770,7 @@ public final class TimelineView extends View {
             if (Math.abs(at - playhead) < 0.5f) next = at;
         }
         playhead = next;
-        if (playhead >= getZoomLimit()) {
+        if (playhead >= totalDuration) {
             playhead = totalDuration;
             pause();
             return;
@@ -831,7 +831,7 @@ public final class TimelineView extends View {
     /** The main player's volume for the clip: silent where this play's mix carries the clips' sound or a layer plays solo. */
     public final void applyVolume(ClipItem track, Clip clip) {
         float level = clamp(volume / 100.0f * (clip != null ? clip.volume : 1.0f), 0.0f, 1.0f);
-        if (mainPlayer != null) mainPlayer.setVolume(mainMixed || isStickerVisible() || track == null || !track.c ? 0.0f : level);
+        if (mainPlayer != null) mainPlayer.setVolume(mainMixed || isLayerSolo() || track == null || !track.c ? 0.0f : level);
     }
 
     /** Records the clip the main player is put on (and a video's aspect); true when it is another one. */
@@ -1043,13 +1043,8 @@ public final class TimelineView extends View {
         return clip != null ? getTrack(clip.track) : null;
     }
 
-    /** Whether this play's mix (EditorWorker kind 2) carries the clips' own sound, decided as the audio workers start. */
-    public final boolean anyClipMatches() {
-        return mainMixed;
-    }
-
     /** While the music library is open with a layer selected, playing hears that layer alone. */
-    public final boolean isStickerVisible() {
+    public final boolean isLayerSolo() {
         return activeMode == 2 && getSelectedTrack() != null;
     }
 
@@ -1098,10 +1093,6 @@ public final class TimelineView extends View {
         ArrayList<AudioLayer> found = new ArrayList<>();
         for (AudioLayer clip : clips) if (clip.startTime < to && clip.startTime + clip.duration > from) found.add(clip);
         return found.toArray(new AudioLayer[0]);
-    }
-
-    public final float getZoomLimit() {
-        return totalDuration;
     }
 
     /** A prepared player for a file-backed layer at at (s) of its source, started once the playhead is in the layer; null otherwise. */
@@ -1766,7 +1757,7 @@ public final class TimelineView extends View {
 
     public final void playPreview(LibrarySound clip, int index, float from, float level) {
         stopSoundPreview();
-        int token = downloadProgress;
+        int token = previewToken;
         previewTitle = clip.name;
         new Thread(() -> {
             AudioTrack track = null;
@@ -1780,7 +1771,7 @@ public final class TimelineView extends View {
                 track.write(bytes.array(), 0, bytes.capacity());
                 track.setVolume(level);
                 synchronized (this) {
-                    if (token == downloadProgress) {
+                    if (token == previewToken) {
                         track.play();
                         previewTrack = track;
                         previewMillis = count * 1000L / clip.sampleRate;
@@ -1797,14 +1788,14 @@ public final class TimelineView extends View {
     }
 
     private void stopSoundPreview() {
-        downloadProgress++;
+        previewToken++;
         previewTitle = "";
         previewEndMillis = 0L;
-        clearPendingIfCurrent(this, downloadProgress);
+        clearPendingIfCurrent(this, previewToken);
     }
 
     public static void resetPendingIfCurrent(TimelineView view, int token) {
-        if (token != view.downloadProgress) return;
+        if (token != view.previewToken) return;
         view.previewEndMillis = SystemClock.uptimeMillis() + view.previewMillis;
         view.postDelayed(new EditorWorker(token, 5, view), view.previewMillis);
         view.postDelayed(new EditorWorker(token, 7, view), view.previewMillis);
@@ -1814,7 +1805,7 @@ public final class TimelineView extends View {
     public static void clearPendingIfCurrent(TimelineView view, int token) {
         AudioTrack track;
         synchronized (view) {
-            if (token != view.downloadProgress) return;
+            if (token != view.previewToken) return;
             track = view.previewTrack;
             view.previewTrack = null;
         }
