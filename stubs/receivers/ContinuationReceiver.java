@@ -2,11 +2,12 @@
 package receivers;
 
 import android.os.OutcomeReceiver;
-import async.ContinuationHandle;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
 
 public final class ContinuationReceiver implements OutcomeReceiver {
-    final ContinuationHandle handle;
-    public ContinuationReceiver(ContinuationHandle handle) { this.handle = handle; }
-    public void onResult(Object result) { handle.resume(result, null); }
-    public void onError(Throwable error) { handle.resume(null, error); }
+    final Continuation continuation;
+    public ContinuationReceiver(Continuation continuation) { this.continuation = continuation; }
+    public void onResult(Object result) { continuation.resumeWith(result); }
+    public void onError(Throwable error) { continuation.resumeWith(ResultKt.createFailure(error)); }
 }

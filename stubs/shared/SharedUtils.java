@@ -1,4 +1,4 @@
-// Stands in for the shared precondition and coroutine helpers.
+// Stands in for the shared precondition helpers.
 package shared;
 
 public final class SharedUtils {
@@ -16,7 +16,4 @@ public final class SharedUtils {
     public static String positionIndexMessage(int index, int size, String desc) {
         return desc + " (" + index + (index < 0 ? ") must not be negative" : ") must not be greater than size (" + size + ")");
     }
-
-    // No dispatcher here: the frame is resumed directly.
-    public static Object intercepted(frames.SuspendFrame frame) { return frame; }
 }

@@ -7,22 +7,20 @@ import android.view.InputEvent;
 
 import androidx.media3.exoplayer.audio.p;
 
-import async.ContinuationHandle;
+import kotlin.Unit;
 
-import core.UnitValue;
+import kotlin.coroutines.Continuation;
 
-import frames.SuspendFrame;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
+import kotlinx.coroutines.CancellableContinuationImpl;
 
 import receivers.ContinuationReceiver;
 
-import shared.SharedUtils;
-
-import suspend.SuspendMarker;
-
 /**
  * Adapts MeasurementManager's callback calls into suspend-style calls. Each returns either
- * SuspendMarker.COROUTINE_SUSPENDED or a finished value once the ContinuationReceiver resumes the
- * handle.
+ * COROUTINE_SUSPENDED or a finished value once the ContinuationReceiver resumes the
+ * continuation.
  */
 public final class MeasurementWrapper {
     public final MeasurementManager manager;
@@ -35,52 +33,52 @@ public final class MeasurementWrapper {
         this.manager = (MeasurementManager) systemService;
     }
 
-    public Object deleteRegistrations(DeletionRequest deletionRequest, SuspendFrame frame) {
-        // The handle wraps the intercepted frame. prepare() runs before any work, in the same
+    public Object deleteRegistrations(DeletionRequest deletionRequest, Continuation frame) {
+        // The continuation wraps the intercepted frame. initCancellability() runs before any work, in the same
         // order as in every other method here.
-        ContinuationHandle cancellable = new ContinuationHandle(1, SharedUtils.intercepted(frame));
-        cancellable.prepare();
+        CancellableContinuationImpl cancellable = new CancellableContinuationImpl(IntrinsicsKt.intercepted(frame), 1);
+        cancellable.initCancellability();
         p.r();
         throw null;
     }
 
-    public Object getApiStatus(SuspendFrame frame) {
-        ContinuationHandle cancellable = new ContinuationHandle(1, SharedUtils.intercepted(frame));
-        cancellable.prepare();
-        // The handle's result is returned as is, so the status value reaches the caller.
+    public Object getApiStatus(Continuation frame) {
+        CancellableContinuationImpl cancellable = new CancellableContinuationImpl(IntrinsicsKt.intercepted(frame), 1);
+        cancellable.initCancellability();
+        // The continuation's result is returned as is, so the status value reaches the caller.
         this.manager.getMeasurementApiStatus(new androidx.media3.exoplayer.offline.a_2(), new ContinuationReceiver(cancellable));
         return cancellable.getResult();
     }
 
-    public Object registerSource(Uri uri, InputEvent inputEvent, SuspendFrame frame) {
-        ContinuationHandle cancellable = new ContinuationHandle(1, SharedUtils.intercepted(frame));
-        cancellable.prepare();
+    public Object registerSource(Uri uri, InputEvent inputEvent, Continuation frame) {
+        CancellableContinuationImpl cancellable = new CancellableContinuationImpl(IntrinsicsKt.intercepted(frame), 1);
+        cancellable.initCancellability();
         this.manager.registerSource(uri, inputEvent, new androidx.media3.exoplayer.offline.a_2(), new ContinuationReceiver(cancellable));
         Object result = cancellable.getResult();
         // The suspension marker passes through unchanged so the caller suspends. Any finished
-        // value is replaced by UnitValue.INSTANCE, so callers never see the manager's result
+        // value is replaced by Unit.INSTANCE, so callers never see the manager's result
         // object.
-        return result == SuspendMarker.COROUTINE_SUSPENDED ? result : UnitValue.INSTANCE;
+        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }
 
-    public Object registerTrigger(Uri uri, SuspendFrame frame) {
-        ContinuationHandle cancellable = new ContinuationHandle(1, SharedUtils.intercepted(frame));
-        cancellable.prepare();
+    public Object registerTrigger(Uri uri, Continuation frame) {
+        CancellableContinuationImpl cancellable = new CancellableContinuationImpl(IntrinsicsKt.intercepted(frame), 1);
+        cancellable.initCancellability();
         this.manager.registerTrigger(uri, new androidx.media3.exoplayer.offline.a_2(), new ContinuationReceiver(cancellable));
         Object result = cancellable.getResult();
-        return result == SuspendMarker.COROUTINE_SUSPENDED ? result : UnitValue.INSTANCE;
+        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }
 
-    public Object registerWebSource(WebSourceRequest webSourceRequest, SuspendFrame frame) {
-        ContinuationHandle cancellable = new ContinuationHandle(1, SharedUtils.intercepted(frame));
-        cancellable.prepare();
+    public Object registerWebSource(WebSourceRequest webSourceRequest, Continuation frame) {
+        CancellableContinuationImpl cancellable = new CancellableContinuationImpl(IntrinsicsKt.intercepted(frame), 1);
+        cancellable.initCancellability();
         p.B();
         throw null;
     }
 
-    public Object registerWebTrigger(WebTriggerRequest webTriggerRequest, SuspendFrame frame) {
-        ContinuationHandle cancellable = new ContinuationHandle(1, SharedUtils.intercepted(frame));
-        cancellable.prepare();
+    public Object registerWebTrigger(WebTriggerRequest webTriggerRequest, Continuation frame) {
+        CancellableContinuationImpl cancellable = new CancellableContinuationImpl(IntrinsicsKt.intercepted(frame), 1);
+        cancellable.initCancellability();
         p.D();
         throw null;
     }

@@ -7,9 +7,11 @@ import android.net.Uri;
 import android.os.OutcomeReceiver;
 import android.view.InputEvent;
 
-import core.UnitValue;
-import frames.SuspendFrame;
-import suspend.SuspendMarker;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import java.util.concurrent.Executor;
 
@@ -57,14 +59,17 @@ public class MeasurementWrapperTest {
     public void wrapperAnswersWhatThePlatformAnswers() {
         MeasurementWrapper w = new MeasurementWrapper(RuntimeEnvironment.getApplication());
         Object[] resumed = new Object[1];
-        SuspendFrame frame = (v, err) -> resumed[0] = err != null ? err : v;
+        Continuation<Object> frame = new Continuation<Object>() {
+            public CoroutineContext getContext() { return EmptyCoroutineContext.INSTANCE; }
+            public void resumeWith(Object result) { resumed[0] = result; }
+        };
         Uri source = Uri.parse("https://ads.test/source"), trigger = Uri.parse("https://ads.test/trigger");
 
         Platform.answer = MeasurementManager.MEASUREMENT_API_STATE_ENABLED;
         assertEquals(MeasurementManager.MEASUREMENT_API_STATE_ENABLED, w.getApiStatus(frame));
         // A registration's own result object is not handed on.
         Platform.answer = "registered";
-        assertSame(UnitValue.INSTANCE, w.registerSource(source, null, frame));
+        assertSame(Unit.INSTANCE, w.registerSource(source, null, frame));
         assertEquals(source, Platform.asked);
         IllegalStateException off = new IllegalStateException("off");
         Platform.answer = off;
@@ -72,7 +77,7 @@ public class MeasurementWrapperTest {
         assertEquals(trigger, Platform.asked);
         // An answer that comes after the call returned reaches the caller's frame.
         Platform.answer = null;
-        assertSame(SuspendMarker.COROUTINE_SUSPENDED, w.registerTrigger(trigger, frame));
+        assertSame(IntrinsicsKt.getCOROUTINE_SUSPENDED(), w.registerTrigger(trigger, frame));
         Platform.pending.onResult("late");
         assertEquals("late", resumed[0]);
         assertThrows(UnsupportedOperationException.class, () -> w.deleteRegistrations(new DeletionRequest(), frame));
