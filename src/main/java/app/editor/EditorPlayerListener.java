@@ -63,13 +63,12 @@ public final class EditorPlayerListener implements Player.Listener {
         if (exoPlayer != player) {
             return;
         }
-        // 4 is Player.STATE_ENDED and 3 is STATE_READY. Ended handling is posted to the view, not
-        // run inside the callback.
-        if (state == 4) {
+        // Ended handling is posted to the view, not run inside the callback.
+        if (state == Player.STATE_ENDED) {
             editor.post(new androidx.media3.common.p(12, this, exoPlayer));
             return;
         }
-        if (state != 3) {
+        if (state != Player.STATE_READY) {
             return;
         }
         // canSeek is read before it is set, so the initial seek runs only on the first READY after

@@ -1,5 +1,6 @@
 package app.editor;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.google.android.gms.internal.ads.ao1;
@@ -283,7 +284,7 @@ public final class EditorTask implements Runnable {
                     editor.updateProgress(editor.savedBytes, editor.totalBytes, "Writing project");
                     // apply() commits to SharedPreferences asynchronously. The cache file is
                     // written separately right after.
-                    editor.getContext().getSharedPreferences("movora_editor_prefs", 0).edit().putString("project_draft_v2", json).apply();
+                    editor.getContext().getSharedPreferences("movora_editor_prefs", Context.MODE_PRIVATE).edit().putString("project_draft_v2", json).apply();
                     editor.writeCacheFile(json);
                     editor.updateProgress(editor.totalBytes, editor.totalBytes, "Project saved");
                     editor.post(new EditorTask(editor, 11));

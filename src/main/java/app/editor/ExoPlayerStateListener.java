@@ -20,9 +20,9 @@ public final class ExoPlayerStateListener implements Player.Listener {
         TimelineView editor = this.editor;
         ArrayList arrayList = editor.pipItems;
         ExoPlayer exoPlayer = this.player;
-        // Acts only on READY (3) from the editor's current player. Events from a replaced player
+        // Acts only on READY from the editor's current player. Events from a replaced player
         // are ignored.
-        if (exoPlayer == editor.pipPlayer && state == 3) {
+        if (exoPlayer == editor.pipPlayer && state == Player.STATE_READY) {
             editor.pipReady = true;
             int i = editor.pipIndex;
             // An out-of-range pipIndex yields no clip, and syncing is skipped.

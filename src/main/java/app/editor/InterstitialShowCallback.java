@@ -1,5 +1,6 @@
 package app.editor;
 
+import android.content.Context;
 import android.util.Log;
 
 import androidx.emoji2.text.l_2;
@@ -51,7 +52,7 @@ public final class InterstitialShowCallback extends s_2{
         mainActivity.lastInterstitialShownAt = System.currentTimeMillis();
         // The timestamp is persisted with apply, an asynchronous write, so it survives restarts.
         // Mode 0 is MODE_PRIVATE.
-        mainActivity.getSharedPreferences("movora_ads", 0).edit().putLong("last_interstitial_shown_at", mainActivity.lastInterstitialShownAt).apply();
+        mainActivity.getSharedPreferences("movora_ads", Context.MODE_PRIVATE).edit().putLong("last_interstitial_shown_at", mainActivity.lastInterstitialShownAt).apply();
         Log.i( "MovoraAds", "Interstitial shown" );
     }
 

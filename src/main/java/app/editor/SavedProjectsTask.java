@@ -44,9 +44,8 @@ public final class SavedProjectsTask implements Runnable{
                 listView.setBackgroundColor( Color.rgb( 24, 28, 34 ) );
                 final int dpToPx = editorView.dpToPx( 72.0f );
                 // The height is 72 dp per row, clamped to 92–470 dp. For example, 3 items give 216
-                // dp, 10 items give 720 dp capped to 470 dp, and an empty list gives 92 dp. A
-                // width of -1 is MATCH_PARENT.
-                listView.setLayoutParams( new ViewGroup.LayoutParams( -1, Math.min( editorView.dpToPx( 470.0f ), Math.max( editorView.dpToPx( 92.0f ), dpToPx * items.size() ) ) ) );
+                // dp, 10 items give 720 dp capped to 470 dp, and an empty list gives 92 dp.
+                listView.setLayoutParams( new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, Math.min( editorView.dpToPx( 470.0f ), Math.max( editorView.dpToPx( 92.0f ), dpToPx * items.size() ) ) ) );
                 // One-element arrays let the adapter reach the dialog and itself, which are
                 // created after it. Both are filled before the dialog is shown.
                 final AlertDialog[] alertDialogArr = new AlertDialog[ 1 ];
