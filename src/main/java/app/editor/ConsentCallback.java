@@ -24,7 +24,6 @@ public final class ConsentCallback {
         switch (this.index) {
             case 0: {
                 mainActivity = this.activity;
-                int i = MainActivity.NONE;
                 if (error != null) {
                     Log.w("MovoraAds", "Privacy options error: " + error.message + " " + error.code);
                 }
@@ -33,7 +32,6 @@ public final class ConsentCallback {
             }
             default: {
                 mainActivity = this.activity;
-                int i = MainActivity.NONE;
                 if (error != null) {
                     Log.w("MovoraAds", "Consent form error: " + error.message + " " + error.code);
                 }

@@ -27,7 +27,6 @@ public final class ConsentRetryListener implements View.OnClickListener{
     @Override
     public final void onClick(View view) {
         final MainActivity activity = this.activity;
-        int i = MainActivity.NONE;
         // Every path that returns early reports through consentCallback, posted to the main
         // handler with an integer code from 0 to 3.
         ConsentCallback consentCallback = new ConsentCallback( activity, 0 );

@@ -33,11 +33,9 @@ public final class CoverDialogClickListener implements DialogInterface.OnClickLi
                     // Starts at the playhead unless a cover is selected with coverIndex < 0, in
                     // which case coverFrameTime is used.
                     float coverTime = (!timelineView.coverSelected || timelineView.coverIndex >= 0) ? timelineView.playhead : timelineView.coverFrameTime;
-                    timelineView.coverTime = coverTime;
                     // Clamped to [0, totalDuration], treating a negative total as 0. For example,
                     // 12.5 with a total of 10 gives 10.
                     timelineView.coverTime = TimelineView.clamp(coverTime, 0.0f, Math.max(0.0f, timelineView.totalDuration));
-                    timelineView.activeMode = 1;
                     timelineView.activeMode = 14;
                     timelineView.updateCoverState();
                     timelineView.showStatusMessage("Select a cover frame");
@@ -49,7 +47,6 @@ public final class CoverDialogClickListener implements DialogInterface.OnClickLi
                 timelineView.pickedIndexes.clear();
                 timelineView.selectedIndex = -1;
                 timelineView.fitMode = 1;
-                timelineView.activeMode = 0;
                 timelineView.activeMode = 0;
                 timelineView.showStatusMessage("Choose a cover image");
                 timelineView.invalidate();

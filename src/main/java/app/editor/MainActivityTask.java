@@ -28,12 +28,10 @@ public final class MainActivityTask implements Runnable{
         switch ( this.mode ) {
             case 0:
                 MainActivity activity = this.activity;
-                int i = MainActivity.NONE;
                 activity.loadInterstitialAd();
                 return;
             default:
                 final MainActivity activity2 = this.activity;
-                int i2 = MainActivity.NONE;
                 b3_2 consentInformation = (b3_2) ((e7) com.google.android.gms.internal.consent_sdk.d.c( activity2 ).h).c();
                 activity2.consentInfo = consentInformation;
                 f_2 parameters = new f_2();

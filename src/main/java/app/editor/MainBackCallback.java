@@ -14,7 +14,6 @@ public final class MainBackCallback implements OnBackInvokedCallback {
     @Override
     public final void onBackInvoked() {
         MainActivity mainActivity = this.activity;
-        int i = MainActivity.NONE;
         TimelineView timelineView = mainActivity.editorView;
         // The editor gets the first chance to consume back. The activity finishes only when there
         // is no editor or it declined.

@@ -10,10 +10,10 @@ public final class PlaybackUpdateTask implements Runnable{
     public final Object payload;
     public final boolean flag;
 
-    public PlaybackUpdateTask(TimelineView editorView, AudioLayer audioClip2, boolean flag) {
+    public PlaybackUpdateTask(TimelineView editorView, AudioLayer layer, boolean flag) {
         this.mode = 0;
         this.view = editorView;
-        this.payload = audioClip2;
+        this.payload = layer;
         this.flag = flag;
     }
 
@@ -28,12 +28,12 @@ public final class PlaybackUpdateTask implements Runnable{
     public final void run() {
         switch (this.mode) {
             case 0:
-                AudioLayer audioClip2 = (AudioLayer) this.payload;
+                AudioLayer layer = (AudioLayer) this.payload;
                 TimelineView editorView = this.view;
                 // The style is applied only if this clip is still the selected track when the task
                 // runs.
-                if ( editorView.getSelectedTrack() == audioClip2 ) {
-                    editorView.applyStyle( audioClip2 );
+                if ( editorView.getSelectedTrack() == layer ) {
+                    editorView.applyStyle( layer );
                 }
                 if ( this.flag ) {
                     editorView.showStatusMessage( "Track ready" );

@@ -12,17 +12,17 @@ public final class ThumbnailLoadTask implements Runnable{
     public final int size;
     public final Uri uri;
 
-    public ThumbnailLoadTask(TimelineView editorView, int size, Uri uri2) {
+    public ThumbnailLoadTask(TimelineView editorView, int size, Uri uri) {
         this.mode = 0;
         this.view = editorView;
         this.size = size;
-        this.uri = uri2;
+        this.uri = uri;
     }
 
-    public ThumbnailLoadTask(TimelineView editorView, Uri uri2, int size) {
+    public ThumbnailLoadTask(TimelineView editorView, Uri uri, int size) {
         this.mode = 1;
         this.view = editorView;
-        this.uri = uri2;
+        this.uri = uri;
         this.size = size;
     }
 
@@ -44,12 +44,12 @@ public final class ThumbnailLoadTask implements Runnable{
                 }
             default:
                 TimelineView mediaTimelineView2 = this.view;
-                Uri uri2 = this.uri;
+                Uri uri = this.uri;
                 TimelineView.lowerThreadPriority();
-                Bitmap loadThumbnail = mediaTimelineView2.loadThumbnail( uri2, true );
+                Bitmap loadThumbnail = mediaTimelineView2.loadThumbnail( uri, true );
                 // A null thumbnail posts nothing.
                 if ( loadThumbnail != null ) {
-                    mediaTimelineView2.post( new ThumbnailUpdater( mediaTimelineView2, this.size, loadThumbnail, uri2 ) );
+                    mediaTimelineView2.post( new ThumbnailUpdater( mediaTimelineView2, this.size, loadThumbnail, uri ) );
                     return;
                 }
                 return;

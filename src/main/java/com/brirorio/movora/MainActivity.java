@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
     public long lastInterstitialShownAt = 0L;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public final app.editor.MainActivityTask adTimeoutTask = new app.editor.MainActivityTask(this, 0);
+    public final MainActivityTask adTimeoutTask = new MainActivityTask(this, 0);
 
     public static long getMovieDurationMs(MainActivity activity, Uri uri) {
         if (uri != null) {
@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
 
     public final void scheduleAutoPlay(boolean ok, boolean play) {
         if (ok && play && editorView != null) {
-            editorView.postDelayed(new app.editor.EditorTask(editorView, 3), 900);
+            editorView.postDelayed(new EditorTask(editorView, 3), 900);
         }
     }
 
@@ -488,7 +488,7 @@ public class MainActivity extends Activity {
         SharedPreferences prefs = getSharedPreferences("movora_ads", MODE_PRIVATE);
         lastInterstitialShownAt = prefs.getLong("last_interstitial_shown_at", 0);
 
-        root.postDelayed(new app.editor.MainActivityTask(this, 1), 900);
+        root.postDelayed(new MainActivityTask(this, 1), 900);
 
         if (Build.VERSION.SDK_INT >= 33) {
             androidx.media3.exoplayer.audio.a_2.l(this.getOnBackInvokedDispatcher(), new MainBackCallback(this));
