@@ -86,7 +86,7 @@ public final class EditorTask implements Runnable {
                 if (editor.activeMode == 1 && !editor.clips.isEmpty()) {
                     editor.pause();
                     editor.removeAllAudioClips();
-                    editor.removeOverlayAudioClips();
+                    editor.resetPipPlayer();
                     textItems.clear();
                     stickers.clear();
                     pipItems.clear();
@@ -134,24 +134,24 @@ public final class EditorTask implements Runnable {
                         pipClip.id = editor.nextId++;
                         pipItems.add(pipClip);
                     }
-                    int burstIndex = editor.indexOfLabel("EXPLOSION BURST");
+                    int burstIndex = editor.indexOfEffect("EXPLOSION BURST");
                     // A result of 0 or less counts as not found, so the fallback label is tried.
-                    if (burstIndex <= 0) burstIndex = editor.indexOfLabel("MUZZLE FLASH");
+                    if (burstIndex <= 0) burstIndex = editor.indexOfEffect("MUZZLE FLASH");
                     if (burstIndex > 0) {
                         EffectItem burst = new EffectItem(burstIndex, editor.getEffectName(burstIndex), 0.3f, 0.54f, 1.08f, -8.0f, 0.55f, Math.min(3.2f, showcaseEnd));
                         burst.intensity = 0.92f;
                         burst.id = editor.nextId++;
                         effects.add(burst);
                     }
-                    int strikeIndex = editor.indexOfLabel("LIGHTNING STRIKE");
-                    if (strikeIndex <= 0) strikeIndex = editor.indexOfLabel("SPARK BURST");
+                    int strikeIndex = editor.indexOfEffect("LIGHTNING STRIKE");
+                    if (strikeIndex <= 0) strikeIndex = editor.indexOfEffect("SPARK BURST");
                     if (strikeIndex > 0) {
                         EffectItem strike = new EffectItem(strikeIndex, editor.getEffectName(strikeIndex), 0.67f, 0.36f, 0.95f, 14.0f, 1.15f, Math.min(3.8f, showcaseEnd));
                         strike.intensity = 0.88f;
                         strike.id = editor.nextId++;
                         effects.add(strike);
                     }
-                    TransitionItem transition = editor.createEditItem(TimelineView.indexOfEffect("GLITCH WIPE"), "GLITCH WIPE");
+                    TransitionItem transition = editor.createTransition(TimelineView.indexOfTransition("GLITCH WIPE"), "GLITCH WIPE");
                     transition.position = ao1.a(editor.totalDuration, 0.35f, 0.0f, 1.45f);
                     transition.duration = ao1.a(editor.totalDuration, transition.position, 0.25f, 0.95f);
                     transitions.add(transition);
@@ -160,7 +160,7 @@ public final class EditorTask implements Runnable {
                     editor.effectsScrollY = 0.0f;
                     // This is set even when no burst effect was added, so it can be 0 or negative.
                     editor.selectedEffect = burstIndex;
-                    editor.removeOverlayAudioClips();
+                    editor.resetPipPlayer();
                     editor.showStatusMessage("Showcase ready");
                     editor.invalidate();
                 }
@@ -234,18 +234,18 @@ public final class EditorTask implements Runnable {
                             editor.effectPressed = false;
                             // Undo is pushed before the effect is added, so one undo removes it.
                             editor.pushUndoState();
-                            EffectItem createItem = editor.createItem(effectId, editor.pressedAt);
-                            createItem.level = 0.35f;
-                            createItem.intensity = editor.effectIntensity;
-                            effects.add(createItem);
-                            editor.selectSector(effects.size() - 1);
-                            editor.heldEffect = createItem;
+                            EffectItem effect = editor.createEffect(effectId, editor.pressedAt);
+                            effect.level = 0.35f;
+                            effect.intensity = editor.effectIntensity;
+                            effects.add(effect);
+                            editor.selectEffectItem(effects.size() - 1);
+                            editor.heldEffect = effect;
                             editor.applyingEffect = true;
                             boolean playing = editor.isPlaying;
                             // This records whether this gesture started playback itself.
                             editor.pauseAfterEffect = !playing;
                             if (!playing) editor.playFromPreviewTime();
-                            editor.showStatusMessage("Applying " + createItem.name + " - release to stop");
+                            editor.showStatusMessage("Applying " + effect.name + " - release to stop");
                             editor.invalidate();
                         }
                     }

@@ -7,11 +7,11 @@ import java.util.concurrent.ThreadFactory;
 public final class PipThreadFactory implements ThreadFactory {
     @Override
     public final Thread newThread(Runnable runnable) {
-        // Threads are daemon at priority 1, so decoding never keeps the process alive and yields
+        // Threads are daemon at the lowest priority, so decoding never keeps the process alive and yields
         // to other work.
         Thread thread = new Thread(new a_2(6, runnable), "pip-frame-decode");
         thread.setDaemon(true);
-        thread.setPriority(1);
+        thread.setPriority(Thread.MIN_PRIORITY);
         return thread;
     }
 }

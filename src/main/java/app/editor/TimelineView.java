@@ -1196,7 +1196,7 @@ public final class TimelineView extends View {
     }
 
     /** The picture-in-picture layer's sound stops; a player is made anew for the layer under the playhead. */
-    public final void removeOverlayAudioClips() {
+    public final void resetPipPlayer() {
         releasePipPlayer();
         pipIndex = -1;
     }
@@ -1262,7 +1262,7 @@ public final class TimelineView extends View {
         showStatusMessage("Undo");
     }
 
-    public final int indexOfLabel(String label) {
+    public final int indexOfEffect(String label) {
         return Math.max(0, Arrays.asList(EFFECTS).indexOf(label));
     }
 
@@ -1270,17 +1270,17 @@ public final class TimelineView extends View {
         return EFFECTS[index > 0 && index < EFFECTS.length ? index : 0];
     }
 
-    public static int indexOfEffect(String name) {
+    public static int indexOfTransition(String name) {
         return Math.max(0, Arrays.asList(TRANSITIONS).indexOf(name));
     }
 
-    public final EffectItem createItem(int effect, float at) {
+    public final EffectItem createEffect(int effect, float at) {
         EffectItem item = new EffectItem(effect, getEffectName(effect), 0.5f, 0.5f, 1.0f, 0.0f, at, at + 2.0f);
         item.id = nextId++;
         return item;
     }
 
-    public final TransitionItem createEditItem(int index, String name) {
+    public final TransitionItem createTransition(int index, String name) {
         TransitionItem item = new TransitionItem(index, name);
         item.position = playhead;
         item.duration = 0.6f;
@@ -1288,7 +1288,7 @@ public final class TimelineView extends View {
         return item;
     }
 
-    public final void selectSector(int index) {
+    public final void selectEffectItem(int index) {
         selectedEffectItem = index;
         if (index >= 0 && index < effects.size()) selectedEffect = effects.get(index).index;
         invalidate();
@@ -1555,7 +1555,7 @@ public final class TimelineView extends View {
                 selectTextItem(textItems.indexOf(dragItem));
                 showStatusMessage("Text selected");
             } else if (dragItem instanceof EffectItem) {
-                selectSector(effects.indexOf(dragItem));
+                selectEffectItem(effects.indexOf(dragItem));
             }
         } else if (action == MotionEvent.ACTION_MOVE && dragItem != null) {
             if (!itemMoved) pushUndoState();
@@ -1639,8 +1639,8 @@ public final class TimelineView extends View {
                 showStatusMessage(heldEffect.name + " applied");
             } else if (effectPressed) {
                 pushUndoState();
-                effects.add(createItem(pressedEffect, playhead));
-                selectSector(effects.size() - 1);
+                effects.add(createEffect(pressedEffect, playhead));
+                selectEffectItem(effects.size() - 1);
                 showStatusMessage(getEffectName(pressedEffect) + " added");
             }
             effectPressed = false;

@@ -9,15 +9,15 @@ public final class Waveform {
      * Null samples become empty, the rate is at least 1 and gain at least 0, so sampleAt never
      * meets null or a zero rate.
      */
-    public Waveform(short[] arrayShort, int n, float f) {
-        this.samples = arrayShort == null ? new short[0] : arrayShort;
-        this.sampleRate = Math.max(1, n);
-        this.gain = Math.max(0.0f, f);
+    public Waveform(short[] samples, int sampleRate, float gain) {
+        this.samples = samples == null ? new short[0] : samples;
+        this.sampleRate = Math.max(1, sampleRate);
+        this.gain = Math.max(0.0f, gain);
     }
 
-    public final float sampleAt(float f) {
-        if (this.samples.length == 0 || f < 0.0f) return 0.0f;
-        float pos = f * this.sampleRate;
+    public final float sampleAt(float seconds) {
+        if (this.samples.length == 0 || seconds < 0.0f) return 0.0f;
+        float pos = seconds * this.sampleRate;
         int index = (int) pos;
         if (index < 0 || index >= this.samples.length) return 0.0f;
         int nextIndex = Math.min(this.samples.length - 1, index + 1);
