@@ -46,7 +46,7 @@ public final class CoverDialogClickListener implements DialogInterface.OnClickLi
                 timelineView.addingMedia = false;
                 timelineView.pickedIndexes.clear();
                 timelineView.selectedIndex = -1;
-                timelineView.fitMode = 1;
+                timelineView.pickerFilter = 1;
                 timelineView.activeMode = 0;
                 timelineView.showStatusMessage("Choose a cover image");
                 timelineView.invalidate();

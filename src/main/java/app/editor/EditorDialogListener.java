@@ -76,7 +76,7 @@ public final class EditorDialogListener implements DialogInterface.OnClickListen
                     String text = this.input.getText().toString();
                     String query = text == null ? "" : text.trim();
                     editor.searchQuery = query;
-                    editor.fadeLevel = 0.0F;
+                    editor.stickerScroll = 0.0F;
                     editor.activePanel = 4;
                     editor.layoutMode = 2;
                     editor.startGifSearch(query);

@@ -76,8 +76,8 @@ public final class ImageLoadTask implements Runnable{
                     request.cachedBitmap = bitmap;
                 }
                 // The sourceId entry is removed whether or not the download worked.
-                synchronized ( imageView.effectIndex ) {
-                    imageView.effectIndex.remove( request.sourceId );
+                synchronized ( imageView.loadingPreviews ) {
+                    imageView.loadingPreviews.remove( request.sourceId );
                 }
                 // postInvalidate is used because this code runs on a worker thread.
                 imageView.postInvalidate();

@@ -28,8 +28,8 @@ public final class RecordingDialogListener implements DialogInterface.OnClickLis
                 TimelineView editor = this.editor;
                 editor.stopAudioRecording();
                 short[] samples = editor.applyEffectToSamples();
-                int sampleRate = editor.maxItems;
-                float voiceEffect = editor.animationStep;
+                int sampleRate = editor.recordSampleRate;
+                float voiceEffect = editor.voiceEffect;
                 // The effect index is truncated and clamped to 0..5, matching the six names below.
                 int effectIndex = (int) TimelineView.clamp(voiceEffect, 0.0F, (float) 5);
                 // Pitch-shifting voice effects change the playback sample rate
@@ -69,7 +69,7 @@ public final class RecordingDialogListener implements DialogInterface.OnClickLis
                         // duration. The duration is at least 0.35 s.
                         float seconds = (float) samples.length / sampleRate;
                         String[] effectNames = new String[]{"Original", "Robot", "Chipmunk", "Deep", "Echo", "Radio"};
-                        int titleIndex = (int) TimelineView.clamp(editor.animationStep, 0.0F, (float) 5);
+                        int titleIndex = (int) TimelineView.clamp(editor.voiceEffect, 0.0F, (float) 5);
                         String title = "Recorded voice - " + effectNames[titleIndex];
                         String path = file.getAbsolutePath();
                         float duration = Math.max(0.35F, seconds);

@@ -114,7 +114,7 @@ public final class TimelineView extends View {
     public boolean addingMedia;
     public boolean choosingCover;
     // The picker's filter: 0 photos and videos, 1 images only (cover).
-    public int fitMode;
+    public int pickerFilter;
     public float playhead;
     public float totalDuration;
     public float previewTime;
@@ -234,8 +234,8 @@ public final class TimelineView extends View {
     public volatile boolean isRecording;
     public AudioRecord audioRecord;
     public ByteArrayOutputStream recordBuffer;
-    public int maxItems = 44100;
-    public float animationStep;
+    public int recordSampleRate = 44100;
+    public float voiceEffect;
     public static final String[] FILTERS = {"Music", "Sounds", "Favourites", "Recordings"};
     public static final String[] VOICE_EFFECTS = {"Original", "Robot", "Chipmunk", "Deep", "Echo", "Radio"};
     public int filterIndex;
@@ -280,9 +280,9 @@ public final class TimelineView extends View {
 
     // ---- animated sticker search ----
     public String searchQuery = "";
-    public float fadeLevel;
+    public float stickerScroll;
     public final ArrayList<GifMetadata> gifResults = new ArrayList<>();
-    public final HashSet<String> effectIndex = new HashSet<>();
+    public final HashSet<String> loadingPreviews = new HashSet<>();
     public final HashSet<String> loadingUris = new HashSet<>();
     public boolean searching;
 
@@ -1905,10 +1905,10 @@ public final class TimelineView extends View {
             showStatusMessage("Allow the microphone, then tap Record");
             return;
         }
-        int size = Math.max(4096, AudioRecord.getMinBufferSize(maxItems, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
+        int size = Math.max(4096, AudioRecord.getMinBufferSize(recordSampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
         AudioRecord record = null;
         try {
-            record = new AudioRecord(MediaRecorder.AudioSource.MIC, maxItems, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
+            record = new AudioRecord(MediaRecorder.AudioSource.MIC, recordSampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
             record.startRecording();
         } catch (Exception e) {
             if (record != null) record.release();
@@ -1947,8 +1947,8 @@ public final class TimelineView extends View {
         short[] samples = new short[bytes.length / 2];
         if (samples.length == 0) return null;
         ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
-        int effect = (int) clamp(animationStep, 0, 5);
-        int rate = maxItems;
+        int effect = (int) clamp(voiceEffect, 0, 5);
+        int rate = recordSampleRate;
         int delay = Math.max(1, rate / 4);
         // Radio keeps the telephone band, 300 to 3400 Hz.
         float lowA = (float) (1 - Math.exp(-2 * Math.PI * 3400 / rate));
@@ -2036,7 +2036,7 @@ public final class TimelineView extends View {
         for (int i = 0; i < 4; i++) drawButton(canvas, libraryCell(i, 4, panelRect.top), FILTERS[i], i == filterIndex ? Color.rgb(30, 110, 200) : grey);
         if (filterIndex == 3) {
             float top = panelRect.top + dpToPx(30);
-            for (int i = 0; i < 6; i++) drawButton(canvas, libraryCell(i, 6, top), VOICE_EFFECTS[i], i == (int) animationStep ? Color.rgb(150, 60, 160) : grey);
+            for (int i = 0; i < 6; i++) drawButton(canvas, libraryCell(i, 6, top), VOICE_EFFECTS[i], i == (int) voiceEffect ? Color.rgb(150, 60, 160) : grey);
             drawText(canvas, isRecording ? "Recording - tap Stop to save" : "Choose a voice effect, then tap Record", left, top + dpToPx(40), 11, isRecording ? Color.rgb(240, 90, 90) : Color.LTGRAY);
         }
         float top = libraryListTop();
@@ -2070,7 +2070,7 @@ public final class TimelineView extends View {
             libraryScroll = clamp(scrollStart + downY - y, 0, Math.max(0, list.size() * rowHeight - panelRect.bottom + libraryListTop()));
         } else if (action == MotionEvent.ACTION_UP && !movedSinceDown) {
             for (int i = 0; i < 4; i++) if (libraryCell(i, 4, panelRect.top).contains(x, y)) setFilterIndex(i);
-            for (int i = 0; filterIndex == 3 && i < 6; i++) if (libraryCell(i, 6, panelRect.top + dpToPx(30)).contains(x, y)) animationStep = i;
+            for (int i = 0; filterIndex == 3 && i < 6; i++) if (libraryCell(i, 6, panelRect.top + dpToPx(30)).contains(x, y)) voiceEffect = i;
             float top = libraryListTop();
             int row = (int) Math.floor((y - top + libraryScroll) / rowHeight);
             if (y < top || row >= list.size()) return true;
@@ -2667,7 +2667,7 @@ public final class TimelineView extends View {
     private void showGifResults(String query, ArrayList<GifMetadata> found) {
         if (!query.equals(searchQuery)) return;
         searching = false;
-        fadeLevel = 0;
+        stickerScroll = 0;
         gifResults.clear();
         if (found == null) {
             showStatusMessage("Sticker search failed");
@@ -2675,8 +2675,8 @@ public final class TimelineView extends View {
         }
         gifResults.addAll(found);
         for (GifMetadata gif : found) {
-            synchronized (effectIndex) {
-                if (!effectIndex.add(gif.sourceId)) continue;
+            synchronized (loadingPreviews) {
+                if (!loadingPreviews.add(gif.sourceId)) continue;
             }
             new Thread(new ImageLoadTask(this, gif, 0), "sticker-preview").start();
         }
@@ -2709,7 +2709,7 @@ public final class TimelineView extends View {
         float size = clamp(panelRect.height() - dpToPx(20), dpToPx(32), dpToPx(72));
         int columns = Math.max(1, (int) (panelRect.width() / size));
         float left = panelRect.left + (index % columns) * size;
-        float top = panelRect.top + dpToPx(20) + (index / columns) * size - fadeLevel;
+        float top = panelRect.top + dpToPx(20) + (index / columns) * size - stickerScroll;
         return new RectF(left + 2, top + 2, left + size - 2, top + size - 2);
     }
 
@@ -2739,8 +2739,8 @@ public final class TimelineView extends View {
     public final boolean stickerPanelTouch(MotionEvent event) {
         float y = event.getY();
         if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
-            float max = gifResults.isEmpty() ? 0 : stickerTileRect(gifResults.size() - 1).bottom + fadeLevel - panelRect.bottom;
-            fadeLevel = clamp(fadeLevel + lastScrollY - y, 0, Math.max(0, max));
+            float max = gifResults.isEmpty() ? 0 : stickerTileRect(gifResults.size() - 1).bottom + stickerScroll - panelRect.bottom;
+            stickerScroll = clamp(stickerScroll + lastScrollY - y, 0, Math.max(0, max));
             lastScrollY = y;
             invalidate();
         } else if (event.getActionMasked() == MotionEvent.ACTION_UP && !movedSinceDown && y > panelRect.top + dpToPx(20)) {
@@ -3068,7 +3068,7 @@ public final class TimelineView extends View {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
         String[] types = activeMode == 4 ? new String[]{"audio/*", "video/*"}
-                : choosingCover && fitMode == 1 ? new String[]{"image/*"} : new String[]{"image/*", "video/*"};
+                : choosingCover && pickerFilter == 1 ? new String[]{"image/*"} : new String[]{"image/*", "video/*"};
         intent.putExtra(Intent.EXTRA_MIME_TYPES, types);
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);

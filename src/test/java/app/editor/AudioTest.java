@@ -124,7 +124,7 @@ public class AudioTest {
     public void recordingIsSavedWithItsEffectRestoredAndDeleted() throws Exception {
         open(new Intent());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        view.animationStep = 1;
+        view.voiceEffect = 1;
         record(20, "  My take ");
         LibrarySound take = view.recordings.get(0);
         assertEquals("My take Recorded voice - Robot", take.name + " " + take.title);

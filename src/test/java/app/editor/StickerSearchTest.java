@@ -48,7 +48,7 @@ public class StickerSearchTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TimelineView view = activity.editorView;
         EditorTestSupport.idle(100);
-        for (int i = 0; i < 50 && (view.searching || !view.effectIndex.isEmpty()); i++) EditorTestSupport.idle(100);
+        for (int i = 0; i < 50 && (view.searching || !view.loadingPreviews.isEmpty()); i++) EditorTestSupport.idle(100);
         return view;
     }
 
