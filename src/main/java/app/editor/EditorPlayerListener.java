@@ -86,7 +86,7 @@ public final class EditorPlayerListener implements Player.Listener {
                 float seekTime = editor.playhead;
                 if (clipAt != null) {
                     // Converts the timeline playhead into the clip's own time before seeking.
-                    seekTime = TimelineView.applyTransform(clipAt, seekTime);
+                    seekTime = TimelineView.toSourceTime(clipAt, seekTime);
                 }
                 editor.seekPlayer(seekTime, true);
             }

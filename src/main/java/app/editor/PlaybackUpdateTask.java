@@ -33,7 +33,7 @@ public final class PlaybackUpdateTask implements Runnable{
                 // The style is applied only if this clip is still the selected track when the task
                 // runs.
                 if ( editorView.getSelectedTrack() == layer ) {
-                    editorView.applyStyle( layer );
+                    editorView.applyLoadedSamples( layer );
                 }
                 if ( this.flag ) {
                     editorView.showStatusMessage( "Track ready" );

@@ -464,7 +464,7 @@ public final class TimelineView extends View {
     }
 
     /** The source time in clip's media that timeline time shows. */
-    public static float applyTransform(Clip clip, float time) {
+    public static float toSourceTime(Clip clip, float time) {
         return clip.start + clamp(time - clip.position, 0.0f, clip.length()) * clip.speed;
     }
 
@@ -731,7 +731,7 @@ public final class TimelineView extends View {
     }
 
     /** Hides both players' TextureViews (the activity is leaving), or shows them as playback has them. */
-    public final void alphaLevel(boolean hide) {
+    public final void setPlayerViewsHidden(boolean hide) {
         if (!hide) {
             updateTransform();
             return;
@@ -813,7 +813,7 @@ public final class TimelineView extends View {
 
     private void seekToPlayhead(boolean exact) {
         Clip clip = findRangeAt(playhead);
-        if (clip != null) seekPlayer(applyTransform(clip, playhead), exact);
+        if (clip != null) seekPlayer(toSourceTime(clip, playhead), exact);
     }
 
     /** Puts the main player at time (s) of the source of the clip under the playhead; a loose seek lets small drift be. */
@@ -1852,7 +1852,7 @@ public final class TimelineView extends View {
         return selectedLayer;
     }
 
-    public final void applyStyle(AudioLayer clip) {
+    public final void applyLoadedSamples(AudioLayer clip) {
         if (clip.samples == null) {
             audioClips.remove(clip);
             return;
@@ -2506,7 +2506,7 @@ public final class TimelineView extends View {
             exportSources.put(index, source);
         }
         Bitmap b = source instanceof Bitmap ? (Bitmap) source : source == null ? null
-                : extractFrame((MediaMetadataRetriever) source, clip == null ? 0 : (long) (applyTransform(clip, time) * 1000000), (int) frame.width(), (int) frame.height());
+                : extractFrame((MediaMetadataRetriever) source, clip == null ? 0 : (long) (toSourceTime(clip, time) * 1000000), (int) frame.width(), (int) frame.height());
         if (b != null) {
             float scale = Math.min(frame.width() / b.getWidth(), frame.height() / b.getHeight());
             float halfW = b.getWidth() * scale / 2;
@@ -2834,7 +2834,7 @@ public final class TimelineView extends View {
             // A playing video shows through from the TextureView behind; anything else is drawn.
             paint.setColor(Color.BLACK);
             canvas.drawRect(previewRect, paint);
-            Bitmap frame = track == null ? null : track.c ? frameAt(track, applyTransform(clip, playhead)) : track.bitmap;
+            Bitmap frame = track == null ? null : track.c ? frameAt(track, toSourceTime(clip, playhead)) : track.bitmap;
             if (frame != null && !frame.isRecycled()) drawFitted(canvas, frame, previewRect);
         }
         drawItems(canvas, previewRect, activeMode == 14 ? coverTime : playhead);
@@ -2882,7 +2882,7 @@ public final class TimelineView extends View {
             // Thumbnails: a photo's bitmap, or a video frame every clip height.
             float step = rect.height();
             for (float x = rect.left; x < rect.right; x += step) {
-                Bitmap thumb = track.c ? frameAt(track, applyTransform(clip, timeAtX(x))) : track.bitmap;
+                Bitmap thumb = track.c ? frameAt(track, toSourceTime(clip, timeAtX(x))) : track.bitmap;
                 if (thumb == null || thumb.isRecycled()) continue;
                 canvas.save();
                 canvas.clipRect(x, rect.top, Math.min(rect.right, x + step), rect.bottom);

@@ -580,7 +580,7 @@ public class MainActivity extends Activity {
     public final void onPause() {
         if (editorView != null) {
             editorView.resetPlayback();
-            editorView.alphaLevel(true);
+            editorView.setPlayerViewsHidden(true);
             editorView.stopPreview(true);
         }
         super.onPause();
